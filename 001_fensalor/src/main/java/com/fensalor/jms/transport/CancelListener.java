@@ -1,0 +1,41 @@
+package com.fensalor.jms.transport;
+
+import com.fensalor.mq.util.DataByteArrayInputStream;
+import com.fensalor.mq.util.DataByteArrayOutputStream;
+
+import java.io.IOException;
+
+@SuppressWarnings("serial")
+@Deprecated
+public class CancelListener extends SessionOperation {
+
+    private int consumerId;
+
+    CancelListener() {
+    }
+
+    public CancelListener(int sessionId, int consumerId) {
+        super(sessionId);
+        this.consumerId = consumerId;
+    }
+
+    public int getType() {
+        return 79;
+    }
+
+    public int getConsumerId() {
+        return consumerId;
+    }
+
+    protected void writeRequest(DataByteArrayOutputStream out)
+            throws IOException {
+        super.writeRequest(out);
+        out.writeInt(consumerId);
+    }
+
+    protected void readRequest(DataByteArrayInputStream in)
+            throws IOException {
+        super.readRequest(in);
+        consumerId = in.readInt();
+    }
+}

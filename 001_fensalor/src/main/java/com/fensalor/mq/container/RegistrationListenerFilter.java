@@ -1,0 +1,7 @@
+package com.fensalor.mq.container;
+
+/**
+ * Marker with no methods.
+ */
+public interface RegistrationListenerFilter{
+}

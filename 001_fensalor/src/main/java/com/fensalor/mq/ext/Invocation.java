@@ -1,0 +1,9 @@
+package com.fensalor.mq.ext;
+
+/**
+ * Wraps a deferred call that an interceptor may trigger.
+ */
+public interface Invocation{
+
+    Object invoke();
+}

@@ -1,0 +1,8 @@
+package com.fensalor.mq.message;
+
+public interface WireMessageListener {
+	/**
+	 * Callback invoked with each delivered message.
+	 */
+	void onMessage(WireMessage msg);
+}

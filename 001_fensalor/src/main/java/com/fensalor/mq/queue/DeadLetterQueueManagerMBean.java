@@ -1,0 +1,17 @@
+package com.fensalor.mq.queue;
+
+import com.fensalor.mq.config.resource.DeadLetterQueueConfig;
+import com.fensalor.mq.mbeans.MBeanUtils;
+import com.fensalor.mq.mbeans.MQType;
+
+import javax.management.ObjectName;
+
+public abstract interface DeadLetterQueueManagerMBean
+    extends AbstractQueueManagerMBean<DeadLetterQueueConfig>
+{
+  public static final String SERVICE_NAME = "DeadLetterQueueManager";
+  /**
+   * Registered name built from the manager type and the service name above.
+   */
+  public static final ObjectName OBJECT_NAME = MBeanUtils.createObjectName(MQType.Manager, "DeadLetterQueueManager");
+}

@@ -1,0 +1,7 @@
+package com.fensalor.mq.remote;
+
+/**
+ * A marker type with no members.
+ */
+public interface IAsyncRequestProcessor {
+}

@@ -1,0 +1,5 @@
+package com.fensalor.mq.remote.transfer;
+
+public abstract class MQMessageKey {
+
+}

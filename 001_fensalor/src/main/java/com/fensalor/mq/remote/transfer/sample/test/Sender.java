@@ -1,0 +1,39 @@
+package com.fensalor.mq.remote.transfer.sample.test;
+
+import com.fensalor.mq.env.Logger;
+import com.fensalor.mq.remote.ChannelConnection;
+import com.fensalor.mq.remote.Env;
+import com.fensalor.mq.remote.transfer.sample.SampleMessageQueue;
+import com.fensalor.mq.remote.transfer.sample.SampleQueueManager;
+
+import java.io.File;
+import java.net.Socket;
+
+/**
+ * Connecting side: opens or creates the send queue paired with "recv", connects to the Receiver
+ * port and sends on the main thread.
+ */
+public class Sender {
+	private static final Logger logger = Env.env.getLogger(Sender.class);
+	static final File send_path = new File("e:/sample/send");
+	static final String send_queue = "send";
+	static ChannelConnection conn = null;
+	static SampleQueueManager mgr;
+
+	public static void main(String[] args) {
+		try {
+			mgr = new SampleQueueManager(send_path);
+			if (mgr.getQueue(send_queue) == null) mgr.createSendQueue(send_queue, "recv");
+			// Host and port must match the Receiver's listening address, 6543.
+			Socket socket = new Socket("127.0.0.1", 6543);
+			ChannelConnection conn = new ChannelConnection(socket,false, mgr);
+			mgr.connect(conn);
+			SampleMessageQueue q = mgr.getQueue(send_queue);
+			AutoSender autoSender = new AutoSender(q);
+			// run() is called directly, so the sender blocks main until every message is sent.
+			autoSender.run();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+}

@@ -1,0 +1,7 @@
+package com.fensalor.mq.remote.util;
+
+/**
+ * Has no members.
+ */
+public class RequestMap {
+}

@@ -1,0 +1,8 @@
+package com.fensalor.mq.server;
+
+/**
+ * Marker interface with no members.
+ */
+public interface MQConsumer {
+
+}

@@ -1,0 +1,10 @@
+package com.fensalor.mq.topic;
+
+import com.fensalor.mq.config.resource.PublisherConfig;
+
+/**
+ * Topic MBean bound to PublisherConfig.
+ */
+public interface ManagedPublisherMBean extends ManagedTopicMBean<PublisherConfig> {
+
+}

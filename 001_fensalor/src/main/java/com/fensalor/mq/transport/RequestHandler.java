@@ -1,0 +1,8 @@
+package com.fensalor.mq.transport;
+
+/**
+ * Receives incoming request units.
+ */
+public interface RequestHandler {
+    void processRequest(ProtocolUnit unit);
+}
