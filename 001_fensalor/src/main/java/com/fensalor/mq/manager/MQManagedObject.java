@@ -258,6 +258,7 @@ public class MQManagedObject implements MQStateManageable, NotificationEmitter,
             if (paths.containsKey(objectName)) {
                 throw new Exception("circular reference of Parent " + objectName);
             }
+            paths.put(objectName, placeholder);
             // An ancestor's type key becomes the property key, so two ancestors of the same type
             // overwrite each other.
             keyPropertyList.put(objectName.getKeyProperty("type"),
@@ -268,9 +269,6 @@ public class MQManagedObject implements MQStateManageable, NotificationEmitter,
                 objectName = null;
             } catch (AttributeNotFoundException anfe) {
                 objectName = null;
-            }
-            if (objectName != null) {
-                paths.put(objectName, placeholder);
             }
         }
         this.objectName = new ObjectName(domain, keyPropertyList);

@@ -150,11 +150,11 @@ public class ChannelManager implements IChannelProcessor {
             if(channel.remoteChannelId==connectedChannelId)
                 return;
         }
+        channel.connect(connectedChannelId);
         CommandBuilder cmd1=managerChannel.createCommand(CONNECT_CHANNEL);
         cmd1.writeInt(channel.channelId);
         cmd1.writeInt(connectedChannelId);
         managerChannel.sendCommand(cmd1);
-        channel.connect(connectedChannelId);
         channel.outputReady();//notify channel connected.
     }
 

@@ -20,6 +20,7 @@ import com.fensalor.jms.transport.CreateTemporaryTopic;
 import com.fensalor.jms.transport.DeleteDurableSubscription;
 import com.fensalor.jms.transport.DeleteTemporaryQueue;
 import com.fensalor.jms.transport.DeleteTemporaryTopic;
+import com.fensalor.jms.transport.JMSProtocolUnit;
 import com.fensalor.jms.transport.SessionOperation;
 import com.fensalor.jms.transport.SetClientID;
 import com.fensalor.jms.transport.StartConnection;
@@ -65,6 +66,11 @@ import javax.jms.JMSException;
 import javax.jms.JMSSecurityException;
 
 public class JMSConnection extends AbstractConnection<JMSException, JMSServerChannel> {
+    static {
+        // The JMS units must be known before a connection reads its first request.
+        JMSProtocolUnit.register();
+    }
+
     private final MQServer server;
     private final Uuid connectionId;
     private boolean authenticated = false;

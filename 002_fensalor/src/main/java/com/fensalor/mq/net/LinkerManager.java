@@ -245,7 +245,7 @@ public class LinkerManager extends MQManager implements LinkerManagerMBean{
 	
 	@Override
 	public synchronized void clear() throws Exception {
-		for(Linker<?> linker : linkers.values()){
+		for(Linker<?> linker : new ArrayList<Linker<?>>(linkers.values())){
 			this.removeLinker(linker.getName());
 		}
 	}

@@ -34,7 +34,7 @@ public class TemporarySubscriberManager
     @Override
     public TemporarySubscriberConfig getConfig(String destinationName) {
         TemporarySubscriberConfig config = new TemporarySubscriberConfig(destinationName);
-        ManagedTemporarySubscriberMBean mor = 
+        ManagedTemporarySubscriberMBean<TemporarySubscriberConfig> mor = 
             getMQMicroContainer().getMBeanInterface(config.getObjectName(), ManagedTemporarySubscriberMBean.class);
         return mor.getConfig();
     }

@@ -18,6 +18,7 @@ import com.fensalor.server.J2EEServer;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
 
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
@@ -177,12 +178,12 @@ public abstract class ManagedDestination<T extends DestinationConfig> extends Ma
 			// Type strings are compared with ResourceType names. A target whose type is neither
 			// Queue nor Topic is skipped.
 			if(dispatchTargetConfig.getType().equals(ResourceType.Queue.toString())) {
-				ObjectName objectName = MBeanUtils.queryResourceObjectName(ResourceType.Queue, null, dispatchTargetName, getMBeanServer());
+				Set<ObjectName> objectName = MBeanUtils.queryResourceObjectName(ResourceType.Queue, null, dispatchTargetName, getMBeanServer());
 				resourceMgr.getMQMicroContainer().startMBean(objectName);
 			}
 
 			if(dispatchTargetConfig.getType().equals(ResourceType.Topic.toString())) {
-				ObjectName objectName = MBeanUtils.queryResourceObjectName(ResourceType.Topic, null, dispatchTargetName, getMBeanServer());
+				Set<ObjectName> objectName = MBeanUtils.queryResourceObjectName(ResourceType.Topic, null, dispatchTargetName, getMBeanServer());
 				resourceMgr.getMQMicroContainer().startMBean(objectName);
 			}
 		}

@@ -9,7 +9,7 @@ public class ManagedTemporarySubscriber<T extends TemporarySubscriberConfig> ext
 		implements ManagedTemporarySubscriberMBean<T> {
 
 	public ManagedTemporarySubscriber(ResourceManager manager,
-			TemporarySubscriberConfig config) {
+			T config) {
 		super(manager, config);
 	}
 

@@ -49,7 +49,8 @@ public class MQRegistry extends MQService implements MQRegistryMBean {
         if (serviceMgr == null) {
             // Register MQServiceManager
             serviceMgr = new MQServiceManager();
-            serviceMgr.setServiceConfigFile("config/mq_service.xml");
+            String file = (String) getMQMicroContainer().getAttribute(getParent(), "MQServiceFile");
+            serviceMgr.setServiceConfigFile(file != null ? file : "config/mq_service.xml");
             getMQMicroContainer().registerMBean(serviceMgr, null);
         }
 

@@ -28,6 +28,7 @@ import com.fensalor.mq.util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
@@ -287,7 +288,7 @@ public abstract class ManagedTopic<T extends TopicConfig> extends ManagedDestina
 		MBeanServer mbs = getMBeanServer();
 		for (SubscriberConfig subsConfig : config.getSubscribers()) {
 			String subsName = subsConfig.getSubName();
-			ObjectName objName;
+			Set<ObjectName> objName;
 			// Only subscribers of type Queue or Topic are started; other types are passed over
 			// here.
 			if (subsConfig.getType().equals(ResourceType.Queue.toString())) {

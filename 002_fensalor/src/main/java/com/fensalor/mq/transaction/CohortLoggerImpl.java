@@ -130,10 +130,7 @@ public class CohortLoggerImpl implements CohortLogger {
             return;
         }
         for (WireMessage msg : puts) {
-            // Only redelivered puts have their log entry removed here.
-            if (msg.isRedelivered()) {
-                transactonLogStore.remove(QueueTransactionLog.getKey(msg.getUid()));
-            }
+            transactonLogStore.remove(QueueTransactionLog.getKey(msg.getUid()));
         }
         for (MessageHandle handle : gets) {
             // Non-persistable handles were never logged, so they are not removed.

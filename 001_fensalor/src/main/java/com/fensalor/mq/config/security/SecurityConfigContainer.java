@@ -11,7 +11,7 @@ import com.fensalor.xml.writer.XmlWriter;
 import java.io.File;
 import java.io.IOException;
 import java.security.Principal;
-import java.security.acl.Group;
+import com.fensalor.security.Group;
 import java.util.Collection;
 import java.util.List;
 import java.util.Set;

@@ -94,7 +94,8 @@ public abstract class RPCAccepter<HOME_INTERFACE>
 
         while (cls != null && cls != Object.class && !m1.contains(cls)) {
             m1.add(cls);
-            if (cls.isInterface() && isRemoteInterface(cls))
+            // Only interfaces a client can see: JDK 17 does not export e.g. com.sun.jmx.mbeanserver.
+            if (cls.isInterface() && isRemoteInterface(cls) && cls.getModule().isExported(cls.getPackageName()))
                 m2.add(cls);
             for (Class i: cls.getInterfaces())
                 getRemoteInterfaces(m1, m2, i);

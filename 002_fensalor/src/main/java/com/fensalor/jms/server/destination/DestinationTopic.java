@@ -12,6 +12,7 @@ import com.fensalor.mq.queue.MessageQueueException;
 import com.fensalor.mq.selector.JmsUtils;
 import com.fensalor.mq.selector.MessageSelector;
 import com.fensalor.mq.selector.ParseException;
+import com.fensalor.mq.topic.DurableSubscription;
 import com.fensalor.mq.topic.TopicBroker;
 import com.fensalor.mq.transaction.MQTransaction;
 import com.fensalor.mq.transaction.QueueTransactionFactory;
@@ -178,7 +179,7 @@ public class DestinationTopic extends AbstractJMSDestination {
             throw new InvalidSelectorException(e.getMessage());
         }
         
-        TopicBroker tb;
+        DurableSubscription tb;
 		try {
 			tb = server.getTopicManager().subscribe(connectionId, requestId, this.getOption("template"), 
 					this.brokersRcvDura, this.topicPattern, selectString);

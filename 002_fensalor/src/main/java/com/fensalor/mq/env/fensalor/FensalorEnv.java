@@ -111,7 +111,7 @@ public class FensalorEnv extends RuntimeEnv {
 
                 dst.put("user", user);
                 dst.put("pwd", pwd);
-                return SocketBuilder.createSocket(host, port, dst, subject, handshaker);
+                return SocketBuilder.createSocket(host, port, (Map)dst, subject, handshaker);
             } catch (Exception e) {
                 // Every failure, including the argument check above, reaches the caller as an
                 // MQIOException, so callers see only IOException.

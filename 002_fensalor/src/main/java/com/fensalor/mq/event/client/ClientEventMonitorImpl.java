@@ -5,6 +5,7 @@ import com.fensalor.logging.Logger;
 import com.fensalor.mq.server.MQServer;
 import com.fensalor.mq.util.MessageUtils;
 
+import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -78,7 +79,7 @@ public final class ClientEventMonitorImpl implements ClientEventMonitor {
 
     public void fireConnect(String connectionId, String snapshot) {
         if (this.connect) {
-            Map<String, Object> props = new HashMap<String, Object>();
+            Map<String, Serializable> props = new HashMap<String, Serializable>();
             props.put("ConnectionId", connectionId);
             props.put("ConnectionSnapshot", snapshot);
             try {
@@ -95,7 +96,7 @@ public final class ClientEventMonitorImpl implements ClientEventMonitor {
 
     public void fireDisConnect(String connectionId, String snapshot) {
         if (this.disconnet) {
-            Map<String, Object> props = new HashMap<String, Object>();
+            Map<String, Serializable> props = new HashMap<String, Serializable>();
             props.put("ConnectionId", connectionId);
             props.put("ConnectionSnapshot", snapshot);
             try {
@@ -110,7 +111,7 @@ public final class ClientEventMonitorImpl implements ClientEventMonitor {
 
     public void fireSessionClose(String connectionId, int sessionId) {
         if (this.sessionClose) {
-            Map<String, Object> props = new HashMap<String, Object>();
+            Map<String, Serializable> props = new HashMap<String, Serializable>();
             props.put("ConnectionId", connectionId);
             props.put("SessionId", sessionId);
             try {
@@ -125,7 +126,7 @@ public final class ClientEventMonitorImpl implements ClientEventMonitor {
 
     public void fireSessionCreate(String connectionId, int sessionId) {
         if (this.sessionCreate) {
-            Map<String, Object> props = new HashMap<String, Object>();
+            Map<String, Serializable> props = new HashMap<String, Serializable>();
             props.put("ConnectionId", connectionId);
             props.put("SessionId", sessionId);
             try {

@@ -58,6 +58,7 @@ public class TransferQueueManager extends MQMessageReceiverAccepter {
         lQMgr = server.getLocalQueueManager();
         rQMgr = server.getRemoteQueueManager();
         topicMgr = server.getTopicManager();
+        netConnMgr = new NetConnectionManager(server);
     }
 
     public void registerLinkActivator(LinkActivator la) {
@@ -96,8 +97,7 @@ public class TransferQueueManager extends MQMessageReceiverAccepter {
 
     /**
      * A source whose name is already registered is ignored, and no channel is attempted for it.
-     * When connect is true, netConnMgr must already be set, otherwise this throws
-     * NullPointerException.
+     * When connect is true, the source is connected over the last connection of its binding.
      */
     public void registerMQMessageSource(MQMessageSource source, boolean connect) {
         lock.lock();
@@ -140,6 +140,7 @@ public class TransferQueueManager extends MQMessageReceiverAccepter {
     public void connect(NetConnection conn) {
         if ( conn==null || conn.isClosed())
             return;
+        netConnMgr.registerNetConnection(conn);
         for ( MQMessageSource s : sourceQ.values()) {
             connect(conn,s);
         }

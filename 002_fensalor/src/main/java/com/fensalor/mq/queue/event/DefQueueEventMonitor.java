@@ -39,12 +39,12 @@ public final class DefQueueEventMonitor implements QueueEventMonitor {
 
     public void initDepthMonitor(long curDepth, long maxDepth, int lowDepthPercent, int highDepthPercent) {
         currentDepth = curDepth;
-        depthMonitor = new BoundMonitor(curDepth, maxDepth, lowDepthPercent, highDepthPercent);
+        depthMonitor = new BoundMonitor(curDepth, maxDepth, highDepthPercent, lowDepthPercent);
     }
 
     public void initVolumeMonitor(long curVolume, long maxVolume, int lowVolumePercent, int highVolumePercent) {
         currentVolume = curVolume;
-        volumeMonitor = new BoundMonitor(curVolume, maxVolume, lowVolumePercent, highVolumePercent);
+        volumeMonitor = new BoundMonitor(curVolume, maxVolume, highVolumePercent, lowVolumePercent);
     }
 
     public void initTimerMonitor(long interval, boolean enabled) {

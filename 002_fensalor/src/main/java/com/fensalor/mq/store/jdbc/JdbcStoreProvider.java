@@ -78,7 +78,7 @@ public class JdbcStoreProvider extends ManagedStoreProvider implements MQStorePr
             DatabaseMetaData dbmd = conn.getMetaData();
 
             // find out if table already exists
-            tables = dbmd.getTables(null, getSchema(), tblName.toUpperCase(),
+            tables = dbmd.getTables(null, getSchema(), storedName(dbmd, tblName),
                     new String[] { "TABLE" });
             // The message table is created only when the metadata lookup finds no table of that
             // name; an existing table is left untouched, so a changed script has no effect on
@@ -104,9 +104,7 @@ public class JdbcStoreProvider extends ManagedStoreProvider implements MQStorePr
             }
                 
             tables.close();
-            // The sequence table name is looked up upper-cased as well, so a database that stores
-            // identifiers in another case may not find it and may try to create it again.
-            tables = dbmd.getTables(null, getSchema(), tableName.toUpperCase(), new String[] { "TABLE" });
+            tables = dbmd.getTables(null, getSchema(), storedName(dbmd, tableName), new String[] { "TABLE" });
             if (!tables.next()) {
                 if (seqScript.size() > 0) {
                     for (String sql : seqScript) {
@@ -130,9 +128,14 @@ public class JdbcStoreProvider extends ManagedStoreProvider implements MQStorePr
         DatabaseMetaData dbmd = con.getMetaData();
 
         // find out if table already exists
-        tables = dbmd.getTables(null, getSchema(), tblName.toUpperCase(),
+        tables = dbmd.getTables(null, getSchema(), storedName(dbmd, tblName),
                 new String[] { "TABLE" });
         return tables.next();
+    }
+
+    // An unquoted name is looked up in the case the database stores it in.
+    private static String storedName(DatabaseMetaData dbmd, String name) throws SQLException {
+        return dbmd.storesLowerCaseIdentifiers() ? name.toLowerCase() : name.toUpperCase();
     }
     
     protected String getCreateIndexSql(String tblName) {

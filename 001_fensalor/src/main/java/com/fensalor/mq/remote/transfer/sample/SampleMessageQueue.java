@@ -383,29 +383,22 @@ public class SampleMessageQueue extends AbstractConnection
         long st0=System.currentTimeMillis();
         long tmleft=tmeout;
         SampleMessage ret=null;
-        sync.lock();
-        try {
-            // Holds sync while waiting, so waitState must release it, or no producer could ever
-            // add a message.
-            while(ret==null) {
-                ret=(SampleMessage)getMessage();
-                //如果得到了消息或者已经关闭则返回
-                if(ret==null) {
-                    while(!isReadable() && !isClosed()) {
-                        long timeout=1000L;
-                        if(tmeout>0) {
-                            if((tmleft=st0+tmeout-System.currentTimeMillis())<timeout) {
-                                timeout=tmleft;
-                            }
+        while(ret==null) {
+            ret=(SampleMessage)getMessage();
+            //如果得到了消息或者已经关闭则返回
+            if(ret==null) {
+                while(!isReadable() && !isClosed()) {
+                    long timeout=1000L;
+                    if(tmeout>0) {
+                        if((tmleft=st0+tmeout-System.currentTimeMillis())<timeout) {
+                            timeout=tmleft;
                         }
-                        if(timeout<=0) return null;
-                        waitState(5,timeout);
                     }
-                    if(isClosed()) return null;
+                    if(timeout<=0) return null;
+                    waitState(5,timeout);
                 }
+                if(isClosed()) return null;
             }
-        }finally {
-            sync.unlock();
         }
         notifyStateChanged(2);
         return ret;

@@ -50,7 +50,7 @@ public class AutoSender extends Thread {
 					// The send is never given a zero or negative timeout, even when the step has
 					// just expired.
 					if (time_left <= 0) time_left = 1;
-					String msgid = queue.sendMessage(key,message,true,time_left);
+					Object msgid = queue.sendMessage(key,message,true,time_left);
 					// A null id means the send did not complete; it is not counted, and the loop
 					// tries again.
 					if (msgid != null) {

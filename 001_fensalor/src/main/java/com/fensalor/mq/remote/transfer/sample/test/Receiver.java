@@ -7,6 +7,7 @@ import com.fensalor.mq.remote.transfer.sample.SampleMessageQueue;
 import com.fensalor.mq.remote.transfer.sample.SampleQueueManager;
 
 import java.io.File;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
@@ -16,8 +17,8 @@ import java.net.Socket;
  */
 public class Receiver {
 	static final Logger logger = Env.env.getLogger(Receiver.class);
-	static final int PORT = 6543;
-	static final File recv_path = new File("e:/sample/recv");
+	static final int PORT = Integer.getInteger("sample.port", 6543);
+	static final File recv_path = new File(System.getProperty("sample.recv.path", new File(System.getProperty("java.io.tmpdir"), "sample/recv").getPath()));
 	
 	static final String recv_queue = "recv";
 	static SampleQueueManager mgr;
@@ -29,7 +30,7 @@ public class Receiver {
 			// recv_path.
 			if (mgr.getQueue(recv_queue) == null) mgr.createRecvQueue(recv_queue, "send");
 			
-			ServerSocket ss = new ServerSocket(PORT);
+			ServerSocket ss = new ServerSocket(PORT, 50, InetAddress.getLoopbackAddress());
 			
 			SampleMessageQueue q = mgr.getQueue(recv_queue);
 			

@@ -1,0 +1,60 @@
+package com.fensalor.mq.server;
+
+import static org.junit.Assert.assertEquals;
+
+import com.fensalor.mq.config.resource.ResourceType;
+import com.fensalor.mq.resource.ResourceManager;
+import com.fensalor.server.J2EEServer;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Stream;
+
+import javax.management.MBeanServer;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Starts the broker in-process through the launcher, on a copy of home/ and a free loopback port:
+ * the AMQServer service and the queue and topic of mq_resource.xml run.
+ */
+public class BrokerStartTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Test(timeout = 120000)
+    public void brokerStartsWithItsQueueAndTopic() throws Exception {
+        File home = tmp.newFolder("home");
+        Path src = Paths.get("home");
+        try (Stream<Path> files = Files.walk(src)) {
+            for (Path p : (Iterable<Path>) files::iterator) {
+                Files.copy(p, home.toPath().resolve(src.relativize(p).toString()),
+                        java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        int port;
+        try (ServerSocket ss = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            port = ss.getLocalPort();
+        }
+        System.setProperty(J2EEServer.HOME_PROPERTY, home.getPath());
+        System.setProperty(J2EEServer.PORT_PROPERTY, String.valueOf(port));
+        J2EEServer.start();
+        try {
+            MBeanServer mbs = MQServer.getInstance().getMBeanServer();
+            assertEquals("Running", mbs.getAttribute(MQServerMBean.OBJECT_NAME, "StateString"));
+            ResourceManager rm = ResourceManager.getInstance();
+            assertEquals("Running", mbs.getAttribute(
+                    rm.getResource(ResourceType.Queue, "testQueue").getObjectName(), "StateString"));
+            assertEquals("Running", mbs.getAttribute(
+                    rm.getResource(ResourceType.Topic, "testTopic").getObjectName(), "StateString"));
+        } finally {
+            J2EEServer.stop();
+        }
+    }
+}

@@ -1,0 +1,23 @@
+// Stand-in for the host application server's class com.fensalor.connector.inflow.MessageProviderRegistry:
+// the server's message providers by id.
+package com.fensalor.connector.inflow;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public final class MessageProviderRegistry {
+    private static final MessageProviderRegistry INSTANCE = new MessageProviderRegistry();
+
+    private final Map<String, MessageProviderSupport> providers = new ConcurrentHashMap<>();
+
+    private MessageProviderRegistry() {
+    }
+
+    public static MessageProviderRegistry getInstance() {
+        return INSTANCE;
+    }
+
+    public void registerMessageProvider(String id, MessageProviderSupport provider) {
+        providers.put(id, provider);
+    }
+}

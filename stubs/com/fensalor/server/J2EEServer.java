@@ -1,0 +1,117 @@
+// Stand-in for the host application server's class com.fensalor.server.J2EEServer (its OBJECT_NAME),
+// and the launcher that does the host's part of running the MQ, no more: it starts the Muxer on
+// the port, creates MQBootstrapService with the router name, registers it in an MBeanServer,
+// inits and starts it, calls its ServerLifeCycleListeners after startup, and undoes all on stop.
+// Settings (system properties): fensalor.home (the server home, read by Config), fensalor.host
+// (default 127.0.0.1), fensalor.port (default 6888), fensalor.router (default "router1"),
+// fensalor.datasource (JNDI name of a PostgreSQL DataSource from fensalor.datasource.url, .user, .password),
+// fensalor.lock.sqlFile (a file under the home: LockMode jdbc on that DataSource).
+package com.fensalor.server;
+
+import com.fensalor.mq.bootstrap.fensalor.MQBootstrapService;
+import com.fensalor.mq.module.MQModuleLifecycle;
+import com.fensalor.mq.web.WebConsoleLifeCycleListener;
+import com.fensalor.net.Muxer;
+
+import java.net.InetAddress;
+import java.util.Properties;
+
+import javax.management.MBeanServer;
+import javax.management.MBeanServerFactory;
+import javax.management.MalformedObjectNameException;
+import javax.management.ObjectName;
+import javax.naming.InitialContext;
+
+import org.postgresql.ds.PGSimpleDataSource;
+
+public final class J2EEServer {
+    public static final ObjectName OBJECT_NAME;
+    static {
+        try {
+            OBJECT_NAME = new ObjectName("com.fensalor:type=J2EEServer,name=server");
+        } catch (MalformedObjectNameException e) {
+            throw new ExceptionInInitializerError(e);
+        }
+    }
+
+    public static final String HOME_PROPERTY = Config.HOME_PROPERTY;
+    public static final String HOST_PROPERTY = "fensalor.host";
+    public static final String PORT_PROPERTY = "fensalor.port";
+    public static final String ROUTER_PROPERTY = "fensalor.router";
+    public static final String DATASOURCE_PROPERTY = "fensalor.datasource";
+    public static final String LOCK_PROPERTY = "fensalor.lock.sqlFile";
+
+    private static Muxer muxer;
+    private static MBeanServer mbeanServer;
+    private static MQBootstrapService service;
+    private static ServerLifeCycleListener[] listeners;
+
+    private J2EEServer() {
+    }
+
+    public static synchronized void start() throws Exception {
+        muxer = Muxer.start(InetAddress.getByName(System.getProperty(HOST_PROPERTY, "127.0.0.1")),
+                Integer.getInteger(PORT_PROPERTY, 6888));
+        try {
+            mbeanServer = MBeanServerFactory.createMBeanServer();
+            service = new MQBootstrapService();
+            service.setRouterName(System.getProperty(ROUTER_PROPERTY, "router1"));
+            service.setMQServiceFile("config/mq_service.xml");
+            // The host's data source (bound in JNDI, as its data source service would) and the jdbc start lock.
+            String dataSource = System.getProperty(DATASOURCE_PROPERTY);
+            if (dataSource != null) {
+                PGSimpleDataSource source = new PGSimpleDataSource();
+                source.setURL(System.getProperty(DATASOURCE_PROPERTY + ".url"));
+                source.setUser(System.getProperty(DATASOURCE_PROPERTY + ".user"));
+                source.setPassword(System.getProperty(DATASOURCE_PROPERTY + ".password"));
+                new InitialContext().rebind(dataSource, source);
+            }
+            if (System.getProperty(LOCK_PROPERTY) != null) {
+                service.setLockMode("jdbc");
+                service.setDataSourceJndi(dataSource);
+                service.setLockSqlFile(Config.getFile(System.getProperty(LOCK_PROPERTY)).getPath());
+            }
+            mbeanServer.registerMBean(service, null);
+            service.init();
+            service.start();
+            listeners = new ServerLifeCycleListener[] { new MQModuleLifecycle(), new WebConsoleLifeCycleListener() };
+            for (ServerLifeCycleListener listener : listeners) {
+                listener.addAttributes(new Properties());
+                listener.afterStartup();
+            }
+        } catch (Exception e) {
+            stop();
+            throw e;
+        }
+    }
+
+    public static synchronized void stop() throws Exception {
+        if (muxer == null)
+            return;
+        try {
+            if (listeners != null)
+                for (int i = listeners.length - 1; i >= 0; i--)
+                    listeners[i].beforeShutdown();
+            if (service != null)
+                service.destroy();
+        } finally {
+            listeners = null;
+            service = null;
+            MBeanServerFactory.releaseMBeanServer(mbeanServer);
+            muxer.stop();
+            muxer = null;
+        }
+    }
+
+    public static void main(String[] args) throws Exception {
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            try {
+                stop();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }, "J2EEServer-Shutdown"));
+        start();
+        Thread.currentThread().join();
+    }
+}
