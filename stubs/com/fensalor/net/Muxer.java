@@ -30,6 +30,7 @@ public final class Muxer {
     private final ServerSocketChannel server;
     private final InetAddress bindAddress;
     private final int port;
+    private Thread acceptor;
     private final Map<String, MuxProtocolHandler> handlers = new ConcurrentHashMap<>();
     private final ExecutorService workers = Executors.newCachedThreadPool(r -> {
         Thread t = new Thread(r, "Muxer-Worker");
@@ -40,6 +41,7 @@ public final class Muxer {
     private Muxer(InetAddress bindAddress, int port) throws IOException {
         server = ServerSocketChannel.open();
         try {
+            server.setOption(java.net.StandardSocketOptions.SO_REUSEADDR, true);
             server.bind(new InetSocketAddress(bindAddress, port));
         } catch (IOException e) {
             server.close();
@@ -54,7 +56,8 @@ public final class Muxer {
         if (muxer != null)
             throw new IllegalStateException("Muxer already listening on port " + muxer.port);
         Muxer m = new Muxer(bindAddress, port);
-        new Thread(m::acceptLoop, "Muxer-" + m.port).start();
+        m.acceptor = new Thread(m::acceptLoop, "Muxer-" + m.port);
+        m.acceptor.start();
         muxer = m;
         log.info("Muxer listening on " + m.bindAddress.getHostAddress() + ":" + m.port);
         return m;
@@ -71,8 +74,11 @@ public final class Muxer {
         }
         try {
             server.close();
+            acceptor.join(5000); // the port is released once the accepting thread has left accept()
         } catch (IOException e) {
             log.log(Level.WARNING, "Error closing Muxer port " + port, e);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
         workers.shutdown();
     }

@@ -5,15 +5,18 @@
 // Settings (system properties): fensalor.home (the server home, read by Config), fensalor.host
 // (default 127.0.0.1), fensalor.port (default 6888), fensalor.router (default "router1"),
 // fensalor.datasource (JNDI name of a PostgreSQL DataSource from fensalor.datasource.url, .user, .password),
-// fensalor.lock.sqlFile (a file under the home: LockMode jdbc on that DataSource).
+// fensalor.lock.sqlFile (a file under the home: LockMode jdbc on that DataSource),
+// fensalor.http.port (if set, the host's servlet container on 127.0.0.1 at that port, HttpAccesser at /mq).
 package com.fensalor.server;
 
+import com.fensalor.mq.adapter.http.HttpAccesser;
 import com.fensalor.mq.bootstrap.fensalor.MQBootstrapService;
 import com.fensalor.mq.module.MQModuleLifecycle;
 import com.fensalor.mq.web.WebConsoleLifeCycleListener;
 import com.fensalor.net.Muxer;
 
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.Properties;
 
 import javax.management.MBeanServer;
@@ -22,6 +25,8 @@ import javax.management.MalformedObjectNameException;
 import javax.management.ObjectName;
 import javax.naming.InitialContext;
 
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.postgresql.ds.PGSimpleDataSource;
 
 public final class J2EEServer {
@@ -40,11 +45,13 @@ public final class J2EEServer {
     public static final String ROUTER_PROPERTY = "fensalor.router";
     public static final String DATASOURCE_PROPERTY = "fensalor.datasource";
     public static final String LOCK_PROPERTY = "fensalor.lock.sqlFile";
+    public static final String HTTP_PORT_PROPERTY = "fensalor.http.port";
 
     private static Muxer muxer;
     private static MBeanServer mbeanServer;
     private static MQBootstrapService service;
     private static ServerLifeCycleListener[] listeners;
+    private static Server http;
 
     private J2EEServer() {
     }
@@ -79,6 +86,13 @@ public final class J2EEServer {
                 listener.addAttributes(new Properties());
                 listener.afterStartup();
             }
+            if (System.getProperty(HTTP_PORT_PROPERTY) != null) {
+                http = new Server(new InetSocketAddress("127.0.0.1", Integer.getInteger(HTTP_PORT_PROPERTY)));
+                ServletContextHandler context = new ServletContextHandler();
+                context.addServlet(HttpAccesser.class, "/mq");
+                http.setHandler(context);
+                http.start();
+            }
         } catch (Exception e) {
             stop();
             throw e;
@@ -89,12 +103,15 @@ public final class J2EEServer {
         if (muxer == null)
             return;
         try {
+            if (http != null)
+                http.stop();
             if (listeners != null)
                 for (int i = listeners.length - 1; i >= 0; i--)
                     listeners[i].beforeShutdown();
             if (service != null)
                 service.destroy();
         } finally {
+            http = null;
             listeners = null;
             service = null;
             MBeanServerFactory.releaseMBeanServer(mbeanServer);

@@ -1,5 +1,5 @@
 // Stand-in for the host application server's class com.fensalor.connector.inflow.MessageProviderRegistry:
-// the server's message providers by id.
+// the server's message providers by id, where the container finds the one a message-driven bean names.
 package com.fensalor.connector.inflow;
 
 import java.util.Map;
@@ -19,5 +19,9 @@ public final class MessageProviderRegistry {
 
     public void registerMessageProvider(String id, MessageProviderSupport provider) {
         providers.put(id, provider);
+    }
+
+    public MessageProviderSupport getMessageProvider(String id) {
+        return providers.get(id);
     }
 }

@@ -1,11 +1,13 @@
 // Stand-in for the host application server's class com.fensalor.deploy.runtime.J2EEApplication:
 // a deployed application as an MBean: its name, its directory, its install and extension
 // directories and its state. This stand-in has no web container: start checks that the
-// application's directory is there and marks the application running.
+// application's directory is there and marks the application running; if it is not there, start
+// says so once in the log and the application stays not running.
 package com.fensalor.deploy.runtime;
 
+import com.fensalor.logging.Logger;
+
 import java.io.File;
-import java.io.FileNotFoundException;
 
 import javax.management.MBeanRegistration;
 import javax.management.MBeanServer;
@@ -41,9 +43,11 @@ public class J2EEApplication implements J2EEApplicationMBean, MBeanRegistration 
         this.extendDir = dir;
     }
 
-    public void start() throws FileNotFoundException {
-        if (!appDir.isDirectory())
-            throw new FileNotFoundException("Application " + name + " not found at " + appDir);
+    public void start() {
+        if (!appDir.isDirectory()) {
+            Logger.getLogger(J2EEApplication.class.getName()).info("Application " + name + " is not present at " + appDir + ": not started");
+            return;
+        }
         running = true;
     }
 

@@ -55,6 +55,8 @@ public class BrokerStartTest {
                     rm.getResource(ResourceType.Topic, "testTopic").getObjectName(), "StateString"));
         } finally {
             J2EEServer.stop();
+            System.clearProperty(J2EEServer.HOME_PROPERTY);
+            System.clearProperty(J2EEServer.PORT_PROPERTY);
         }
     }
 }

@@ -1,5 +1,7 @@
 package com.fensalor.jms.client;
 
+import com.fensalor.jms.transport.SessionXARecover;
+import com.fensalor.mq.queue.MessageQueueException;
 import com.fensalor.util.Utils;
 
 import java.util.Map;
@@ -134,8 +136,8 @@ public class XAResourceImpl implements XAResource {
             // the session reports a successful prepare.
             int newStatus = NOASSOC;
             try {
-                // A session result of 0 means prepared and 2 means read-only; anything else is
-                // reported as a rollback.
+                // A session result of 0 means prepared and 2 means read-only; anything else means
+                // the branch was rolled back.
                 switch (this.session.prepare(xid)) {
                 case 0:
                     newStatus = PREPARED;
@@ -143,7 +145,7 @@ public class XAResourceImpl implements XAResource {
                 case 2:
                     return XAResource.XA_RDONLY;
                 default:
-                    return XAException.XA_RBROLLBACK;
+                    throw new XAException(XAException.XA_RBROLLBACK);
                 }
             } catch (JMSException e) {
                 throw this.checkRMException(e);
@@ -229,8 +231,21 @@ public class XAResourceImpl implements XAResource {
      * @see javax.transaction.xa.XAResource#recover(int)
      */
     public Xid[] recover(int flag) throws XAException {
-        // No transactions are reported for recovery.
-        return new Xid[0];
+        // The server's prepared branches, all at the start of a scan; they can then be completed here.
+        if ((flag & XAResource.TMSTARTRSCAN) == 0) {
+            return new Xid[0];
+        }
+        try {
+            Xid[] xids = this.session.getRequestor().request(new SessionXARecover(this.session.getSessionId())).getXids();
+            for (Xid xid : xids) {
+                this.setXStatus(xid, PREPARED);
+            }
+            return xids;
+        } catch (MessageQueueException e) {
+            XAException x = new XAException(XAException.XAER_RMERR);
+            x.initCause(e);
+            throw x;
+        }
     }
 
     /**

@@ -2,6 +2,8 @@ package com.fensalor.mq.jmx;
 
 import java.util.Hashtable;
 
+import javax.management.remote.JMXConnector;
+
 public class RPCJMXConnectorProvider extends JMXConnectorProvider {
 	
 	public RPCJMXConnectorProvider(String host, int port, String user,
@@ -19,9 +21,17 @@ public class RPCJMXConnectorProvider extends JMXConnectorProvider {
 	}
 
 	public static void main(String[] args) throws Exception {
+		// The broker's port is the launcher's setting fensalor.port.
 		RPCJMXConnectorProvider client = new RPCJMXConnectorProvider(
-				"localhost", 4888, "admin", "admin");
-		client.connect();
+				"localhost", Integer.getInteger("fensalor.port", 6888), "admin", "admin");
+		JMXConnector conn = client.connect();
+		try {
+			// The connector reaches the broker on the first getMBeanServerConnection.
+			for (Object name : conn.getMBeanServerConnection().queryNames(null, null))
+				System.out.println(name);
+		} finally {
+			conn.close();
+		}
 	}
 
 }

@@ -6,6 +6,7 @@ import com.fensalor.mq.container.MQMicroContainer;
 import com.fensalor.mq.container.MQServerLifeCycleListener;
 import com.fensalor.mq.container.MQStateManageable;
 import com.fensalor.mq.container.MXContainerCircle;
+import com.fensalor.service.ServiceIgnoredException;
 import com.fensalor.util.StringManager;
 
 import java.util.HashMap;
@@ -63,6 +64,9 @@ public class MQManagedObject implements MQStateManageable, NotificationEmitter,
     protected int state = 3;
 
     protected long startTime;
+
+    // Set when initService skips the object (ServiceIgnoredException): it stays registered and never starts.
+    private boolean ignored;
 
     protected Logger log;
 
@@ -500,12 +504,17 @@ public class MQManagedObject implements MQStateManageable, NotificationEmitter,
     }
 
     /**
-     * Exceptions from initService are logged and rethrown so registration fails.
+     * Exceptions from initService are logged and rethrown so registration fails, but a
+     * ServiceIgnoredException only marks the object as skipped.
      */
     protected synchronized void init() throws Exception {
         getLogger().debug(sm.get("service.init"));
         try {
             initService();
+        } catch (ServiceIgnoredException e) {
+            ignored = true;
+            getLogger().info(sm.get("service.init.ignored"));
+            return;
         } catch (Exception e) {
             getLogger().error(sm.get("service.init.failed"), e);
             throw e;
@@ -532,8 +541,8 @@ public class MQManagedObject implements MQStateManageable, NotificationEmitter,
 
     @Override
     public synchronized void start() throws Exception {
-        // Starting is a no-op unless stopped or failed.
-        if (state != 3 && state != 4) {
+        // Starting is a no-op unless stopped or failed, and for a skipped object.
+        if (ignored || state != 3 && state != 4) {
             return;
         }
         getLogger().info(sm.get("service.start"));

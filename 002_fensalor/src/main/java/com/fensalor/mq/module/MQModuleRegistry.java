@@ -383,8 +383,7 @@ public class MQModuleRegistry extends MQService implements MQModuleRegistryMBean
 	
 	public static void main(String[] args) throws Exception {
 		System.setProperty("user.dir", "./build");
-		// Relies on a registry having been constructed already; getInstance does not create one.
-		MQModuleRegistry registry = MQModuleRegistry.getInstance();
+		MQModuleRegistry registry = new MQModuleRegistry();
 		registry.startService();
 		
 		for(String id : registry.modules.keySet()){

@@ -28,7 +28,7 @@ public abstract class BaseProcesser implements Processer {
      * processer.
      */
     protected final AtomicBoolean closed = new AtomicBoolean(true);
-    protected final Thread thread;
+    protected Thread thread;
     protected LocalQueue queue;
     protected MQTransactionFactory factory;
 
@@ -37,9 +37,6 @@ public abstract class BaseProcesser implements Processer {
         this.config = config;
         this.server = server;
         routing = server.getMessageRedirect();
-        // A Thread cannot be restarted, so calling start() again after stop() throws
-        // IllegalThreadStateException.
-        thread = new Thread(new InternalConsumer(),"amq-processer:"+getName());
     }
 
     public void start() throws Exception {
@@ -51,6 +48,8 @@ public abstract class BaseProcesser implements Processer {
                 throw new Exception("Failed to find the queue:"+qName);
             factory = new QueueTransactionFactory(queue);
             queue.initSelfActivation();
+            // A Thread cannot be restarted, so each start gets a new one.
+            thread = new Thread(new InternalConsumer(),"amq-processer:"+getName());
             thread.start();
         }
     }

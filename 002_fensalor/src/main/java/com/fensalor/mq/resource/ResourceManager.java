@@ -513,7 +513,10 @@ public final class ResourceManager extends MQManager implements ResourceManagerM
 
         resourceUpdated(config);
 
-        return resourceFc.registerMBean(config).getObjectName();
+        // Started as the resources loaded from the file are.
+        ObjectName name = resourceFc.registerMBean(config).getObjectName();
+        getMQMicroContainer().startMBean(name);
+        return name;
     }
 
     /**

@@ -94,8 +94,10 @@ public class RoutingConnector extends MQRemovableObject
 	@Override
 	public synchronized void removeService() throws Exception {
 		// The MBean is unregistered before stopping, and the manager is told last, once the
-		// connection is closed.
-		this.getMQMicroContainer().unregisterMBeanIfPresent(this.getObjectName());
+		// connection is closed. Removed through RoutingManager, it is already unregistered and
+		// out of the container.
+		if (this.getMQMicroContainer() != null)
+			this.getMQMicroContainer().unregisterMBeanIfPresent(this.getObjectName());
 		this.stop();
 		RoutingManager rm = RoutingManager.getInstance();
 		rm.onRoutingConnectorRemoved(this.name);

@@ -137,6 +137,30 @@ public class CoordinatorLoggerImpl implements CoordinatorLogger {
         return 0;
     }
 
+    public Xid[] getPreparedXids() {
+        List<Xid> xids = Utils.newList();
+        if (running) {
+            try {
+                for (CoordinatorLog log : coordinatorLogStore.list())
+                    if (log.getPhase() == CoordinatorLog.Phase.PREPARED)
+                        xids.add(log.getXid());
+            } catch (FileStoreException e) {
+                logger.error("List prepared transactionLog fail", e);
+            }
+        }
+        return xids.toArray(new Xid[xids.size()]);
+    }
+
+    public Cohort getCohort(Xid xid) {
+        if (!running || xid == null) return null;
+        try {
+            return coordinatorCohortStore.find(Cohort.getKey(xid));
+        } catch (FileStoreException e) {
+            logger.error("Read cohort fail, xid = " + xid, e);
+            return null;
+        }
+    }
+
     public void start() throws MessageQueueException {
     }
 
@@ -278,8 +302,8 @@ public class CoordinatorLoggerImpl implements CoordinatorLogger {
      * Commits the recovered transactions; returns true if the logs must be kept.
      */
     private boolean doCommit(Cohort cohort, List<MQTransaction> transactions) throws FileStoreException {
-        // rollback is never set to true in this method, so every transaction is committed and the
-        // committed-in-complete branch below is not reached.
+        // Once a commit fails before any succeeded, the rest are rolled back; after a success the
+        // rest still commit and a failure leaves the xid in doubt.
         boolean committed = false;
         boolean rollback = false;
         int countIndoubt = 0;
@@ -301,12 +325,12 @@ public class CoordinatorLoggerImpl implements CoordinatorLogger {
                 logger.error("Restore transaction to commit failed when server" +
                         " start", ex);
                 countIndoubt++;
+                rollback = true;
             }
         }
         Xid xid = cohort.getXid();
         if (committed && rollback) {
             commitedInComplete(xid, countIndoubt);
-            coordinatorLogStore.update(CoordinatorLog.commitedInComplete(xid));
             return true;
         }
         // A branch tells its parent to forget the xid once it is done. A send failure is only

@@ -83,6 +83,7 @@ public class WebConsoleLifeCycleListener implements ServerLifeCycleListener {
             } catch (Exception ex) {
                 log.error("Error occured when unregister J2EEApplication console",ex);
             }
+            app = null;
         }
     }
 }

@@ -161,8 +161,8 @@ public final class HttpAccesser extends HttpServlet{
         if(StringUtils.isEmpty(user))user = "anonymous";        
         if(isIllegalUser(user, request.getParameter(QUERY_PASSWD), response))return;
         
-        String name = DestinationUtils.getLocalName(dest);
-        String router = DestinationUtils.getRouterName(dest);
+        String name = dest == null ? null : DestinationUtils.getLocalName(dest);
+        String router = dest == null ? null : DestinationUtils.getRouterName(dest);
         if(StringUtils.isEmpty(router))router = this.server.getRouterName();
         
         if(OPT_GET.equals(opt)){
@@ -184,7 +184,7 @@ public final class HttpAccesser extends HttpServlet{
 			response.setStatus(OP_SCUESS);
 		} catch (Exception e) {
 			log.error("Error occured when recover msg:" + msgId, e);
-			response.sendError(ERROR_RECOVER, "Error occured when recover msg:" + msgId);
+			sendError(response, ERROR_RECOVER, "Error occured when recover msg:" + msgId);
 		}
 	}
 
@@ -194,7 +194,7 @@ public final class HttpAccesser extends HttpServlet{
 			response.setStatus(OP_SCUESS);
 		} catch (Exception e) {
 			log.error("Error occured when ack msg:" + msgId, e);
-			response.sendError(ERROR_ACK, "Error occured when ack msg:" + msgId);
+			sendError(response, ERROR_ACK, "Error occured when ack msg:" + msgId);
 		}
 	}
 
@@ -227,7 +227,7 @@ public final class HttpAccesser extends HttpServlet{
 			response.setStatus(OP_SCUESS);
 		} catch (Exception e) {
 			log.error("Error occured when get msg", e);
-			response.sendError(ERROR_GET, "Error occured when get from " + name);
+			sendError(response, ERROR_GET, "Error occured when get from " + name);
 		}
 	}
 
@@ -250,7 +250,7 @@ public final class HttpAccesser extends HttpServlet{
 			WireMessage msg = parseWireMessage(FORMAT_TEXT.equals(format), request, persistent, priority, exp);
 			int maxSize = queue.getMaxMessageSize();
 			if(maxSize > 0 && msg.getMessageSize()>maxSize){
-				response.sendError(ERROR_PUT, maxSize + ":" + "Msg too big to " + name);
+				sendError(response, ERROR_PUT, maxSize + ":" + "Msg too big to " + name);
 				return;
 			}
 			msg.setDestination(name);
@@ -260,7 +260,7 @@ public final class HttpAccesser extends HttpServlet{
 			response.setStatus(OP_SCUESS);
 		} catch (Exception e) {
 			log.error("Error occured when put msg", e);
-			response.sendError(ERROR_PUT, "Error occured when put to " + name);
+			sendError(response, ERROR_PUT, "Error occured when put to " + name);
 		}
 	}
 	private WireMessage parseWireMessage(boolean isText, HttpServletRequest request, boolean persistent, int priority, long exp) throws Exception {
@@ -318,13 +318,21 @@ public final class HttpAccesser extends HttpServlet{
 		return priority;
 	}
 
+	/**
+	 * A container takes no negative status: the error goes as 400 (-6xx) or 500 (-7xx), its body "code:text".
+	 */
+	private static void sendError(HttpServletResponse response, int code, String msg) throws IOException {
+		response.setStatus(code > ERROR_PUT ? HttpServletResponse.SC_BAD_REQUEST : HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+		response.getWriter().write(code + ":" + msg);
+	}
+
 	private void replyNotExistDestination(String name, HttpServletResponse response) throws IOException {
-		response.sendError(ILLEGAL_DEST_NOT_EXIST, "Destination not exist:" + name);
+		sendError(response, ILLEGAL_DEST_NOT_EXIST, "Destination not exist:" + name);
 	}
 
 	private boolean isIllegalFormat(String f, HttpServletResponse response)throws IOException{
 		if(!StringUtils.any(f, FORMAT_BYTE, FORMAT_TEXT)){
-			response.sendError(ILLEGAL_FORAMT, "Unsupported format:" + f);
+			sendError(response, ILLEGAL_FORAMT, "Unsupported format:" + f);
 			return true;
 		}
 		return false;
@@ -335,7 +343,7 @@ public final class HttpAccesser extends HttpServlet{
 			this.securityChecker.isLegal(user, pw);
 		} catch (Exception e) {
 			log.warning("Failed to auth:" + user, e);
-			response.sendError(ILLEGAL_AUTH_FAILED, "Auth Failed:" + user);
+			sendError(response, ILLEGAL_AUTH_FAILED, "Auth Failed:" + user);
 			return true;
 		}        
 		return false;
@@ -343,22 +351,22 @@ public final class HttpAccesser extends HttpServlet{
 	
 	private boolean isIllegalOpt(String opt, String msgId,	String dest, HttpServletResponse response) throws IOException {
 		if(StringUtils.isEmpty(opt)){
-        	response.sendError(ILLEGAL_EMPTY_OPT, "Empty opt");
+        	sendError(response, ILLEGAL_EMPTY_OPT, "Empty opt");
         	return true;
         }        	
         
         if(StringUtils.any(opt, OPTS_MSGID_YES)){
         	if(StringUtils.isEmpty(msgId)){
-        		response.sendError(ILLEGAL_NO_MSG_ID, "Empty msgId");
+        		sendError(response, ILLEGAL_NO_MSG_ID, "Empty msgId");
         		return true;
         	}	        	
         }else	if(StringUtils.any(opt, OPTS_MSGID_NO)){
         	if(StringUtils.isEmpty(dest)){
-        		response.sendError(ILLEGAL_EMPTY_DEST, "Empty dest");
+        		sendError(response, ILLEGAL_EMPTY_DEST, "Empty dest");
         		return true;
         	}            	
         } else {
-        	response.sendError(ILLEGAL_UNSUPPORTED_OPT, "Unsupported opt:" + opt);
+        	sendError(response, ILLEGAL_UNSUPPORTED_OPT, "Unsupported opt:" + opt);
         	return true;
         }
         return false;

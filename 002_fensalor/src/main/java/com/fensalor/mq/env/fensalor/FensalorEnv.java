@@ -18,6 +18,7 @@ import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
 
+import javax.management.MBeanServer;
 import javax.security.auth.Subject;
 
 /**
@@ -81,6 +82,16 @@ public class FensalorEnv extends RuntimeEnv {
         } else {
             clientPool.execute(r);
         }
+    }
+
+    /**
+     * The broker's MBeans are in the host's MBeanServer, the one the broker is registered in.
+     */
+    @Override
+    public MBeanServer getMBeanServer() {
+        MQServer server = MQServer.getInstance();
+        MBeanServer mbs = server == null ? null : server.getMBeanServer();
+        return mbs != null ? mbs : super.getMBeanServer();
     }
 
     @Override

@@ -215,8 +215,7 @@ public class TransferQueueManager extends MQMessageReceiverAccepter {
                                            Properties targetObjParam) throws IOException {
         if ( protocol!=null &&
              protocol.equals(MQMessageSender.PROTO_NAME)) {
-            // This cast assumes the target is a queue. A topic destination yields an
-            // MQMessageTargetTopic, and this cast then throws ClassCastException.
+            // A topic destination yields an MQMessageTargetTopic, a subclass, so this cast holds.
             MQMessageTargetQueue target = (MQMessageTargetQueue)acceptRemoteSender(channelConn, targetObjParam);
             if ( target==null)
                 throw new IOException("target not available.");

@@ -197,6 +197,6 @@ public class MBeanClient implements MBeanServerConnection
 	 * Releases this wrapper's RPC stub; ClientConnector calls it on close.
 	 */
 	public void release() {
-		RPC.releaseStub(this);
+		RPC.releaseStub(server);
 	}
 }

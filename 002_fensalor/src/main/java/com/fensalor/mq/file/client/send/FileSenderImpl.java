@@ -129,9 +129,10 @@ public final class FileSenderImpl extends FileOperator<FileSentResult> implement
 			startSpeedController();
 			startFileListener(new FileSentResult(info));
 			doOpt(String.format("ft-snd[%s]", info.getFileName()));
-			// The resume record is removed only after doOpt returns without throwing; on failure
+			// The resume record is removed only once every message is sent; on failure or cancel
 			// it stays for the next attempt.
-			infoMgr.delete();
+			if (sentMgr.isSentAll())
+				infoMgr.delete();
 
 		} catch (Throwable e) {
 			r.setException(e);

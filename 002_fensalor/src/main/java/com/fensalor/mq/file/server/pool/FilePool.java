@@ -194,12 +194,11 @@ public abstract class FilePool {
 	 */
 	public synchronized void delete() throws FileTransportException {
 		stop();
-		// deleteUnit calls checkState, so it must run while the pool is still running; here stop()
-		// has already run, so any existing unit makes it throw AlreadyStoppedException before the
-		// directory is removed.
-		for (String uuid : units.keySet()) {
-			deleteUnit(uuid);
+		// The units are deleted directly, as deleteUnit refuses a stopped pool.
+		for (FilePoolUnit unit : units.values()) {
+			unit.delete();
 		}
+		units.clear();
 		FileUtil.removeFile(file);
 	}
 

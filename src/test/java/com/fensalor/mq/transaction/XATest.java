@@ -1,0 +1,172 @@
+package com.fensalor.mq.transaction;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.fensalor.jms.client.XAConnectionFactoryImpl;
+import com.fensalor.server.Config;
+import com.fensalor.server.J2EEServer;
+import com.fensalor.transaction.ots.XID;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
+import java.util.stream.Stream;
+
+import javax.jms.Connection;
+import javax.jms.MessageConsumer;
+import javax.jms.Queue;
+import javax.jms.Session;
+import javax.jms.TextMessage;
+import javax.jms.XAConnection;
+import javax.jms.XASession;
+import javax.transaction.TransactionManager;
+import javax.transaction.xa.XAResource;
+import javax.transaction.xa.Xid;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * XA sessions against the broker started through the launcher, on a copy of home/ whose AMQServer
+ * runs two-phase commit (TransactedDelivery), and a free loopback port.
+ */
+public class XATest {
+    @ClassRule
+    public static TemporaryFolder tmp = new TemporaryFolder();
+
+    private static XAConnectionFactoryImpl cf;
+    private Connection plain;
+    private Session session;
+    private Queue queue;
+    private XAConnection xc;
+    private XASession xs;
+    private XAResource xr;
+
+    @BeforeClass
+    public static void startBroker() throws Exception {
+        Path home = tmp.newFolder("home").toPath();
+        Path src = Paths.get("home");
+        try (Stream<Path> files = Files.walk(src)) {
+            for (Path p : (Iterable<Path>) files::iterator)
+                Files.copy(p, home.resolve(src.relativize(p).toString()), StandardCopyOption.REPLACE_EXISTING);
+        }
+        Path services = home.resolve("config/mq_service.xml");
+        Files.write(services, new String(Files.readAllBytes(services), "UTF-8").replace("<attribute name=\"RemoteRouters\"",
+                "<attribute name=\"TransactedDelivery\" value=\"true\"/>\n        <attribute name=\"RemoteRouters\"")
+                .getBytes("UTF-8"));
+        Files.write(home.resolve("config/realm.properties"), "user.test=secret\n".getBytes());
+        try (ServerSocket ss = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            System.setProperty(J2EEServer.PORT_PROPERTY, String.valueOf(ss.getLocalPort()));
+        }
+        System.setProperty(J2EEServer.HOME_PROPERTY, home.toString());
+        J2EEServer.start();
+        cf = new XAConnectionFactoryImpl("127.0.0.1", Integer.getInteger(J2EEServer.PORT_PROPERTY));
+    }
+
+    @AfterClass
+    public static void stopBroker() throws Exception {
+        J2EEServer.stop();
+    }
+
+    @Before
+    public void open() throws Exception {
+        plain = cf.createConnection("test", "secret");
+        plain.start();
+        session = plain.createSession(false, Session.AUTO_ACKNOWLEDGE);
+        queue = session.createQueue("testQueue");
+        MessageConsumer drain = session.createConsumer(queue);
+        while (drain.receive(100) != null)
+            ;
+        drain.close();
+        xc = cf.createXAConnection("test", "secret");
+        xc.start();
+        xs = xc.createXASession();
+        xr = xs.getXAResource();
+    }
+
+    @After
+    public void close() throws Exception {
+        xc.close();
+        plain.close();
+    }
+
+    private String receive(long timeout) throws Exception {
+        MessageConsumer consumer = session.createConsumer(queue);
+        TextMessage m = (TextMessage) consumer.receive(timeout);
+        consumer.close();
+        return m == null ? null : m.getText();
+    }
+
+    /** Under a new branch: sends "new" and receives the "old" that was sent before, then ends. */
+    private Xid work() throws Exception {
+        session.createProducer(queue).send(session.createTextMessage("old"));
+        Xid xid = XID.create();
+        xr.start(xid, XAResource.TMNOFLAGS);
+        xs.getSession().createProducer(queue).send(xs.createTextMessage("new"));
+        assertEquals("old", ((TextMessage) xs.getSession().createConsumer(queue).receive(5000)).getText());
+        xr.end(xid, XAResource.TMSUCCESS);
+        assertNull(receive(300));
+        return xid;
+    }
+
+    @Test(timeout = 60000)
+    public void commitMakesTheWorkVisible() throws Exception {
+        Xid xid = work();
+        assertEquals(XAResource.XA_OK, xr.prepare(xid));
+        assertNull(receive(300));
+        xr.commit(xid, false);
+        assertEquals("new", receive(5000));
+        assertNull(receive(300));
+    }
+
+    @Test(timeout = 60000)
+    public void rollbackUndoesTheWork() throws Exception {
+        Xid xid = work();
+        xr.rollback(xid);
+        assertEquals("old", receive(5000));
+        assertNull(receive(300));
+    }
+
+    @Test(timeout = 120000)
+    public void preparedBranchIsRecoveredAfterARestartAndCommitted() throws Exception {
+        Xid xid = work();
+        assertEquals(XAResource.XA_OK, xr.prepare(xid));
+        close();
+        J2EEServer.stop();
+        J2EEServer.start();
+        open();
+        assertNull(receive(300));
+        Xid[] prepared = xr.recover(XAResource.TMSTARTRSCAN | XAResource.TMENDRSCAN);
+        assertTrue(Arrays.asList(prepared).contains(xid));
+        xr.commit(xid, false);
+        assertEquals("new", receive(5000));
+        assertNull(receive(300));
+        assertEquals(0, xr.recover(XAResource.TMSTARTRSCAN | XAResource.TMENDRSCAN).length);
+    }
+
+    @Test(timeout = 60000)
+    public void enlistedInAJtaTransactionAndCommitted() throws Exception {
+        TransactionManager tm = Config.getTransactionManager();
+        XASession other = xc.createXASession();
+        tm.begin();
+        tm.getTransaction().enlistResource(xr);
+        tm.getTransaction().enlistResource(other.getXAResource());
+        xs.getSession().createProducer(queue).send(xs.createTextMessage("jta1"));
+        other.getSession().createProducer(queue).send(other.createTextMessage("jta2"));
+        assertNull(receive(300));
+        tm.commit();
+        assertEquals("jta1", receive(5000));
+        assertEquals("jta2", receive(5000));
+    }
+}
