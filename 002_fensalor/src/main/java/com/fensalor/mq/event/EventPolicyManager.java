@@ -46,7 +46,7 @@ public final class EventPolicyManager extends MQManager implements EventPolicyMa
     private void parseConfig() throws Exception {
         // A missing file or a directory in its place stops service start with an exception.
         if (!configFile.exists() || !configFile.isFile()) {
-            throw new IllegalArgumentException("Failed to find the mq-record-store-config file:" + configFile.getAbsolutePath());
+            throw new IllegalArgumentException("Failed to find the mq-event-policy-config file:" + configFile.getAbsolutePath());
         } else {
             synchronized (config) {
                 config.parse(configFile);

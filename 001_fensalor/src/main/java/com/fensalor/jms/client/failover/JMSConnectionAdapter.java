@@ -77,16 +77,15 @@ public class JMSConnectionAdapter implements Connection {
 	 */
 	void onJMSException(final Exception excp) {
 		synchronized (sync) {
+			// Aborted (not closed) before its sessions are cleared, so neither sends a request that a
+			// lost broker never answers.
+			final ConnectionImpl conn = this.conn;
+			this.conn = null;
+			if (conn != null) {
+				conn.abort(excp);// 清理掉原来的连接。
+			}
 			// 连接断开。
 			clearSession();
-
-			// If close throws, conn keeps the old reference until a Connector replaces it.
-			try {
-				conn.close();// 清理掉原来的连接。
-				conn = null;
-			} catch (final JMSException e) {
-				log.log(Level.SEVERE, "Failed to close JMSConnection:", e);
-			}
 
 			log.info("JMSConnection disconnect.");
 
@@ -295,8 +294,10 @@ public class JMSConnectionAdapter implements Connection {
 			// Broker errors trigger reconnect first, then reach the user's listener.
 			conn.setExceptionListener(new ExceptionListener() {
 				public void onException(final JMSException exp) {
-					// 出现异常，重连。
-					onJMSException(exp);
+					// 出现异常，重连。A late error of a connection already replaced is not one.
+					if (JMSConnectionAdapter.this.conn == conn) {
+						onJMSException(exp);
+					}
 					if (excListener != null) {
 						excListener.onException(exp);
 					}

@@ -62,14 +62,13 @@ public final class BDBPersistentProvider implements RecordPersistentProvider {
 	@Override
 	public PersistentAdapter createPersistentAdapter(String name)
 			throws Exception {
-		// Names are unique per provider. The adapter is opened before it is stored, so a failing
-		// open leaves no entry.
+		// One adapter per name: a closed one (its queue stopped) is opened again. A new adapter is
+		// opened before it is stored, so a failing open leaves no entry.
 		synchronized (adapters) {
-			if (adapters.containsKey(name)) {
-				throw new IllegalArgumentException("Dups name:" + name);
+			PersistentAdapter adapter = adapters.get(name);
+			if (adapter == null) {
+				adapter = new BDBPersistentAdapter(name, dbEnv, dbCfg);
 			}
-			PersistentAdapter adapter = new BDBPersistentAdapter(name, dbEnv,
-					dbCfg);
 			adapter.open();
 			adapters.put(name, adapter);
 			return adapter;
@@ -79,10 +78,11 @@ public final class BDBPersistentProvider implements RecordPersistentProvider {
 	@Override
 	public void close() {
 		synchronized (adapters) {
-			// Adapters are closed but stay in the map.
+			// Adapters are closed but stay in the map; then the environment is closed.
 			for (PersistentAdapter adapter : adapters.values()) {
 				adapter.close();
 			}
+			dbEnv.close();
 		}
 	}
 
