@@ -102,10 +102,17 @@ public abstract class AbstractConnection<Ex extends Exception, Ch extends Channe
     }
 
     public void abort(Throwable ex) {
+        boolean closeRunning;
         synchronized (closeLock) {
-            if (closing || closed)
+            if (closed)
                 return;
+            closeRunning = closing;
             closing = true;
+        }
+        // A close in progress waits for replies that can no longer come: end its requests.
+        if (closeRunning) {
+            closeTransport(ex);
+            return;
         }
         cleanup();
         closeTransport(ex);
