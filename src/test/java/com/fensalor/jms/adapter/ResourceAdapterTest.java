@@ -7,18 +7,15 @@ import static org.junit.Assert.assertNull;
 import com.fensalor.jms.adapter.example.EndpointActivationExample;
 import com.fensalor.server.Config;
 import com.fensalor.server.J2EEServer;
+import com.fensalor.test.TestBroker;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.stream.Stream;
 
 import javax.jms.Connection;
 import javax.jms.ConnectionFactory;
@@ -49,21 +46,13 @@ public class ResourceAdapterTest {
 
     @BeforeClass
     public static void startBroker() throws Exception {
-        File home = tmp.newFolder("home");
-        Path src = Paths.get("home");
-        try (Stream<Path> files = Files.walk(src)) {
-            for (Path p : (Iterable<Path>) files::iterator)
-                Files.copy(p, home.toPath().resolve(src.relativize(p).toString()), StandardCopyOption.REPLACE_EXISTING);
-        }
-        Path resources = home.toPath().resolve("config/mq_resource.xml");
+        Path home = TestBroker.copyHome(tmp, "home");
+        Path resources = home.resolve("config/mq_resource.xml");
         String xml = new String(Files.readAllBytes(resources), "UTF-8").replace("</mq-resource-config>",
                 "<connection-factory><name>adapterCF</name><jndi-name>jms/adapterCF</jndi-name></connection-factory>\n"
                 + "<queue-local><name>mdbQueue</name></queue-local>\n</mq-resource-config>");
         Files.write(resources, xml.getBytes("UTF-8"));
-        System.setProperty(J2EEServer.HOME_PROPERTY, home.getPath());
-        System.setProperty(J2EEServer.HOST_PROPERTY, "127.0.0.1");
-        System.setProperty(J2EEServer.PORT_PROPERTY, "0");
-        J2EEServer.start();
+        TestBroker.start(home);
         cf = (ConnectionFactory) new InitialContext().lookup("jms/adapterCF");
     }
 

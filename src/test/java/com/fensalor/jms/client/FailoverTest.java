@@ -4,20 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import com.fensalor.jms.client.failover.JMSConnectionFactoryAdapter;
-import com.fensalor.net.Muxer;
 import com.fensalor.server.J2EEServer;
+import com.fensalor.test.TestBroker;
 
-import java.io.File;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.stream.Stream;
 
 import javax.jms.Connection;
 import javax.jms.Message;
@@ -53,11 +45,8 @@ public class FailoverTest {
 
     @Test(timeout = 120000)
     public void connectsToLiveBrokerAndReconnectsWhenItStops() throws Exception {
-        System.setProperty(J2EEServer.HOME_PROPERTY, home("first").getPath());
-        System.setProperty(J2EEServer.HOST_PROPERTY, "127.0.0.1");
-        System.setProperty(J2EEServer.PORT_PROPERTY, "0");
-        J2EEServer.start();
-        int dead = freePort(), port1 = Muxer.getMuxer().getPort(), port2 = freePort();
+        int port1 = TestBroker.start(TestBroker.copyHome(tmp, "first", "user.test=secret"));
+        int dead = TestBroker.freePort(), port2 = TestBroker.freePort();
         // The first live broker of the list, past one where nothing listens.
         Connection plain = new FailoverConnectionFactoryImpl("failover:(tcp://127.0.0.1:" + dead + ",tcp://127.0.0.1:"
                 + port1 + ")?reconnectAttempts=0&reconnectDelay=200").createConnection("test", "secret");
@@ -82,11 +71,7 @@ public class FailoverTest {
         producer.send(topic, session.createTextMessage("news"));
         assertEquals("news", text(heard.poll(5, TimeUnit.SECONDS)));
 
-        File home2 = home("second");
-        second = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
-                System.getProperty("java.class.path"), "-D" + J2EEServer.HOME_PROPERTY + "=" + home2,
-                "-D" + J2EEServer.PORT_PROPERTY + "=" + port2, J2EEServer.class.getName())
-                .redirectErrorStream(true).redirectOutput(new File(home2, "out.log")).start();
+        second = TestBroker.startChild(TestBroker.copyHome(tmp, "second", "user.test=secret"), port2);
         J2EEServer.stop();
         producer.send(queue, session.createTextMessage("after"));
         assertEquals("after", text(consumer.receive(5000)));
@@ -97,11 +82,7 @@ public class FailoverTest {
 
     @Test(timeout = 60000)
     public void pingTellsRunningFromStopped() throws Exception {
-        System.setProperty(J2EEServer.HOME_PROPERTY, home("pinged").getPath());
-        System.setProperty(J2EEServer.HOST_PROPERTY, "127.0.0.1");
-        System.setProperty(J2EEServer.PORT_PROPERTY, "0");
-        J2EEServer.start();
-        int port = Muxer.getMuxer().getPort();
+        int port = TestBroker.start(TestBroker.copyHome(tmp, "pinged", "user.test=secret"));
         assertEquals(DomainStatus.RUNNING, new Ping("127.0.0.1", port).ping());
         J2EEServer.stop();
         assertEquals(DomainStatus.STOPED, new Ping("127.0.0.1", port, 2000).ping());
@@ -110,23 +91,5 @@ public class FailoverTest {
     private static String text(Message m) throws Exception {
         assertNotNull("no message", m);
         return ((TextMessage) m).getText();
-    }
-
-    private static int freePort() throws Exception {
-        try (ServerSocket ss = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            return ss.getLocalPort();
-        }
-    }
-
-    /** A copy of home/ with the user test/secret in its realm. */
-    private File home(String name) throws Exception {
-        File home = tmp.newFolder(name);
-        Path src = Paths.get("home");
-        try (Stream<Path> files = Files.walk(src)) {
-            for (Path p : (Iterable<Path>) files::iterator)
-                Files.copy(p, home.toPath().resolve(src.relativize(p).toString()), StandardCopyOption.REPLACE_EXISTING);
-        }
-        Files.write(home.toPath().resolve("config/realm.properties"), "user.test=secret\n".getBytes());
-        return home;
     }
 }

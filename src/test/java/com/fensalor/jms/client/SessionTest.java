@@ -5,15 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.fensalor.net.Muxer;
 import com.fensalor.server.J2EEServer;
+import com.fensalor.test.TestBroker;
 
-import java.io.File;
 import java.io.Serializable;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -23,7 +18,6 @@ import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.stream.Stream;
 
 import javax.jms.BytesMessage;
 import javax.jms.Connection;
@@ -73,18 +67,7 @@ public class SessionTest {
 
     @BeforeClass
     public static void startBroker() throws Exception {
-        File home = tmp.newFolder("home");
-        Path src = Paths.get("home");
-        try (Stream<Path> files = Files.walk(src)) {
-            for (Path p : (Iterable<Path>) files::iterator)
-                Files.copy(p, home.toPath().resolve(src.relativize(p).toString()), StandardCopyOption.REPLACE_EXISTING);
-        }
-        Files.write(home.toPath().resolve("config/realm.properties"), "user.test=secret\n".getBytes());
-        System.setProperty(J2EEServer.HOME_PROPERTY, home.getPath());
-        System.setProperty(J2EEServer.HOST_PROPERTY, "127.0.0.1");
-        System.setProperty(J2EEServer.PORT_PROPERTY, "0");
-        J2EEServer.start();
-        cf = new ConnectionFactoryImpl("127.0.0.1", Muxer.getMuxer().getPort());
+        cf = new ConnectionFactoryImpl("127.0.0.1", TestBroker.start(TestBroker.copyHome(tmp, "home", "user.test=secret")));
     }
 
     @AfterClass

@@ -19,20 +19,16 @@ import com.fensalor.mq.file.client.send.FileSentResult;
 import com.fensalor.mq.file.client.send.IFileSender;
 import com.fensalor.mq.file.server.manage.LocalFilePoolManagerMBean;
 import com.fensalor.mq.server.MQServer;
-import com.fensalor.net.Muxer;
 import com.fensalor.server.Config;
 import com.fensalor.server.J2EEServer;
+import com.fensalor.test.TestBroker;
 import com.fensalor.util.FileUtil;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.Random;
 import java.util.Set;
-import java.util.stream.Stream;
 
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
@@ -56,17 +52,8 @@ public class FileTransportTest {
 
     @BeforeClass
     public static void startBroker() throws Exception {
-        File home = tmp.newFolder("home");
-        Path src = Paths.get("home");
-        try (Stream<Path> files = Files.walk(src)) {
-            for (Path p : (Iterable<Path>) files::iterator)
-                Files.copy(p, home.toPath().resolve(src.relativize(p).toString()), StandardCopyOption.REPLACE_EXISTING);
-        }
-        System.setProperty(J2EEServer.HOME_PROPERTY, home.getPath());
-        System.setProperty(J2EEServer.HOST_PROPERTY, "127.0.0.1");
-        System.setProperty(J2EEServer.PORT_PROPERTY, "0");
-        J2EEServer.start();
-        factory = new FileTransporterObjectFactory("127.0.0.1", Muxer.getMuxer().getPort(), "admin", "admin");
+        int port = TestBroker.start(TestBroker.copyHome(tmp, "home"));
+        factory = new FileTransporterObjectFactory("127.0.0.1", port, "admin", "admin");
     }
 
     @AfterClass

@@ -13,18 +13,12 @@ import com.fensalor.mq.container.MQMBeanControlNotification;
 import com.fensalor.mq.resource.ResourceManagerMBean;
 import com.fensalor.mq.server.MQServerMBean;
 import com.fensalor.server.J2EEServer;
+import com.fensalor.test.TestBroker;
 
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.stream.Stream;
 
 import javax.jms.Connection;
 import javax.jms.MessageProducer;
@@ -53,19 +47,7 @@ public class RemoteJmxTest {
 
     @BeforeClass
     public static void startBroker() throws Exception {
-        Path home = tmp.newFolder("home").toPath();
-        Path src = Paths.get("home");
-        try (Stream<Path> files = Files.walk(src)) {
-            for (Path p : (Iterable<Path>) files::iterator)
-                Files.copy(p, home.resolve(src.relativize(p).toString()), StandardCopyOption.REPLACE_EXISTING);
-        }
-        Files.write(home.resolve("config/realm.properties"), "user.operator=secret\n".getBytes("UTF-8"));
-        try (ServerSocket ss = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            port = ss.getLocalPort();
-        }
-        System.setProperty(J2EEServer.HOME_PROPERTY, home.toString());
-        System.setProperty(J2EEServer.PORT_PROPERTY, String.valueOf(port));
-        J2EEServer.start();
+        port = TestBroker.start(TestBroker.copyHome(tmp, "home", "user.operator=secret"));
         connector = new RPCJMXConnectorProvider("127.0.0.1", port, "operator", "secret").connect();
         mbsc = connector.getMBeanServerConnection();
     }

@@ -9,15 +9,11 @@ import com.fensalor.mq.config.resource.ResourceType;
 import com.fensalor.mq.resource.ResourceManager;
 import com.fensalor.mq.server.MQServer;
 import com.fensalor.mq.server.MQServerMBean;
-import com.fensalor.net.Muxer;
 import com.fensalor.server.J2EEServer;
+import com.fensalor.test.TestBroker;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
-import java.util.stream.Stream;
 
 import javax.jms.Connection;
 import javax.jms.MessageConsumer;
@@ -59,30 +55,20 @@ public class ModulesEventsRecordsTest {
 
     @BeforeClass
     public static void startBroker() throws Exception {
-        File home = tmp.newFolder("home");
-        Path src = Paths.get("home");
-        try (Stream<Path> files = Files.walk(src)) {
-            for (Path p : (Iterable<Path>) files::iterator)
-                Files.copy(p, home.toPath().resolve(src.relativize(p).toString()), StandardCopyOption.REPLACE_EXISTING);
-        }
-        Path config = home.toPath().resolve("config");
-        Files.write(config.resolve("realm.properties"), "user.test=secret\n".getBytes());
+        Path home = TestBroker.copyHome(tmp, "home", "user.test=secret");
+        Path config = home.resolve("config");
         write(config.resolve("mq_modules.xml"), "<modules><module id=\"test.module\" name=\"Test\"><activator>"
                 + Activator.class.getName() + "</activator></module></modules>");
         write(config.resolve("mq_event_policy.xml"), "<mq-event-policy-config><event-client><name>clients</name>"
                 + "<eventDestination>eventQueue</eventDestination></event-client></mq-event-policy-config>");
         write(config.resolve("mq_record_store.xml"), "<mq-record-store-config><record-dbm><storeDir>"
-                + new File(home, "store/record/dbm") + "</storeDir></record-dbm></mq-record-store-config>");
+                + home.resolve("store/record/dbm") + "</storeDir></record-dbm></mq-record-store-config>");
         Path resources = config.resolve("mq_resource.xml");
         Files.write(resources, new String(Files.readAllBytes(resources)).replace("<mq-resource-config>",
                 "<mq-resource-config><queue-local><name>eventQueue</name></queue-local>"
                         + "<queue-local record-use=\"true\" record-store=\"DBM\"><name>recQueue</name></queue-local>")
                 .getBytes());
-        System.setProperty(J2EEServer.HOME_PROPERTY, home.getPath());
-        System.setProperty(J2EEServer.HOST_PROPERTY, "127.0.0.1");
-        System.setProperty(J2EEServer.PORT_PROPERTY, "0");
-        J2EEServer.start();
-        cf = new ConnectionFactoryImpl("127.0.0.1", Muxer.getMuxer().getPort());
+        cf = new ConnectionFactoryImpl("127.0.0.1", TestBroker.start(home));
     }
 
     @AfterClass

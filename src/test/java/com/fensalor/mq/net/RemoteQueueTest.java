@@ -10,16 +10,11 @@ import com.fensalor.mq.config.linker.LinkActivatorConfig;
 import com.fensalor.mq.jmx.RPCJMXConnectorProvider;
 import com.fensalor.mq.server.MQServer;
 import com.fensalor.server.J2EEServer;
+import com.fensalor.test.TestBroker;
 
-import java.io.File;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.util.List;
-import java.util.stream.Stream;
 
 import javax.jms.Connection;
 import javax.jms.JMSException;
@@ -45,13 +40,10 @@ public class RemoteQueueTest {
 
     @Test(timeout = 120000)
     public void remoteQueueDeliversThroughTheLink() throws Exception {
-        int portB = freePort();
-        File homeB = home("homeB", "<Link-Acceptor retryInterval=\"1000\"><name>fromA</name><targetRouter>routerA</targetRouter>"
+        int portB = TestBroker.freePort();
+        Path homeB = home("homeB", "<Link-Acceptor retryInterval=\"1000\"><name>fromA</name><targetRouter>routerA</targetRouter>"
                 + "<targetLinker>toB</targetLinker><passphrase>pp</passphrase></Link-Acceptor>", "");
-        Process b = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
-                System.getProperty("java.class.path"), "-D" + J2EEServer.HOME_PROPERTY + "=" + homeB,
-                "-D" + J2EEServer.PORT_PROPERTY + "=" + portB, "-D" + J2EEServer.ROUTER_PROPERTY + "=routerB",
-                J2EEServer.class.getName()).redirectErrorStream(true).redirectOutput(new File(homeB, "out.log")).start();
+        Process b = TestBroker.startChild(homeB, portB, "-D" + J2EEServer.ROUTER_PROPERTY + "=routerB");
         try {
             Connection conn = null;
             while (conn == null) // until B serves JMS
@@ -61,16 +53,13 @@ public class RemoteQueueTest {
                     assertTrue("broker B ended", b.isAlive());
                     Thread.sleep(200);
                 }
-            System.setProperty(J2EEServer.HOME_PROPERTY, home("homeA", "<Link-Activator retryInterval=\"1000\"><name>toB</name>"
+            Path homeA = home("homeA", "<Link-Activator retryInterval=\"1000\"><name>toB</name>"
                     + "<targetRouter>routerB</targetRouter><targetLinker>fromA</targetLinker><passphrase>pp</passphrase>"
                     + "<host>127.0.0.1</host><port>" + portB + "</port></Link-Activator>",
                     "<queue-remote remote-router=\"routerB\" remote-dest=\"testQueue\" binding-linker=\"toB\" dest-type=\"Queue\">"
-                    + "<name>remoteQueue</name></queue-remote>").getPath());
-            System.setProperty(J2EEServer.PORT_PROPERTY, String.valueOf(freePort()));
+                    + "<name>remoteQueue</name></queue-remote>");
             System.setProperty(J2EEServer.ROUTER_PROPERTY, "routerA");
-            J2EEServer.start();
-            Connection a = new ConnectionFactoryImpl("127.0.0.1", Integer.getInteger(J2EEServer.PORT_PROPERTY))
-                    .createConnection("test", "secret");
+            Connection a = new ConnectionFactoryImpl("127.0.0.1", TestBroker.start(homeA)).createConnection("test", "secret");
             try {
                 Session s = a.createSession(false, Session.AUTO_ACKNOWLEDGE);
                 s.createProducer(s.createQueue("remoteQueue")).send(s.createTextMessage("over the link"));
@@ -113,22 +102,10 @@ public class RemoteQueueTest {
         }
     }
 
-    private static int freePort() throws Exception {
-        try (ServerSocket ss = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            return ss.getLocalPort();
-        }
-    }
-
     /** A copy of home/ with a realm of its own, the linker given and the resources added. */
-    private File home(String name, String linker, String resources) throws Exception {
-        File home = tmp.newFolder(name);
-        Path src = Paths.get("home");
-        try (Stream<Path> files = Files.walk(src)) {
-            for (Path p : (Iterable<Path>) files::iterator)
-                Files.copy(p, home.toPath().resolve(src.relativize(p).toString()), StandardCopyOption.REPLACE_EXISTING);
-        }
-        Path config = home.toPath().resolve("config");
-        Files.write(config.resolve("realm.properties"), "user.test=secret\n".getBytes());
+    private Path home(String name, String linker, String resources) throws Exception {
+        Path home = TestBroker.copyHome(tmp, name, "user.test=secret");
+        Path config = home.resolve("config");
         Files.write(config.resolve("mq_linker.xml"), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<mq-linker-config>"
                 + linker + "</mq-linker-config>\n").getBytes());
         Path res = config.resolve("mq_resource.xml");

@@ -14,18 +14,13 @@ import com.fensalor.mq.topic.TopicBroker;
 import com.fensalor.mq.topic.TopicManager;
 import com.fensalor.mq.transaction.TransactionId;
 import com.fensalor.server.J2EEServer;
+import com.fensalor.test.TestBroker;
 import com.fensalor.util.Uuid;
 
-import java.io.File;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.util.Collections;
 import java.util.Iterator;
-import java.util.stream.Stream;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -43,22 +38,12 @@ public class LocalQueueTest {
 
     @BeforeClass
     public static void startBroker() throws Exception {
-        Path home = tmp.newFolder("home").toPath();
-        Path src = Paths.get("home");
-        try (Stream<Path> files = Files.walk(src)) {
-            for (Path p : (Iterable<Path>) files::iterator) {
-                Files.copy(p, home.resolve(src.relativize(p).toString()), StandardCopyOption.REPLACE_EXISTING);
-            }
-        }
+        Path home = TestBroker.copyHome(tmp, "home");
         Path resources = home.resolve("config/mq_resource.xml");
         Files.write(resources, new String(Files.readAllBytes(resources), "UTF-8").replace("<topic>",
                 "<queue-local expiry-check-interval=\"1\" dead-letter-policy=\"expired=true\">"
                 + "<name>expiryQueue</name></queue-local>\n    <topic>").getBytes("UTF-8"));
-        try (ServerSocket ss = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            System.setProperty(J2EEServer.PORT_PROPERTY, String.valueOf(ss.getLocalPort()));
-        }
-        System.setProperty(J2EEServer.HOME_PROPERTY, home.toString());
-        J2EEServer.start();
+        TestBroker.start(home);
     }
 
     @AfterClass

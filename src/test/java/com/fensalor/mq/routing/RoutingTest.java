@@ -22,16 +22,13 @@ import com.fensalor.mq.redirect.RedirectMapManagerMBean;
 import com.fensalor.mq.resource.ResourceManagerMBean;
 import com.fensalor.mq.server.MQServer;
 import com.fensalor.mq.server.MQServerMBean;
-import com.fensalor.net.Muxer;
 import com.fensalor.server.J2EEServer;
+import com.fensalor.test.TestBroker;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.util.Collection;
 import java.util.List;
-import java.util.stream.Stream;
 
 import javax.jms.Connection;
 import javax.jms.MessageConsumer;
@@ -60,25 +57,15 @@ public class RoutingTest {
 
     @BeforeClass
     public static void startBroker() throws Exception {
-        Path home = tmp.newFolder("home").toPath();
-        Path src = Paths.get("home");
-        try (Stream<Path> files = Files.walk(src)) {
-            for (Path p : (Iterable<Path>) files::iterator)
-                Files.copy(p, home.resolve(src.relativize(p).toString()), StandardCopyOption.REPLACE_EXISTING);
-        }
+        Path home = TestBroker.copyHome(tmp, "home", "user.carol=secret");
         Path config = home.resolve("config");
-        Files.write(config.resolve("realm.properties"), "user.carol=secret\n".getBytes());
         Path services = config.resolve("mq_service.xml");
         Files.write(services, new String(Files.readAllBytes(services)).replace("<attribute name=\"RemoteRouters\" value=\"\"/>",
                 "<attribute name=\"RemoteRouters\" value=\"\"/><attribute name=\"UsedRouting\" value=\"true\"/>").getBytes());
         Files.write(config.resolve("mq_routing_connector.xml"), ("<RoutingConnectors><RoutingConnector name=\"toRouter2\""
                 + " class=\"com.fensalor.mq.routing.RoutingConnector\"><attribute name=\"RemoteHost\" value=\"127.0.0.1\"/>"
                 + "</RoutingConnector></RoutingConnectors>").getBytes());
-        System.setProperty(J2EEServer.HOME_PROPERTY, home.toString());
-        System.setProperty(J2EEServer.HOST_PROPERTY, "127.0.0.1");
-        System.setProperty(J2EEServer.PORT_PROPERTY, "0");
-        J2EEServer.start();
-        cf = new ConnectionFactoryImpl("127.0.0.1", Muxer.getMuxer().getPort());
+        cf = new ConnectionFactoryImpl("127.0.0.1", TestBroker.start(home));
         mbs = MQServer.getInstance().getMBeanServer();
     }
 

@@ -12,14 +12,12 @@ import com.fensalor.mq.config.security.SecurityConfigContainer;
 import com.fensalor.mq.server.MQServer;
 import com.fensalor.net.Muxer;
 import com.fensalor.server.J2EEServer;
+import com.fensalor.test.TestBroker;
 import com.sun.security.auth.UserPrincipal;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
-import java.util.stream.Stream;
 
 import javax.jms.Connection;
 import javax.jms.JMSSecurityException;
@@ -49,14 +47,8 @@ public class SecurityTest {
 
     @BeforeClass
     public static void startBroker() throws Exception {
-        File home = tmp.newFolder("home");
-        Path src = Paths.get("home");
-        try (Stream<Path> files = Files.walk(src)) {
-            for (Path p : (Iterable<Path>) files::iterator)
-                Files.copy(p, home.toPath().resolve(src.relativize(p).toString()), StandardCopyOption.REPLACE_EXISTING);
-        }
-        Path config = home.toPath().resolve("config");
-        Files.write(config.resolve("realm.properties"), "user.alice=secret\nuser.bob=secret\ngroup.guests=bob\n".getBytes());
+        Path home = TestBroker.copyHome(tmp, "home", "user.alice=secret", "user.bob=secret", "group.guests=bob");
+        Path config = home.resolve("config");
         Path resources = config.resolve("mq_resource.xml");
         Files.write(resources, new String(Files.readAllBytes(resources)).replace("<mq-resource-config>",
                 "<mq-resource-config><queue-local><name>otherQueue</name></queue-local><topic><name>otherTopic</name></topic>")
@@ -70,11 +62,7 @@ public class SecurityTest {
                 + "<destination-method><queue-name>testQueue</queue-name><deny>send</deny></destination-method>\n"
                 + "<destination-method><topic-name>testTopic</topic-name><deny>subscribe</deny></destination-method>\n"
                 + "</destination-permission>\n</mq-security-config>\n").getBytes());
-        System.setProperty(J2EEServer.HOME_PROPERTY, home.getPath());
-        System.setProperty(J2EEServer.HOST_PROPERTY, "127.0.0.1");
-        System.setProperty(J2EEServer.PORT_PROPERTY, "0");
-        J2EEServer.start();
-        cf = new ConnectionFactoryImpl("127.0.0.1", Muxer.getMuxer().getPort());
+        cf = new ConnectionFactoryImpl("127.0.0.1", TestBroker.start(home));
     }
 
     @AfterClass

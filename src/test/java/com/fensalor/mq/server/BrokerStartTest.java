@@ -5,14 +5,7 @@ import static org.junit.Assert.assertEquals;
 import com.fensalor.mq.config.resource.ResourceType;
 import com.fensalor.mq.resource.ResourceManager;
 import com.fensalor.server.J2EEServer;
-
-import java.io.File;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.util.stream.Stream;
+import com.fensalor.test.TestBroker;
 
 import javax.management.MBeanServer;
 
@@ -30,21 +23,7 @@ public class BrokerStartTest {
 
     @Test(timeout = 120000)
     public void brokerStartsWithItsQueueAndTopic() throws Exception {
-        File home = tmp.newFolder("home");
-        Path src = Paths.get("home");
-        try (Stream<Path> files = Files.walk(src)) {
-            for (Path p : (Iterable<Path>) files::iterator) {
-                Files.copy(p, home.toPath().resolve(src.relativize(p).toString()),
-                        java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-            }
-        }
-        int port;
-        try (ServerSocket ss = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            port = ss.getLocalPort();
-        }
-        System.setProperty(J2EEServer.HOME_PROPERTY, home.getPath());
-        System.setProperty(J2EEServer.PORT_PROPERTY, String.valueOf(port));
-        J2EEServer.start();
+        TestBroker.start(TestBroker.copyHome(tmp, "home"));
         try {
             MBeanServer mbs = MQServer.getInstance().getMBeanServer();
             assertEquals("Running", mbs.getAttribute(MQServerMBean.OBJECT_NAME, "StateString"));

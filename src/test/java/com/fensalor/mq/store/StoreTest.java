@@ -11,19 +11,15 @@ import com.fensalor.mq.server.MQServer;
 import com.fensalor.mq.server.MQServerMBean;
 import com.fensalor.mq.transaction.TransactionId;
 import com.fensalor.server.J2EEServer;
+import com.fensalor.test.TestBroker;
 
-import java.io.File;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.UUID;
-import java.util.stream.Stream;
 
 import javax.management.MBeanServer;
 
@@ -53,9 +49,9 @@ public class StoreTest {
 
     @Test(timeout = 180000)
     public void persistentMessagesOutliveRestartAndProvidersAreManaged() throws Exception {
-        System.setProperty(J2EEServer.HOME_PROPERTY, home("home", "memoryQ", "default-temp-store-provider", "dbmQ",
-                "default-store-provider", "berkeleyQ", "berkeley-store-provider").getPath());
-        start();
+        Path home = home("home", "memoryQ", "default-temp-store-provider", "dbmQ", "default-store-provider",
+                "berkeleyQ", "berkeley-store-provider");
+        start(home);
         put("memoryQ", "m");
         assertEquals("m", take("memoryQ"));
         put("dbmQ", "d");
@@ -71,7 +67,7 @@ public class StoreTest {
                 new String[] { String.class.getName() });
         assertNull(MQStoreManager.getInstance().viewMQStoreProvider("extra"));
         J2EEServer.stop();
-        start();
+        start(home);
         assertEquals("d", take("dbmQ"));
         assertEquals("b", take("berkeleyQ"));
         assertNull(take("memoryQ"));
@@ -82,13 +78,13 @@ public class StoreTest {
         try (Connection c = database()) {
             c.createStatement().execute("DROP TABLE IF EXISTS Q_jdbcQ_router1, MQSEQ");
         }
-        System.setProperty(J2EEServer.HOME_PROPERTY, home("home", "jdbcQ", "jdbc-store-provider").getPath());
+        Path home = home("home", "jdbcQ", "jdbc-store-provider");
         System.setProperty(J2EEServer.DATASOURCE_PROPERTY, "jdbc/fensalor");
-        start();
+        start(home);
         String text = UUID.randomUUID().toString();
         put("jdbcQ", text);
         J2EEServer.stop();
-        start();
+        start(home);
         assertEquals(text, take("jdbcQ"));
         try (Connection c = database()) {
             ResultSet rows = c.createStatement().executeQuery("SELECT count(*) FROM Q_jdbcQ_router1");
@@ -100,14 +96,11 @@ public class StoreTest {
     @Test(timeout = 240000)
     public void jdbcLockKeepsSecondBrokerWaitingUntilFirstStops() throws Exception {
         database().close();
-        File first = home("first");
-        Process broker = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", System.getProperty("java.class.path"), "-D" + J2EEServer.HOME_PROPERTY + "=" + first,
-                "-D" + J2EEServer.PORT_PROPERTY + "=" + freePort(), "-D" + J2EEServer.DATASOURCE_PROPERTY + "=jdbc/fensalor",
-                "-D" + J2EEServer.DATASOURCE_PROPERTY + ".url=" + URL, "-D" + J2EEServer.DATASOURCE_PROPERTY + ".user=fensalor",
+        Process broker = TestBroker.startChild(home("first"), TestBroker.freePort(),
+                "-D" + J2EEServer.DATASOURCE_PROPERTY + "=jdbc/fensalor", "-D" + J2EEServer.DATASOURCE_PROPERTY + ".url=" + URL,
+                "-D" + J2EEServer.DATASOURCE_PROPERTY + ".user=fensalor",
                 "-D" + J2EEServer.DATASOURCE_PROPERTY + ".password=fensalor",
-                "-D" + J2EEServer.LOCK_PROPERTY + "=dbscript/postgresql-lock.properties", J2EEServer.class.getName())
-                .redirectErrorStream(true).redirectOutput(new File(first, "out.log")).start();
+                "-D" + J2EEServer.LOCK_PROPERTY + "=dbscript/postgresql-lock.properties");
         try {
             try (Connection c = database();
                     PreparedStatement held = c.prepareStatement("SELECT 1 FROM pg_locks WHERE locktype = ? AND granted")) {
@@ -117,13 +110,13 @@ public class StoreTest {
                     Thread.sleep(200);
                 }
             }
-            System.setProperty(J2EEServer.HOME_PROPERTY, home("second").getPath());
+            Path home2 = home("second");
             System.setProperty(J2EEServer.DATASOURCE_PROPERTY, "jdbc/fensalor");
             System.setProperty(J2EEServer.LOCK_PROPERTY, "dbscript/postgresql-lock.properties");
             Exception[] failed = new Exception[1];
             Thread second = new Thread(() -> {
                 try {
-                    start();
+                    start(home2);
                 } catch (Exception e) {
                     failed[0] = e;
                 }
@@ -153,30 +146,17 @@ public class StoreTest {
         }
     }
 
-    private static void start() throws Exception {
-        System.setProperty(J2EEServer.PORT_PROPERTY, String.valueOf(freePort()));
+    private static void start(Path home) throws Exception {
         System.setProperty(J2EEServer.DATASOURCE_PROPERTY + ".url", URL);
         System.setProperty(J2EEServer.DATASOURCE_PROPERTY + ".user", "fensalor");
         System.setProperty(J2EEServer.DATASOURCE_PROPERTY + ".password", "fensalor");
-        J2EEServer.start();
-    }
-
-    private static int freePort() throws Exception {
-        try (ServerSocket ss = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            return ss.getLocalPort();
-        }
+        TestBroker.start(home);
     }
 
     /** A copy of home/ whose mq_resource.xml has the local queues given, each with its store provider. */
-    private File home(String name, String... queues) throws Exception {
-        File home = tmp.newFolder(name);
-        Path src = Paths.get("home");
-        try (Stream<Path> files = Files.walk(src)) {
-            for (Path p : (Iterable<Path>) files::iterator)
-                Files.copy(p, home.toPath().resolve(src.relativize(p).toString()),
-                        java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-        }
-        Path resources = home.toPath().resolve("config/mq_resource.xml");
+    private Path home(String name, String... queues) throws Exception {
+        Path home = TestBroker.copyHome(tmp, name);
+        Path resources = home.resolve("config/mq_resource.xml");
         StringBuilder xml = new StringBuilder();
         for (int i = 0; i < queues.length; i += 2)
             xml.append("<queue-local store-provider=\"").append(queues[i + 1]).append("\"><name>")

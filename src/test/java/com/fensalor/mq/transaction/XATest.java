@@ -7,16 +7,12 @@ import static org.junit.Assert.assertTrue;
 import com.fensalor.jms.client.XAConnectionFactoryImpl;
 import com.fensalor.server.Config;
 import com.fensalor.server.J2EEServer;
+import com.fensalor.test.TestBroker;
 import com.fensalor.transaction.ots.XID;
 
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
-import java.util.stream.Stream;
 
 import javax.jms.Connection;
 import javax.jms.MessageConsumer;
@@ -55,23 +51,12 @@ public class XATest {
 
     @BeforeClass
     public static void startBroker() throws Exception {
-        Path home = tmp.newFolder("home").toPath();
-        Path src = Paths.get("home");
-        try (Stream<Path> files = Files.walk(src)) {
-            for (Path p : (Iterable<Path>) files::iterator)
-                Files.copy(p, home.resolve(src.relativize(p).toString()), StandardCopyOption.REPLACE_EXISTING);
-        }
+        Path home = TestBroker.copyHome(tmp, "home", "user.test=secret");
         Path services = home.resolve("config/mq_service.xml");
         Files.write(services, new String(Files.readAllBytes(services), "UTF-8").replace("<attribute name=\"RemoteRouters\"",
                 "<attribute name=\"TransactedDelivery\" value=\"true\"/>\n        <attribute name=\"RemoteRouters\"")
                 .getBytes("UTF-8"));
-        Files.write(home.resolve("config/realm.properties"), "user.test=secret\n".getBytes());
-        try (ServerSocket ss = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            System.setProperty(J2EEServer.PORT_PROPERTY, String.valueOf(ss.getLocalPort()));
-        }
-        System.setProperty(J2EEServer.HOME_PROPERTY, home.toString());
-        J2EEServer.start();
-        cf = new XAConnectionFactoryImpl("127.0.0.1", Integer.getInteger(J2EEServer.PORT_PROPERTY));
+        cf = new XAConnectionFactoryImpl("127.0.0.1", TestBroker.start(home));
     }
 
     @AfterClass

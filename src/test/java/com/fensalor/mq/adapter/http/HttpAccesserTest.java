@@ -4,20 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.fensalor.server.J2EEServer;
+import com.fensalor.test.TestBroker;
 
-import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
-import java.util.stream.Stream;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -39,21 +32,9 @@ public class HttpAccesserTest {
 
     @BeforeClass
     public static void startBroker() throws Exception {
-        File home = tmp.newFolder("home");
-        Path src = Paths.get("home");
-        try (Stream<Path> files = Files.walk(src)) {
-            for (Path p : (Iterable<Path>) files::iterator)
-                Files.copy(p, home.toPath().resolve(src.relativize(p).toString()), StandardCopyOption.REPLACE_EXISTING);
-        }
-        Files.write(home.toPath().resolve("config/realm.properties"), "user.test=secret\n".getBytes());
-        try (ServerSocket ss = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            port = ss.getLocalPort();
-        }
-        System.setProperty(J2EEServer.HOME_PROPERTY, home.getPath());
-        System.setProperty(J2EEServer.HOST_PROPERTY, "127.0.0.1");
-        System.setProperty(J2EEServer.PORT_PROPERTY, "0");
+        port = TestBroker.freePort();
         System.setProperty(J2EEServer.HTTP_PORT_PROPERTY, String.valueOf(port));
-        J2EEServer.start();
+        TestBroker.start(TestBroker.copyHome(tmp, "home", "user.test=secret"));
     }
 
     @AfterClass
