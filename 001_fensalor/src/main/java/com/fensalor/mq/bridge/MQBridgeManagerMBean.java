@@ -1,8 +1,10 @@
 package com.fensalor.mq.bridge;
 
+import com.fensalor.mq.manager.MQManagedObjectMBean;
+
 import javax.management.ObjectName;
 
-public interface MQBridgeManagerMBean {
+public interface MQBridgeManagerMBean extends MQManagedObjectMBean {
 	/**
 	 * Returns the ObjectName under which the new bridge is registered.
 	 */
