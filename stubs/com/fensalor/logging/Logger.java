@@ -2,7 +2,6 @@
 // a named logger handing its records on to java.util.logging.
 package com.fensalor.logging;
 
-import java.util.function.Supplier;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
 
@@ -70,11 +69,6 @@ public class Logger {
 
     public void warning(String msg, Throwable t) {
         emit(Level.WARNING, msg, t);
-    }
-
-    public void warning(Supplier<String> msg) {
-        if (jul.isLoggable(Level.WARNING))
-            emit(Level.WARNING, msg.get(), null);
     }
 
     public void error(String msg) {

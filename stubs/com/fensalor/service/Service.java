@@ -18,7 +18,6 @@ import javax.management.ObjectName;
 
 public abstract class Service extends NotificationBroadcasterSupport implements MBeanRegistration {
     public static final int STOPPED = 0, STARTING = 1, STARTED = 2, STOPPING = 3, FAILED = 4, IGNORED = 5;
-    private static final String[] STATE_NAMES = {"Stopped", "Starting", "Started", "Stopping", "Failed", "Ignored"};
 
     protected final Logger log;
     private final String name;
@@ -41,25 +40,8 @@ public abstract class Service extends NotificationBroadcasterSupport implements 
         }
     }
 
-    public String getName() {
-        return name;
-    }
-
-    public int getState() {
-        return state;
-    }
-
-    public String getStateString() {
-        return STATE_NAMES[state];
-    }
-
     public MBeanServer getMBeanServer() {
         return server;
-    }
-
-    /** The name the service is registered under, else the name it asks for. */
-    public ObjectName getObjectName() {
-        return objectName != null ? objectName : objectName();
     }
 
     public ObjectName objectName() {

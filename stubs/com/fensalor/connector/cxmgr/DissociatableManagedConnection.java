@@ -3,9 +3,7 @@
 // connection handles can be detached from it and later associated with another one.
 package com.fensalor.connector.cxmgr;
 
-import javax.resource.ResourceException;
 import javax.resource.spi.ManagedConnection;
 
 public interface DissociatableManagedConnection extends ManagedConnection {
-    void dissociateConnection(Object handle) throws ResourceException;
 }

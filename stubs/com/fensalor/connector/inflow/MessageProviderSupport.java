@@ -1,6 +1,6 @@
 // Stand-in for the host application server's class com.fensalor.connector.inflow.MessageProviderSupport:
 // base of a message provider: the resource adapter that delivers messages to message-driven
-// beans, the listener type it delivers to, and the activation spec it builds for a bean.
+// beans and the activation spec it builds for a bean.
 package com.fensalor.connector.inflow;
 
 import com.fensalor.deploy.runtime.MessageDrivenBeanModel;
@@ -11,8 +11,6 @@ import javax.resource.spi.ResourceAdapter;
 
 public abstract class MessageProviderSupport {
     public abstract ResourceAdapter getResourceAdapter();
-
-    public abstract Class<?> getMessageListenerType();
 
     public abstract ActivationSpec createActivationSpec(MessageDrivenBeanModel bean) throws ResourceException;
 }

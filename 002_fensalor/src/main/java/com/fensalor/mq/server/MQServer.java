@@ -16,7 +16,6 @@ import com.fensalor.mq.manager.MQManagedObject;
 import com.fensalor.mq.manager.MQService;
 import com.fensalor.mq.net.transfer.TransferQueueManager;
 import com.fensalor.mq.queue.ClusterTransmitQueueManager;
-import com.fensalor.mq.queue.DeadLetterQueueManager;
 import com.fensalor.mq.queue.DynamicQueueManager;
 import com.fensalor.mq.queue.ForwardQueueManager;
 import com.fensalor.mq.queue.LocalQueue;
@@ -102,7 +101,6 @@ public class MQServer extends MQService implements MQServerMBean {
     private DefaultTransactionLoggerProvider transactionLoggerProvider;
     private QueueRepository queueRepository;
     private TopicManager topicManager;
-    private TopicRepository topicRepository;
     private ClusterManager clusterManager;
     private MessageRedirect messageRedirect;
     private TransferQueueManager transferQueueManager;
@@ -150,7 +148,7 @@ public class MQServer extends MQService implements MQServerMBean {
             // TopicManager asserts that the server has no topic manager yet.
             topicManager = new TopicManager(this);
             parts.add(topicManager);
-            topicRepository = new TopicRepository(this, topicManager);
+            TopicRepository topicRepository = new TopicRepository(this, topicManager);
             for (TopicRegistry registry : topicRepository.getTopicRegistry()) {
                 parts.add((MQManagedObject) registry);
             }
@@ -234,10 +232,6 @@ public class MQServer extends MQService implements MQServerMBean {
         return (DynamicQueueManager<DynamicQueueConfig>) getQueueRegistry(QueueType.Dynamic);
     }
 
-    public DeadLetterQueueManager getDeadLetterQueueManager() {
-        return (DeadLetterQueueManager) getQueueRegistry(QueueType.DeadLetter);
-    }
-
     public ForwardQueueManager getForwardQueueManager() {
         return (ForwardQueueManager) getQueueRegistry(QueueType.Forward);
     }
@@ -256,10 +250,6 @@ public class MQServer extends MQService implements MQServerMBean {
 
     public TopicManager getTopicManager() {
         return topicManager;
-    }
-
-    public TopicRepository getTopicRepository() {
-        return topicRepository;
     }
 
     public RoutingManager getRoutingManager() {
