@@ -3,7 +3,8 @@
 // MuxSocket.connect ("MUX <protocol>\r\n"); the Muxer answers "OK\r\n" and hands the socket, a
 // SocketAdaptor over its SocketChannel in blocking mode, to the MuxProtocolHandler registered for
 // that protocol, or answers "ERR ..." and closes it. "MUX ping" is answered with a status line
-// containing "running", then the socket is closed. There is no SSL port (isSSLEnabled is false).
+// containing "running", then the socket is closed. There is no SSL: getSecurePort is -1 and
+// isSSLEnabled is false.
 // Started by the launcher with Muxer.start(bindAddress, port) (port 0 takes a free port; getPort
 // tells which), stopped with stop(); getMuxer() returns the running one, or null.
 package com.fensalor.net;

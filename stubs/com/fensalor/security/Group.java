@@ -1,5 +1,6 @@
-// Stand-in for the host application server's group principal (what java.security.acl.Group was):
-// a named group of the realm; its members are listed in the realm file (see SecurityController).
+// Stand-in for java.security.acl.Group, which JDK 17 no longer has (it is not a host class; the
+// import in SecurityConfigContainer points here): a named group of the realm, whose members are
+// listed in the realm file (see SecurityController).
 package com.fensalor.security;
 
 import java.security.Principal;

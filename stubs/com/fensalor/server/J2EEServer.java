@@ -6,7 +6,8 @@
 // (default 127.0.0.1), fensalor.port (default 6888), fensalor.router (default "router1"),
 // fensalor.datasource (JNDI name of a PostgreSQL DataSource from fensalor.datasource.url, .user, .password),
 // fensalor.lock.sqlFile (a file under the home: LockMode jdbc on that DataSource),
-// fensalor.http.port (if set, the host's servlet container on 127.0.0.1 at that port, HttpAccesser at /mq).
+// fensalor.http.port (if set, the host's servlet container on 127.0.0.1 at that port, HttpAccesser at /mq;
+// a negative sendError code goes out as 400 for -6xx and 500 for -7xx, with the body "code:text").
 package com.fensalor.server;
 
 import com.fensalor.mq.adapter.http.HttpAccesser;
@@ -15,8 +16,10 @@ import com.fensalor.mq.module.MQModuleLifecycle;
 import com.fensalor.mq.web.WebConsoleLifeCycleListener;
 import com.fensalor.net.Muxer;
 
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.EnumSet;
 import java.util.Properties;
 
 import javax.management.MBeanServer;
@@ -24,8 +27,18 @@ import javax.management.MBeanServerFactory;
 import javax.management.MalformedObjectNameException;
 import javax.management.ObjectName;
 import javax.naming.InitialContext;
+import javax.servlet.DispatcherType;
+import javax.servlet.Filter;
+import javax.servlet.FilterChain;
+import javax.servlet.FilterConfig;
+import javax.servlet.ServletException;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpServletResponseWrapper;
 
 import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.servlet.FilterHolder;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.postgresql.ds.PGSimpleDataSource;
 
@@ -90,6 +103,7 @@ public final class J2EEServer {
                 http = new Server(new InetSocketAddress("127.0.0.1", Integer.getInteger(HTTP_PORT_PROPERTY)));
                 ServletContextHandler context = new ServletContextHandler();
                 context.addServlet(HttpAccesser.class, "/mq");
+                context.addFilter(new FilterHolder(new NegativeErrorFilter()), "/mq", EnumSet.of(DispatcherType.REQUEST));
                 http.setHandler(context);
                 http.start();
             }
@@ -117,6 +131,30 @@ public final class J2EEServer {
             MBeanServerFactory.releaseMBeanServer(mbeanServer);
             muxer.stop();
             muxer = null;
+        }
+    }
+
+    /** The container takes no negative status: -6xx goes out as 400 and -7xx as 500, the body "code:text". */
+    private static final class NegativeErrorFilter implements Filter {
+        public void init(FilterConfig config) {
+        }
+
+        public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain)
+                throws IOException, ServletException {
+            chain.doFilter(request, new HttpServletResponseWrapper((HttpServletResponse) response) {
+                @Override
+                public void sendError(int code, String text) throws IOException {
+                    if (code >= 0) {
+                        super.sendError(code, text);
+                        return;
+                    }
+                    setStatus(code > -700 ? SC_BAD_REQUEST : SC_INTERNAL_SERVER_ERROR);
+                    getWriter().write(code + ":" + text);
+                }
+            });
+        }
+
+        public void destroy() {
         }
     }
 

@@ -2,7 +2,7 @@
 // base of the host's JMX services: a name, a logger, the MBeanServer it is registered in,
 // attribute-change notifications, and the init/start/stop/destroy lifecycle that calls the
 // subclass's initService/startService/stopService/destroyService. A ServiceIgnoredException from
-// initService or startService leaves the service unstarted (state IGNORED) without failing.
+// initService or startService leaves the service unstarted without failing.
 package com.fensalor.service;
 
 import com.fensalor.logging.Logger;
@@ -17,7 +17,7 @@ import javax.management.NotificationBroadcasterSupport;
 import javax.management.ObjectName;
 
 public abstract class Service extends NotificationBroadcasterSupport implements MBeanRegistration {
-    public static final int STOPPED = 0, STARTING = 1, STARTED = 2, STOPPING = 3, FAILED = 4, IGNORED = 5;
+    public static final int STOPPED = 0, STARTED = 2;
 
     protected final Logger log;
     private final String name;
@@ -71,22 +71,17 @@ public abstract class Service extends NotificationBroadcasterSupport implements 
                 initService();
                 initialized = true;
             }
-            state = STARTING;
             startService();
             state = STARTED;
             log.info("Service " + name + " started");
         } catch (ServiceIgnoredException e) {
             ignored();
-        } catch (Exception e) {
-            state = FAILED;
-            throw e;
         }
     }
 
     public synchronized void stop() throws Exception {
         if (state != STARTED)
             return;
-        state = STOPPING;
         try {
             stopService();
         } finally {
@@ -104,7 +99,6 @@ public abstract class Service extends NotificationBroadcasterSupport implements 
     }
 
     private void ignored() {
-        state = IGNORED;
         log.info("Service " + name + " is ignored");
     }
 

@@ -1,14 +1,20 @@
 package com.fensalor.jms.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.fensalor.mq.queue.LocalQueue;
+import com.fensalor.mq.server.MQServer;
+import com.fensalor.mq.transaction.TransactionId;
 import com.fensalor.server.J2EEServer;
 import com.fensalor.test.TestBroker;
 
+import java.io.ByteArrayInputStream;
 import java.io.Serializable;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -18,6 +24,7 @@ import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.GZIPInputStream;
 
 import javax.jms.BytesMessage;
 import javax.jms.Connection;
@@ -353,6 +360,13 @@ public class SessionTest {
         m.setStringProperty("MQ_FENSALOR_Cipher_Protocols", "AES");
         m.setStringProperty("MQ_FENSALOR_Compress_Algorithm", "gzip");
         session.createProducer(queue).send(m);
+        // The broker holds the body as the client coded it: encrypted, then gzip-compressed.
+        LocalQueue stored = (LocalQueue) MQServer.getInstance().getLocalQueueManager().getMessageQueue("testQueue");
+        TransactionId tx = stored.createTransaction();
+        byte[] data = stored.getMessageNoWait(tx).getMessageData();
+        stored.rollback(tx);
+        byte[] unzipped = new GZIPInputStream(new ByteArrayInputStream(data)).readAllBytes();
+        assertFalse(new String(unzipped, StandardCharsets.ISO_8859_1).contains("coded coded"));
         assertEquals(body, text(session.createConsumer(queue).receive(5000)));
     }
 }

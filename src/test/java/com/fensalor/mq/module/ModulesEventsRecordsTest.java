@@ -2,13 +2,18 @@ package com.fensalor.mq.module;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.fensalor.jms.client.ConnectionFactoryImpl;
 import com.fensalor.mq.config.resource.ResourceType;
+import com.fensalor.mq.message.WireMessage;
+import com.fensalor.mq.message.WireMessageUtils;
+import com.fensalor.mq.queue.LocalQueue;
 import com.fensalor.mq.resource.ResourceManager;
 import com.fensalor.mq.server.MQServer;
 import com.fensalor.mq.server.MQServerMBean;
+import com.fensalor.mq.transaction.TransactionId;
 import com.fensalor.server.J2EEServer;
 import com.fensalor.test.TestBroker;
 
@@ -17,9 +22,11 @@ import java.nio.file.Path;
 
 import javax.jms.Connection;
 import javax.jms.MessageConsumer;
+import javax.jms.MessageProducer;
 import javax.jms.Session;
 import javax.management.Attribute;
 import javax.management.MBeanServer;
+import javax.management.ObjectName;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -101,15 +108,36 @@ public class ModulesEventsRecordsTest {
     }
 
     @Test(timeout = 60000)
-    public void queueWithRecordsOnKeepsARecordOfAMessage() throws Exception {
+    public void queueWithRecordsOnKeepsEveryMessageAndDropsADuplicate() throws Exception {
+        MBeanServer mbs = MQServer.getInstance().getMBeanServer();
+        ObjectName recQueue = ResourceManager.getInstance().getResource(ResourceType.Queue, "recQueue").getObjectName();
+        // Stopped and started over JMX, the queue keeps its records open.
+        mbs.invoke(recQueue, "stop", null, null);
+        mbs.invoke(recQueue, "start", null, null);
         Connection conn = cf.createConnection("test", "secret");
         try {
+            conn.start();
             Session s = conn.createSession(false, Session.AUTO_ACKNOWLEDGE);
-            s.createProducer(s.createQueue("recQueue")).send(s.createTextMessage("kept"));
+            MessageProducer producer = s.createProducer(s.createQueue("recQueue"));
+            // Many in one millisecond: each has its own record.
+            for (int i = 0; i < 200; i++)
+                producer.send(s.createTextMessage("m" + i));
+            MessageConsumer consumer = s.createConsumer(s.createQueue("recQueue"));
+            for (int i = 0; i < 200; i++)
+                assertNotNull("message " + i, consumer.receive(5000));
+            // The same message put twice is kept once.
+            LocalQueue queue = (LocalQueue) MQServer.getInstance().getLocalQueueManager().getMessageQueue("recQueue");
+            WireMessage twice = WireMessageUtils.createWireMessage("twice", true, 4, 0);
+            for (int i = 0; i < 2; i++) {
+                TransactionId tx = queue.createTransaction();
+                queue.putMessage(tx, twice);
+                queue.commit(tx);
+            }
+            assertNotNull(consumer.receive(5000));
+            assertNull(consumer.receiveNoWait());
         } finally {
             conn.close();
         }
-        assertEquals(1, MQServer.getInstance().getMBeanServer().getAttribute(
-                ResourceManager.getInstance().getResource(ResourceType.Queue, "recQueue").getObjectName(), "RecordsCount"));
+        assertEquals(201, mbs.getAttribute(recQueue, "RecordsCount"));
     }
 }

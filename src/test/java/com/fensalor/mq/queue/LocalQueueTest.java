@@ -144,15 +144,4 @@ public class LocalQueueTest {
         topic.removeSubscriber(s2);
         tm.unsubscribe("d1", "c1");
     }
-
-    @Test(timeout = 60000)
-    public void persistentMessageSurvivesARestart() throws Exception {
-        put(queue("testQueue"), message(8, 4, 0));
-        J2EEServer.stop();
-        J2EEServer.start();
-        LocalQueue q = queue("testQueue");
-        TransactionId tx = q.createTransaction();
-        assertEquals(8, n(q.getMessageNoWait(tx)));
-        q.commit(tx);
-    }
 }

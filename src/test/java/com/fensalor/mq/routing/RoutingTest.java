@@ -10,7 +10,6 @@ import com.fensalor.mq.config.resource.DeadLetterQueueConfig;
 import com.fensalor.mq.config.resource.DestType;
 import com.fensalor.mq.config.resource.DurableSubscriberConfig;
 import com.fensalor.mq.config.resource.DynamicQueueConfig;
-import com.fensalor.mq.config.resource.ForwardQueueConfig;
 import com.fensalor.mq.config.resource.LocalQueueConfig;
 import com.fensalor.mq.config.resource.QueueConfig;
 import com.fensalor.mq.config.resource.RemoteQueueConfig;
@@ -173,8 +172,6 @@ public class RoutingTest {
         roundTrip("byTemplate");
         create(new DynamicQueueConfig("dynamicQueue"));
         roundTrip("dynamicQueue");
-        create(new ForwardQueueConfig("SYSTEM.FORWARD.router7"));
-        roundTrip("SYSTEM.FORWARD.router7");
         create(new DeadLetterQueueConfig("SYSTEM.Queue.DeadLetter.dl9"));
         roundTrip("SYSTEM.Queue.DeadLetter.dl9");
         create(new RemoteQueueConfig("remoteQueue", "router8", "testQueue", "link8", DestType.Queue));

@@ -1,11 +1,19 @@
 package com.fensalor.mq.server;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.fensalor.mq.config.resource.ResourceType;
 import com.fensalor.mq.resource.ResourceManager;
+import com.fensalor.net.MuxSocket;
 import com.fensalor.server.J2EEServer;
 import com.fensalor.test.TestBroker;
+
+import java.io.IOException;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import javax.management.MBeanServer;
 
@@ -36,6 +44,23 @@ public class BrokerStartTest {
             J2EEServer.stop();
             System.clearProperty(J2EEServer.HOME_PROPERTY);
             System.clearProperty(J2EEServer.PORT_PROPERTY);
+        }
+    }
+
+    @Test(timeout = 120000)
+    public void advancedDisableFromTheServiceFileLeavesRoutingOff() throws Exception {
+        Path home = TestBroker.copyHome(tmp, "home");
+        Path services = home.resolve("config/mq_service.xml");
+        Files.write(services, new String(Files.readAllBytes(services)).replace("<attribute name=\"RemoteRouters\" value=\"\"/>",
+                "<attribute name=\"RemoteRouters\" value=\"\"/><attribute name=\"AdvancedDisable\" value=\"true\"/>").getBytes());
+        int port = TestBroker.start(home);
+        try (Socket socket = new Socket("127.0.0.1", port)) {
+            MuxSocket.connect(socket, "amqrouting");
+            fail("routing is served");
+        } catch (IOException e) {
+            assertTrue(e.getMessage().contains("no handler"));
+        } finally {
+            J2EEServer.stop();
         }
     }
 }

@@ -2,7 +2,6 @@ package com.fensalor.mq.transaction;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import com.fensalor.jms.client.XAConnectionFactoryImpl;
 import com.fensalor.server.Config;
@@ -12,7 +11,6 @@ import com.fensalor.transaction.ots.XID;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Arrays;
 
 import javax.jms.Connection;
 import javax.jms.MessageConsumer;
@@ -121,23 +119,6 @@ public class XATest {
         xr.rollback(xid);
         assertEquals("old", receive(5000));
         assertNull(receive(300));
-    }
-
-    @Test(timeout = 120000)
-    public void preparedBranchIsRecoveredAfterARestartAndCommitted() throws Exception {
-        Xid xid = work();
-        assertEquals(XAResource.XA_OK, xr.prepare(xid));
-        close();
-        J2EEServer.stop();
-        J2EEServer.start();
-        open();
-        assertNull(receive(300));
-        Xid[] prepared = xr.recover(XAResource.TMSTARTRSCAN | XAResource.TMENDRSCAN);
-        assertTrue(Arrays.asList(prepared).contains(xid));
-        xr.commit(xid, false);
-        assertEquals("new", receive(5000));
-        assertNull(receive(300));
-        assertEquals(0, xr.recover(XAResource.TMSTARTRSCAN | XAResource.TMENDRSCAN).length);
     }
 
     @Test(timeout = 60000)

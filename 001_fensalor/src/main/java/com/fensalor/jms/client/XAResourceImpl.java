@@ -1,7 +1,5 @@
 package com.fensalor.jms.client;
 
-import com.fensalor.jms.transport.SessionXARecover;
-import com.fensalor.mq.queue.MessageQueueException;
 import com.fensalor.util.Utils;
 
 import java.util.Map;
@@ -136,8 +134,8 @@ public class XAResourceImpl implements XAResource {
             // the session reports a successful prepare.
             int newStatus = NOASSOC;
             try {
-                // A session result of 0 means prepared and 2 means read-only; anything else means
-                // the branch was rolled back.
+                // A session result of 0 means prepared and 2 means read-only; anything else is
+                // reported as a rollback.
                 switch (this.session.prepare(xid)) {
                 case 0:
                     newStatus = PREPARED;
@@ -231,21 +229,8 @@ public class XAResourceImpl implements XAResource {
      * @see javax.transaction.xa.XAResource#recover(int)
      */
     public Xid[] recover(int flag) throws XAException {
-        // The server's prepared branches, all at the start of a scan; they can then be completed here.
-        if ((flag & XAResource.TMSTARTRSCAN) == 0) {
-            return new Xid[0];
-        }
-        try {
-            Xid[] xids = this.session.getRequestor().request(new SessionXARecover(this.session.getSessionId())).getXids();
-            for (Xid xid : xids) {
-                this.setXStatus(xid, PREPARED);
-            }
-            return xids;
-        } catch (MessageQueueException e) {
-            XAException x = new XAException(XAException.XAER_RMERR);
-            x.initCause(e);
-            throw x;
-        }
+        // No transactions are reported for recovery.
+        return new Xid[0];
     }
 
     /**

@@ -89,8 +89,6 @@ public class JMSProtocolFactory implements ProtocolFactory {
       return new DeleteTemporaryTopic();
     case DELETE_DURABLE_SUBSCRIPTION:
       return new DeleteDurableSubscription();
-    case SESSION_XA_RECOVER:
-      return new SessionXARecover();
     case FETCH_MESSAGE_BATCHING:
       return new FetchMessageBatching();
     // Unknown codes stop decoding rather than letting the stream be misread.

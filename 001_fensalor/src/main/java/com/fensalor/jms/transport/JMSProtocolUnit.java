@@ -54,7 +54,9 @@ public abstract class JMSProtocolUnit extends ProtocolUnit {
   public static final int CREATE_TEMPORARY_TOPIC = 0x5B;
   public static final int DELETE_TEMPORARY_TOPIC = 0x5C;
   public static final int DELETE_DURABLE_SUBSCRIPTION = 0x5D;
-  public static final int SESSION_XA_RECOVER = 0x5E;
+  /**
+   * 0x5E is not assigned here.
+   */
   public static final int FETCH_MESSAGE_BATCHING = 0x5F;
 
   public static void register() {

@@ -125,6 +125,12 @@ public interface MQServerMBean extends MQManagedObjectMBean {
      */
     public int getMsgRecoveredMax();
     public void setMsgRecoveredMax(int msgRecoveredMax);
+
+    /**
+     * True disables the advanced features, routing and clusters.
+     */
+    public boolean isAdvancedDisable();
+    public void setAdvancedDisable(boolean advancedDisable);
     
     
     public static final int DEF_MSG_RECOVERED_MAX = 10;

@@ -18,7 +18,6 @@ import com.fensalor.jms.transport.SessionCommit;
 import com.fensalor.jms.transport.SessionPrepare;
 import com.fensalor.jms.transport.SessionRecover;
 import com.fensalor.jms.transport.SessionRollback;
-import com.fensalor.jms.transport.SessionXARecover;
 import com.fensalor.jms.transport.StartConsumer;
 import com.fensalor.jms.transport.StopConsumer;
 import com.fensalor.jms.util.JMSExceptionConverter;
@@ -209,7 +208,7 @@ public class JMSSession implements MessageSystemProperties {
 
     /**
      * Dispatches on the numeric request type; each number must match the class it is cast to, or
-     * the cast fails with ClassCastException. Types 78 to 80 and 89 to 93 are not handled here and
+     * the cast fails with ClassCastException. Types 78 to 80 and 89 to 94 are not handled here and
      * fall to the unknown-type error.
      */
     private void processRequest(ProtocolUnit reply) throws Exception {
@@ -274,10 +273,6 @@ public class JMSSession implements MessageSystemProperties {
 
         case 88:
             doRecover((SessionRecover) reply);
-            break;
-
-        case 94:
-            ((SessionXARecover) reply).setXids(coord.getPreparedXids());
             break;
 
         case 95:

@@ -3,7 +3,6 @@ package com.fensalor.mq.config;
 import com.fensalor.mq.config.resource.DeadLetterQueueConfig;
 import com.fensalor.mq.config.resource.DurableSubscriberConfig;
 import com.fensalor.mq.config.resource.DynamicQueueConfig;
-import com.fensalor.mq.config.resource.ForwardQueueConfig;
 import com.fensalor.mq.config.resource.LocalQueueConfig;
 import com.fensalor.mq.config.resource.QueueConfig;
 import com.fensalor.mq.config.resource.QueueType;
@@ -14,7 +13,6 @@ import com.fensalor.mq.config.resource.TemporaryQueueConfig;
 import com.fensalor.mq.config.resource.TemporarySubscriberConfig;
 import com.fensalor.mq.resource.ManagedDeadLetterQueue;
 import com.fensalor.mq.resource.ManagedDynamicQueue;
-import com.fensalor.mq.resource.ManagedForwardQueue;
 import com.fensalor.mq.resource.ManagedLocalQueue;
 import com.fensalor.mq.resource.ManagedRemoteQueue;
 import com.fensalor.mq.resource.ManagedSubscriber;
@@ -65,9 +63,8 @@ public class QueueManagedResourceFactory extends ManagedResourceFactory {
           new ManagedTemplateQueue(resourceMgr, (TemplateQueueConfig) queueConfig);
       return resourceMgr.registerMBean(templateQueue, objectName);
     } else if (queueType.equals(QueueType.Forward)) {
-      ManagedForwardQueue forwardQueue =
-          new ManagedForwardQueue(resourceMgr, (ForwardQueueConfig) queueConfig);
-      return resourceMgr.registerMBean(forwardQueue, objectName);
+      // 暂不支持Forward队列
+      return null;
     } else if (queueType.equals(QueueType.DeadLetter)) {
       ManagedDeadLetterQueue deadLetterQueue =
           new ManagedDeadLetterQueue(resourceMgr, (DeadLetterQueueConfig) queueConfig);

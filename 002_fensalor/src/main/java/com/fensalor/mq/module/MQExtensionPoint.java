@@ -6,14 +6,12 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Extension point a module declares: its id, name, namespace (moduleId.pointId) and the attributes
+ * Extension point a module declares: its id, namespace (moduleId.pointId) and the attributes
  * an extension of it may set.
  */
 public class MQExtensionPoint {
 
     private String id;
-
-    private String name;
 
     private String namespace;
 
@@ -28,8 +26,8 @@ public class MQExtensionPoint {
         this.id = id;
     }
 
+    /** The name is not kept: nothing reads it. */
     public void setName(String name) {
-        this.name = name;
     }
 
     public String getNamespace() {

@@ -173,7 +173,8 @@ public class LocalQueue extends AbstractMessageQueue implements QueueOperation {
 
     /**
      * Wakes every waiter, tells pending listeners the queue stopped, drops open transactions and
-     * closes the store; persistent messages come back on the next start.
+     * closes the store; persistent messages come back on the next start. The records stay open
+     * until the record store manager stops.
      */
     public void stop() throws MessageQueueException {
         List<QueueListener> pending;
@@ -204,10 +205,6 @@ public class LocalQueue extends AbstractMessageQueue implements QueueOperation {
         stored.clear();
         redeliveries.clear();
         cohortLogger.stop();
-        if (records != null) {
-            RecordStoreManager.getInstance().getRecordRepositoryManager().closeRepository(name);
-            records = null;
-        }
         store.close();
         cache.clear();
         synchronized (lock) {

@@ -27,4 +27,9 @@ public interface RecordRepositoryManager {
 	  * 关闭一个RecordRepository
 	  * */
 	 boolean closeRepository(String name);
+
+	 /**
+	  * Closes every RecordRepository
+	  * */
+	 void closeRepositories();
 }

@@ -76,4 +76,13 @@ public class RecordRepositoryManagerImpl implements RecordRepositoryManager {
 			}
 		}
 	}
+
+	public void closeRepositories() {
+		synchronized (lock) {
+			for (RecordRepository impl : repositories.values()) {
+				impl.close(null);
+			}
+			repositories.clear();
+		}
+	}
 }

@@ -144,6 +144,7 @@ public class RecordStoreManager extends MQManager implements RecordStoreManagerM
 
 	@Override
 	protected void stopService() throws Exception {
+		repositoryMgr.closeRepositories();
 		synchronized (providers) {
 			for (RecordPersistentProvider provider:providers.values()) {
 				provider.close();

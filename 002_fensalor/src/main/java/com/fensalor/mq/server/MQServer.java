@@ -85,6 +85,7 @@ public class MQServer extends MQService implements MQServerMBean {
     private String clientEventPolicyName;
     private boolean discardWhenExcTransmit;
     private boolean usedRouting;
+    private boolean advancedDisable;
     private int msgRecoveredMax = DEF_MSG_RECOVERED_MAX;
 
     private String routerName;
@@ -357,10 +358,17 @@ public class MQServer extends MQService implements MQServerMBean {
     }
 
     /**
-     * Advanced features (routing, clusters) are not disabled.
+     * True when the advanced features (routing, clusters) are disabled.
      */
     public boolean isAdvancedDisable() {
-        return false;
+        return advancedDisable;
+    }
+
+    public void setAdvancedDisable(boolean value) {
+        if (advancedDisable != value) {
+            advancedDisable = value;
+            sendAttributeChangeNotification("AdvancedDisable", !value, value);
+        }
     }
 
     public void startClientEventMonitor() {

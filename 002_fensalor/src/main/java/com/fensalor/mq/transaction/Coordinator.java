@@ -313,8 +313,6 @@ public class Coordinator {
 	    // silently.
 	    s = transactions.remove(xid);
 	}
-	if (s == null)
-	    s = restore(xid);
 	if (s == null) {
 	    // We might already committed or rollbacked
 	    return;
@@ -369,40 +367,10 @@ public class Coordinator {
 	synchronized (transactions) {
 	    s = transactions.remove(xid);
 	}
-	if (s == null)
-	    s = restore(xid);
 	if (s != null) {
 	    do_rollback(xid, s);
 	    s.recycle();
 	}
-    }
-
-    /**
-     * Rebuilds a branch prepared by an earlier session or before a restart from its logged cohort;
-     * null when none is logged.
-     */
-    private TxState restore(Xid xid) throws XAException {
-	Cohort cohort = coordinatorlogger.getCohort(xid);
-	if (cohort == null)
-	    return null;
-	TxState s = newTxState();
-	try {
-	    s.prepared = cohort.recover().getTransactions();
-	} catch (MessageQueueException e) {
-	    XAException xae = new XAException(XAException.XAER_RMERR);
-	    xae.initCause(e);
-	    throw xae;
-	}
-	for (MQTransaction tx : s.prepared)
-	    s.put(String.valueOf(s.size()), tx);
-	return s;
-    }
-
-    /**
-     * The Xids of the branches prepared and not yet completed, as logged.
-     */
-    public Xid[] getPreparedXids() {
-	return coordinatorlogger.getPreparedXids();
     }
 
     // Returns 0 - OK, 1 - rollback, 2 - read-only
@@ -429,7 +397,9 @@ public class Coordinator {
 	// and 1 is never reset. For example, votes 2,0,1 give 1.
 	int status = 2;
 
-	coordinatorlogger.prepare(xid, s.transactions(),s.paraneCoordinator);
+	if (s.size() > 1) {
+	    coordinatorlogger.prepare(xid, s.transactions(),s.paraneCoordinator);
+        }
 
 
 	for (MQTransaction tx : s.transactions()) {
@@ -459,7 +429,8 @@ public class Coordinator {
 	} catch (Exception e) {
 	}
 	if (status == 0) {
-            coordinatorlogger.prepared(xid);
+            if(s.size() > 1)
+                coordinatorlogger.prepared(xid);
 	    try {
 		int rc = terminator.prepare(branch);
 		if (rc == XAResource.XA_OK) {
@@ -500,10 +471,12 @@ public class Coordinator {
 		throw e;
 	    }
 	}
-        coordinatorlogger.commit(xid);
+        if(s.size() > 1)
+            coordinatorlogger.commit(xid);
 	try {
 	    do_local_commit(xid,s, s.prepared, false);
-            coordinatorlogger.commited(xid);
+            if(s.size() > 1)
+                coordinatorlogger.commited(xid);
 	} catch (MessageQueueException e) {
 	    // A wrapped XAException is rethrown as is; anything else becomes XAER_RMERR with the
 	    // original cause.
@@ -571,10 +544,11 @@ public class Coordinator {
             // Local rollback and logging run in finally, so they happen even when the terminator
             // rollback throws.
             int rollbackincomplete = do_local_rollback(txs);
-            if(rollbackincomplete > 0)
-                coordinatorlogger.rollbackInComplete(xid,rollbackincomplete);
-            else
-                coordinatorlogger.rollback(xid);
+            if(s.size() > 1)
+               if(rollbackincomplete > 0)
+                   coordinatorlogger.rollbackInComplete(xid,rollbackincomplete);
+               else
+                   coordinatorlogger.rollback(xid);
 	}
     }
 
@@ -710,9 +684,7 @@ public class Coordinator {
 	}
 	for (Xid xid : xids) {
 	    try {
-		// A prepared branch waits for its outcome; the log keeps it.
-		if (transactions.get(xid).prepared == null)
-		    rollback(xid);
+		rollback(xid);
 	    } catch (Exception e) {
 		log.debug("Rollback failed", e);
 	    }

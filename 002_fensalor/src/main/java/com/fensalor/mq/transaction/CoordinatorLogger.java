@@ -27,16 +27,6 @@ public interface CoordinatorLogger {
      */
     int getCohortCountInDoubt(Xid xid);
 
-    /**
-     * The Xids of the branches logged as prepared, waiting for their outcome.
-     */
-    Xid[] getPreparedXids();
-
-    /**
-     * The logged cohort of the Xid, or null.
-     */
-    Cohort getCohort(Xid xid);
-
     void start() throws MessageQueueException ;
 
     void stop() throws MessageQueueException ;

@@ -137,30 +137,6 @@ public class CoordinatorLoggerImpl implements CoordinatorLogger {
         return 0;
     }
 
-    public Xid[] getPreparedXids() {
-        List<Xid> xids = Utils.newList();
-        if (running) {
-            try {
-                for (CoordinatorLog log : coordinatorLogStore.list())
-                    if (log.getPhase() == CoordinatorLog.Phase.PREPARED)
-                        xids.add(log.getXid());
-            } catch (FileStoreException e) {
-                logger.error("List prepared transactionLog fail", e);
-            }
-        }
-        return xids.toArray(new Xid[xids.size()]);
-    }
-
-    public Cohort getCohort(Xid xid) {
-        if (!running || xid == null) return null;
-        try {
-            return coordinatorCohortStore.find(Cohort.getKey(xid));
-        } catch (FileStoreException e) {
-            logger.error("Read cohort fail, xid = " + xid, e);
-            return null;
-        }
-    }
-
     public void start() throws MessageQueueException {
     }
 

@@ -57,12 +57,4 @@ class NullCoordinatorLogger implements CoordinatorLogger {
     public void notifyResourceEnable(Object obj) {
     }
 
-    public Xid[] getPreparedXids() {
-        return new Xid[0];
-    }
-
-    public Cohort getCohort(Xid xid) {
-        return null;
-    }
-
 }

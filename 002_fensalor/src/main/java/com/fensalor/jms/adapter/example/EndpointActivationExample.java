@@ -98,17 +98,20 @@ public class EndpointActivationExample {
                     received.countDown();
                 }
             });
-            ConnectionFactory factory = (ConnectionFactory) new InitialContext().lookup(factoryName);
-            Connection connection = factory.createConnection();
             try {
-                Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
-                session.createProducer(session.createQueue(queue)).send(session.createTextMessage("hello, endpoint"));
+                ConnectionFactory factory = (ConnectionFactory) new InitialContext().lookup(factoryName);
+                Connection connection = factory.createConnection();
+                try {
+                    Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+                    session.createProducer(session.createQueue(queue)).send(session.createTextMessage("hello, endpoint"));
+                } finally {
+                    connection.close();
+                }
+                if (!received.await(10, TimeUnit.SECONDS))
+                    System.out.println("endpoint on " + queue + " received nothing");
             } finally {
-                connection.close();
+                deactivate.run();
             }
-            if (!received.await(10, TimeUnit.SECONDS))
-                System.out.println("endpoint on " + queue + " received nothing");
-            deactivate.run();
         } finally {
             J2EEServer.stop();
         }

@@ -184,7 +184,7 @@ public final class HttpAccesser extends HttpServlet{
 			response.setStatus(OP_SCUESS);
 		} catch (Exception e) {
 			log.error("Error occured when recover msg:" + msgId, e);
-			sendError(response, ERROR_RECOVER, "Error occured when recover msg:" + msgId);
+			response.sendError(ERROR_RECOVER, "Error occured when recover msg:" + msgId);
 		}
 	}
 
@@ -194,7 +194,7 @@ public final class HttpAccesser extends HttpServlet{
 			response.setStatus(OP_SCUESS);
 		} catch (Exception e) {
 			log.error("Error occured when ack msg:" + msgId, e);
-			sendError(response, ERROR_ACK, "Error occured when ack msg:" + msgId);
+			response.sendError(ERROR_ACK, "Error occured when ack msg:" + msgId);
 		}
 	}
 
@@ -227,7 +227,7 @@ public final class HttpAccesser extends HttpServlet{
 			response.setStatus(OP_SCUESS);
 		} catch (Exception e) {
 			log.error("Error occured when get msg", e);
-			sendError(response, ERROR_GET, "Error occured when get from " + name);
+			response.sendError(ERROR_GET, "Error occured when get from " + name);
 		}
 	}
 
@@ -250,7 +250,7 @@ public final class HttpAccesser extends HttpServlet{
 			WireMessage msg = parseWireMessage(FORMAT_TEXT.equals(format), request, persistent, priority, exp);
 			int maxSize = queue.getMaxMessageSize();
 			if(maxSize > 0 && msg.getMessageSize()>maxSize){
-				sendError(response, ERROR_PUT, maxSize + ":" + "Msg too big to " + name);
+				response.sendError(ERROR_PUT, maxSize + ":" + "Msg too big to " + name);
 				return;
 			}
 			msg.setDestination(name);
@@ -260,7 +260,7 @@ public final class HttpAccesser extends HttpServlet{
 			response.setStatus(OP_SCUESS);
 		} catch (Exception e) {
 			log.error("Error occured when put msg", e);
-			sendError(response, ERROR_PUT, "Error occured when put to " + name);
+			response.sendError(ERROR_PUT, "Error occured when put to " + name);
 		}
 	}
 	private WireMessage parseWireMessage(boolean isText, HttpServletRequest request, boolean persistent, int priority, long exp) throws Exception {
@@ -318,21 +318,13 @@ public final class HttpAccesser extends HttpServlet{
 		return priority;
 	}
 
-	/**
-	 * A container takes no negative status: the error goes as 400 (-6xx) or 500 (-7xx), its body "code:text".
-	 */
-	private static void sendError(HttpServletResponse response, int code, String msg) throws IOException {
-		response.setStatus(code > ERROR_PUT ? HttpServletResponse.SC_BAD_REQUEST : HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
-		response.getWriter().write(code + ":" + msg);
-	}
-
 	private void replyNotExistDestination(String name, HttpServletResponse response) throws IOException {
-		sendError(response, ILLEGAL_DEST_NOT_EXIST, "Destination not exist:" + name);
+		response.sendError(ILLEGAL_DEST_NOT_EXIST, "Destination not exist:" + name);
 	}
 
 	private boolean isIllegalFormat(String f, HttpServletResponse response)throws IOException{
 		if(!StringUtils.any(f, FORMAT_BYTE, FORMAT_TEXT)){
-			sendError(response, ILLEGAL_FORAMT, "Unsupported format:" + f);
+			response.sendError(ILLEGAL_FORAMT, "Unsupported format:" + f);
 			return true;
 		}
 		return false;
@@ -343,7 +335,7 @@ public final class HttpAccesser extends HttpServlet{
 			this.securityChecker.isLegal(user, pw);
 		} catch (Exception e) {
 			log.warning("Failed to auth:" + user, e);
-			sendError(response, ILLEGAL_AUTH_FAILED, "Auth Failed:" + user);
+			response.sendError(ILLEGAL_AUTH_FAILED, "Auth Failed:" + user);
 			return true;
 		}        
 		return false;
@@ -351,22 +343,22 @@ public final class HttpAccesser extends HttpServlet{
 	
 	private boolean isIllegalOpt(String opt, String msgId,	String dest, HttpServletResponse response) throws IOException {
 		if(StringUtils.isEmpty(opt)){
-        	sendError(response, ILLEGAL_EMPTY_OPT, "Empty opt");
+        	response.sendError(ILLEGAL_EMPTY_OPT, "Empty opt");
         	return true;
         }        	
         
         if(StringUtils.any(opt, OPTS_MSGID_YES)){
         	if(StringUtils.isEmpty(msgId)){
-        		sendError(response, ILLEGAL_NO_MSG_ID, "Empty msgId");
+        		response.sendError(ILLEGAL_NO_MSG_ID, "Empty msgId");
         		return true;
         	}	        	
         }else	if(StringUtils.any(opt, OPTS_MSGID_NO)){
         	if(StringUtils.isEmpty(dest)){
-        		sendError(response, ILLEGAL_EMPTY_DEST, "Empty dest");
+        		response.sendError(ILLEGAL_EMPTY_DEST, "Empty dest");
         		return true;
         	}            	
         } else {
-        	sendError(response, ILLEGAL_UNSUPPORTED_OPT, "Unsupported opt:" + opt);
+        	response.sendError(ILLEGAL_UNSUPPORTED_OPT, "Unsupported opt:" + opt);
         	return true;
         }
         return false;

@@ -43,11 +43,13 @@ public final class MessageRecord implements Record{
 		MessageRecord rhs = (MessageRecord)other;
 		long result = 0;// equals
 		// Records with the same uuid are equal whatever their timestamps; different uuids are
-		// ordered by timestamp only, so two different uuids with equal timestamps also compare as
-		// equal.
+		// ordered by timestamp, and equal timestamps by uuid.
 		if (!uuid.equals(rhs.uuid)){
 			//不相同才比较时间戳
 			result = this.timestamp - rhs.timestamp;
+			if (result == 0) {
+				result = uuid.compareTo(rhs.uuid);
+			}
 		}
 		// The long difference is reduced to its sign so it fits in the int result.
 		return result < 0 ? -1: result == 0?0:1;

@@ -62,13 +62,14 @@ public final class BDBPersistentProvider implements RecordPersistentProvider {
 	@Override
 	public PersistentAdapter createPersistentAdapter(String name)
 			throws Exception {
-		// One adapter per name: a closed one (its queue stopped) is opened again. A new adapter is
-		// opened before it is stored, so a failing open leaves no entry.
+		// Names are unique per provider. The adapter is opened before it is stored, so a failing
+		// open leaves no entry.
 		synchronized (adapters) {
-			PersistentAdapter adapter = adapters.get(name);
-			if (adapter == null) {
-				adapter = new BDBPersistentAdapter(name, dbEnv, dbCfg);
+			if (adapters.containsKey(name)) {
+				throw new IllegalArgumentException("Dups name:" + name);
 			}
+			PersistentAdapter adapter = new BDBPersistentAdapter(name, dbEnv,
+					dbCfg);
 			adapter.open();
 			adapters.put(name, adapter);
 			return adapter;
@@ -78,11 +79,10 @@ public final class BDBPersistentProvider implements RecordPersistentProvider {
 	@Override
 	public void close() {
 		synchronized (adapters) {
-			// Adapters are closed but stay in the map; then the environment is closed.
+			// Adapters are closed but stay in the map.
 			for (PersistentAdapter adapter : adapters.values()) {
 				adapter.close();
 			}
-			dbEnv.close();
 		}
 	}
 

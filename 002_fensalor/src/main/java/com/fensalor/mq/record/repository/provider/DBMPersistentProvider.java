@@ -29,11 +29,11 @@ public final class DBMPersistentProvider implements RecordPersistentProvider {
 		// Each store gets its own file, storeDir/name.db. For example, "orders" becomes orders.db.
 		File file = new File(storeDir, name + ".db");
 		synchronized (adapters) {
-			// One adapter per name: a closed one (its queue stopped) is opened again.
-			PersistentAdapter adapter = adapters.get(name);
-			if (adapter == null) {
-				adapter = new DBMPersistentAdapter(name, file);
+			// A repeated name is rejected before any file is opened.
+			if (adapters.containsKey(name)) {
+				throw new IllegalArgumentException("Dups name:" + name);
 			}
+			PersistentAdapter adapter = new DBMPersistentAdapter(name, file);
 			// The adapter is registered only after open succeeds.
 			adapter.open();
 			adapters.put(name, adapter);
