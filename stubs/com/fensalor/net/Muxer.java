@@ -6,21 +6,42 @@
 // containing "running", then the socket is closed. There is no SSL port (isSSLEnabled is false).
 // Started by the launcher with Muxer.start(bindAddress, port) (port 0 takes a free port; getPort
 // tells which), stopped with stop(); getMuxer() returns the running one, or null.
+// serveJMXMP(mbeanServer) has it serve the header "jmxmp" (MuxSocketClientMessageConnection's) as
+// a JMXMP connection of the optional JMX remote package's connector server for that MBeanServer,
+// whose profile SASL/PLAIN logs the user on at the realm (SaslServerSecurityProvider); stop stops it.
 package com.fensalor.net;
 
+import com.fensalor.jmx.remote.jmxmp.auth.plain.server.SaslServerSecurityProvider;
+import com.fensalor.jmx.remote.jmxmp.mux.client.MuxSocketClientMessageConnection;
+import com.sun.jmx.remote.socket.SocketConnection;
+
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.Map;
+import java.util.Optional;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+
+import javax.management.MBeanServer;
+import javax.management.remote.JMXConnectorServer;
+import javax.management.remote.JMXServiceURL;
+import javax.management.remote.generic.GenericConnectorServer;
+import javax.management.remote.generic.MessageConnection;
+import javax.management.remote.generic.MessageConnectionServer;
+import javax.management.remote.jmxmp.JMXMPConnectorServer;
 
 public final class Muxer {
     private static final Logger log = Logger.getLogger("fensalor.net.Muxer");
@@ -31,6 +52,7 @@ public final class Muxer {
     private final InetAddress bindAddress;
     private final int port;
     private Thread acceptor;
+    private JMXConnectorServer jmxmp;
     private final Map<String, MuxProtocolHandler> handlers = new ConcurrentHashMap<>();
     private final ExecutorService workers = Executors.newCachedThreadPool(r -> {
         Thread t = new Thread(r, "Muxer-Worker");
@@ -75,6 +97,8 @@ public final class Muxer {
         try {
             server.close();
             acceptor.join(5000); // the port is released once the accepting thread has left accept()
+            if (jmxmp != null)
+                jmxmp.stop();
         } catch (IOException e) {
             log.log(Level.WARNING, "Error closing Muxer port " + port, e);
         } catch (InterruptedException e) {
@@ -105,6 +129,42 @@ public final class Muxer {
 
     public void unregisterProtocolHandler(String protocol) {
         handlers.remove(protocol);
+    }
+
+    public void serveJMXMP(MBeanServer mbeanServer) throws IOException {
+        SaslServerSecurityProvider.install();
+        BlockingQueue<Optional<Socket>> accepted = new LinkedBlockingQueue<>(); // empty once stopped
+        Map<String, Object> env = new HashMap<>();
+        env.put("jmx.remote.profiles", "SASL/PLAIN");
+        env.put(GenericConnectorServer.MESSAGE_CONNECTION_SERVER, new MessageConnectionServer() {
+            public void start(Map env) {
+            }
+
+            public MessageConnection accept() throws IOException {
+                try {
+                    return new SocketConnection(accepted.take()
+                            .orElseThrow(() -> new IOException("JMXMP on port " + port + " stopped")));
+                } catch (InterruptedException e) {
+                    throw new InterruptedIOException();
+                }
+            }
+
+            public void stop() {
+                accepted.add(Optional.empty());
+            }
+
+            public JMXServiceURL getAddress() {
+                try {
+                    return new JMXServiceURL("jmxmp", bindAddress.getHostAddress(), port);
+                } catch (IOException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        });
+        jmxmp = new JMXMPConnectorServer(null, env, mbeanServer);
+        jmxmp.start();
+        registerProtocolHandler(MuxSocketClientMessageConnection.PROTOCOL,
+                (protocol, socket) -> accepted.add(Optional.of(socket)));
     }
 
     private void acceptLoop() {

@@ -6,7 +6,11 @@
 // (default 127.0.0.1), fensalor.port (default 6888), fensalor.router (default "router1"),
 // fensalor.datasource (JNDI name of a PostgreSQL DataSource from fensalor.datasource.url, .user, .password),
 // fensalor.lock.sqlFile (a file under the home: LockMode jdbc on that DataSource),
-// fensalor.http.port (if set, the host's servlet container on 127.0.0.1 at that port, HttpAccesser at /mq).
+// fensalor.http.port (if set, the host's servlet container on 127.0.0.1 at that port, HttpAccesser at /mq),
+// fensalor.jmx.rmi.port (if set, the JDK's RMI connector server for the MBeanServer at
+// service:jmx:rmi:///jndi/rmi://127.0.0.1:<port>/jmxrmi, its registry and itself on that port of 127.0.0.1,
+// java.rmi.server.hostname 127.0.0.1 unless set; credentials {user, password} logged on at the realm).
+// The MBeanServer is also served over JMXMP on the Muxer's port (Muxer.serveJMXMP).
 package com.fensalor.server;
 
 import com.fensalor.mq.adapter.http.HttpAccesser;
@@ -14,16 +18,32 @@ import com.fensalor.mq.bootstrap.fensalor.MQBootstrapService;
 import com.fensalor.mq.module.MQModuleLifecycle;
 import com.fensalor.mq.web.WebConsoleLifeCycleListener;
 import com.fensalor.net.Muxer;
+import com.fensalor.security.AuthenticationException;
+import com.fensalor.security.Security;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.rmi.registry.LocateRegistry;
+import java.rmi.registry.Registry;
+import java.rmi.server.RMIServerSocketFactory;
+import java.rmi.server.UnicastRemoteObject;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 
 import javax.management.MBeanServer;
 import javax.management.MBeanServerFactory;
 import javax.management.MalformedObjectNameException;
 import javax.management.ObjectName;
+import javax.management.remote.JMXAuthenticator;
+import javax.management.remote.JMXConnectorServer;
+import javax.management.remote.JMXConnectorServerFactory;
+import javax.management.remote.JMXServiceURL;
+import javax.management.remote.rmi.RMIConnectorServer;
 import javax.naming.InitialContext;
+import javax.security.auth.Subject;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.servlet.ServletContextHandler;
@@ -46,12 +66,15 @@ public final class J2EEServer {
     public static final String DATASOURCE_PROPERTY = "fensalor.datasource";
     public static final String LOCK_PROPERTY = "fensalor.lock.sqlFile";
     public static final String HTTP_PORT_PROPERTY = "fensalor.http.port";
+    public static final String JMX_RMI_PORT_PROPERTY = "fensalor.jmx.rmi.port";
 
     private static Muxer muxer;
     private static MBeanServer mbeanServer;
     private static MQBootstrapService service;
     private static ServerLifeCycleListener[] listeners;
     private static Server http;
+    private static Registry rmiRegistry;
+    private static JMXConnectorServer rmiConnector;
 
     private J2EEServer() {
     }
@@ -93,6 +116,20 @@ public final class J2EEServer {
                 http.setHandler(context);
                 http.start();
             }
+            muxer.serveJMXMP(mbeanServer);
+            String rmiPort = System.getProperty(JMX_RMI_PORT_PROPERTY);
+            if (rmiPort != null) {
+                if (System.getProperty("java.rmi.server.hostname") == null)
+                    System.setProperty("java.rmi.server.hostname", "127.0.0.1"); // the host the stubs name
+                RMIServerSocketFactory loopback = p -> new ServerSocket(p, 0, InetAddress.getLoopbackAddress());
+                rmiRegistry = LocateRegistry.createRegistry(Integer.parseInt(rmiPort), null, loopback);
+                Map<String, Object> env = new HashMap<>();
+                env.put(RMIConnectorServer.RMI_SERVER_SOCKET_FACTORY_ATTRIBUTE, loopback);
+                env.put(JMXConnectorServer.AUTHENTICATOR, (JMXAuthenticator) J2EEServer::logon);
+                rmiConnector = JMXConnectorServerFactory.newJMXConnectorServer(new JMXServiceURL("service:jmx:rmi://127.0.0.1:"
+                        + rmiPort + "/jndi/rmi://127.0.0.1:" + rmiPort + "/jmxrmi"), env, mbeanServer);
+                rmiConnector.start();
+            }
         } catch (Exception e) {
             stop();
             throw e;
@@ -103,6 +140,10 @@ public final class J2EEServer {
         if (muxer == null)
             return;
         try {
+            if (rmiConnector != null)
+                rmiConnector.stop();
+            if (rmiRegistry != null)
+                UnicastRemoteObject.unexportObject(rmiRegistry, true);
             if (http != null)
                 http.stop();
             if (listeners != null)
@@ -111,6 +152,8 @@ public final class J2EEServer {
             if (service != null)
                 service.destroy();
         } finally {
+            rmiConnector = null;
+            rmiRegistry = null;
             http = null;
             listeners = null;
             service = null;
@@ -118,6 +161,18 @@ public final class J2EEServer {
             muxer.stop();
             muxer = null;
         }
+    }
+
+    /** The RMI connector's authenticator: {user, password} logged on at the realm. */
+    private static Subject logon(Object credentials) {
+        String[] c = credentials instanceof String[] ? (String[]) credentials : new String[0];
+        try {
+            if (c.length == 2)
+                return new Subject(true, Set.of(Security.getSecurityController().logonUser(c[0], c[1]).getUserPrincipal()),
+                        Set.of(), Set.of());
+        } catch (AuthenticationException e) {
+        }
+        throw new SecurityException("Authentication failed");
     }
 
     public static void main(String[] args) throws Exception {
