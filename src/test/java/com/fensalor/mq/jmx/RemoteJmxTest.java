@@ -36,18 +36,22 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * Manages the broker (started through the launcher on a copy of home/ and a free loopback port)
- * as an operator would, over JMX on the amqrpc connection of RPCJMXConnectorProvider.
+ * as an operator would, over JMX on the amqrpc connection of RPCJMXConnectorProvider; reads it as
+ * admin over the host's RMI (fensalor.jmx.rmi.port) and JMXMP connectors too.
  */
 public class RemoteJmxTest {
     @ClassRule
     public static TemporaryFolder tmp = new TemporaryFolder();
     private static int port;
+    private static int rmiPort;
     private static JMXConnector connector;
     private static MBeanServerConnection mbsc;
 
     @BeforeClass
     public static void startBroker() throws Exception {
-        port = TestBroker.start(TestBroker.copyHome(tmp, "home", "user.operator=secret"));
+        rmiPort = TestBroker.freePort();
+        System.setProperty(J2EEServer.JMX_RMI_PORT_PROPERTY, String.valueOf(rmiPort));
+        port = TestBroker.start(TestBroker.copyHome(tmp, "home", "user.operator=secret", "user.admin=admin"));
         connector = new RPCJMXConnectorProvider("127.0.0.1", port, "operator", "secret").connect();
         mbsc = connector.getMBeanServerConnection();
     }
@@ -59,7 +63,7 @@ public class RemoteJmxTest {
         J2EEServer.stop();
     }
 
-    private static ObjectName queue(String name) throws Exception {
+    private static ObjectName queue(MBeanServerConnection mbsc, String name) throws Exception {
         return (ObjectName) mbsc.invoke(ResourceManagerMBean.OBJECT_NAME, "getResource",
                 new Object[] { name }, new String[] { String.class.getName() });
     }
@@ -73,16 +77,8 @@ public class RemoteJmxTest {
 
     @Test(timeout = 60000)
     public void readsAQueueAndPurgesIt() throws Exception {
-        Connection conn = new ConnectionFactoryImpl("127.0.0.1", port).createConnection("operator", "secret");
-        try {
-            Session session = conn.createSession(false, Session.AUTO_ACKNOWLEDGE);
-            MessageProducer producer = session.createProducer(session.createQueue("testQueue"));
-            for (int i = 0; i < 3; i++)
-                producer.send(session.createTextMessage("m" + i));
-        } finally {
-            conn.close();
-        }
-        ObjectName q = queue("testQueue");
+        send("operator", "secret", 3);
+        ObjectName q = queue(mbsc, "testQueue");
         assertEquals(3L, mbsc.getAttribute(q, "MessageCount"));
         assertEquals("Running", mbsc.getAttribute(q, "StateString"));
         assertEquals(3, mbsc.invoke(q, "clearAllMessages", null, null));
@@ -95,7 +91,7 @@ public class RemoteJmxTest {
         String[] sig = { ResourceConfig.class.getName() };
         ObjectName q = (ObjectName) mbsc.invoke(ResourceManagerMBean.OBJECT_NAME, "createResource",
                 new Object[] { config }, sig);
-        assertEquals(q, queue("opsQueue"));
+        assertEquals(q, queue(mbsc, "opsQueue"));
         BlockingQueue<Notification> got = new LinkedBlockingQueue<Notification>();
         mbsc.addNotificationListener(q, (n, handback) -> got.add(n), null, null);
         mbsc.invoke(ResourceManagerMBean.OBJECT_NAME, "restartResource", new Object[] { config }, sig);
@@ -122,6 +118,53 @@ public class RemoteJmxTest {
         } catch (IOException expected) {
         } finally {
             c.close();
+        }
+    }
+
+    @Test(timeout = 60000)
+    public void readsAQueueOverRMIAndRefusesAWrongPassword() throws Exception {
+        readsMessageCount(new RMIJMXConnectorProvider("127.0.0.1", rmiPort, "admin", "admin"));
+        refused(new RMIJMXConnectorProvider("127.0.0.1", rmiPort, "admin", "wrong"));
+    }
+
+    @Test(timeout = 60000)
+    public void readsAQueueOverJMXMPAndRefusesAWrongPassword() throws Exception {
+        readsMessageCount(new JMXMPConnectorProvider("127.0.0.1", port, "admin", "admin"));
+        refused(new JMXMPConnectorProvider("127.0.0.1", port, "admin", "wrong"));
+    }
+
+    private static void send(String user, String password, int count) throws Exception {
+        Connection conn = new ConnectionFactoryImpl("127.0.0.1", port).createConnection(user, password);
+        try {
+            Session session = conn.createSession(false, Session.AUTO_ACKNOWLEDGE);
+            MessageProducer producer = session.createProducer(session.createQueue("testQueue"));
+            for (int i = 0; i < count; i++)
+                producer.send(session.createTextMessage("m" + i));
+        } finally {
+            conn.close();
+        }
+    }
+
+    /** Sends two messages to testQueue as admin, reads its MessageCount through provider, then empties it. */
+    private static void readsMessageCount(JMXConnectorProvider provider) throws Exception {
+        send("admin", "admin", 2);
+        JMXConnector c = provider.connect();
+        try {
+            MBeanServerConnection m = c.getMBeanServerConnection();
+            ObjectName q = queue(m, "testQueue");
+            assertEquals(2L, m.getAttribute(q, "MessageCount"));
+            m.invoke(q, "clearAllMessages", null, null);
+        } finally {
+            c.close();
+        }
+    }
+
+    private static void refused(JMXConnectorProvider provider) {
+        try {
+            provider.connect().close();
+            fail("connected with a wrong password");
+        } catch (Exception expected) {
+            assertTrue(String.valueOf(expected.getCause()), expected.getCause() instanceof SecurityException);
         }
     }
 }
