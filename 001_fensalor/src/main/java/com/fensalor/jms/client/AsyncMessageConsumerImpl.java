@@ -284,13 +284,16 @@ public class AsyncMessageConsumerImpl extends BaseMessageConsumerImpl {
         // terminate the queue. Removal and cleanup always run.
         if (closed.compareAndSet(false, true)) {
             try {
-                if (!(session.isClosed() || session.getConnection().isClosed())) {
-                    sendCloseConsumerRequest();
+                try {
+                    if (!(session.isClosed() || session.getConnection().isClosed())) {
+                        sendCloseConsumerRequest();
+                    }
+                } finally {
+                    waitListenningComplete();
+                    fetchThread.interrupt();
+                    notifyFetchingable(true);
+                    messages.terminate();
                 }
-                waitListenningComplete();
-                fetchThread.interrupt();
-                notifyFetchingable(true);
-                messages.terminate();
             } catch (Exception e) {
                 throw JMSExceptionConverter.convert(e);
             } finally {
