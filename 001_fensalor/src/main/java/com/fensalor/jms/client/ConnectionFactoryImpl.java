@@ -180,13 +180,20 @@ public class ConnectionFactoryImpl extends BaseConnectionFactoryImpl {
             usr = userName;
             pwd = password;
         }
-        if (usr != null) {
-            if (algorithm == null)
-                conn.authenticate(usr, pwd);
-            else
-                conn.authenticate(usr, pwd, algorithm);
-        } else
-            conn.authenticate(getAccessToken());
+        try {
+            if (usr != null) {
+                if (algorithm == null)
+                    conn.authenticate(usr, pwd);
+                else
+                    conn.authenticate(usr, pwd, algorithm);
+            } else
+                conn.authenticate(getAccessToken());
+        } catch (JMSException e) {
+            try {
+                conn.close();
+            } catch (Exception e2) {}
+            throw e;
+        }
 
         return conn;
     }
