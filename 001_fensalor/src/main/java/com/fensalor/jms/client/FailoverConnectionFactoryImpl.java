@@ -131,7 +131,9 @@ public class FailoverConnectionFactoryImpl extends BaseConnectionFactoryImpl {
                         log.info("Reconnect after ms:" + reconnectDelay);
                         try {
                             Thread.sleep(reconnectDelay);
-                        } catch (InterruptedException ignore) {
+                        } catch (InterruptedException ie) {
+                            Thread.currentThread().interrupt();
+                            throw JMSExceptionConverter.createJMSExecption("Interrupted while waiting to reconnect", ie);
                         }
                     }
                     continue;
