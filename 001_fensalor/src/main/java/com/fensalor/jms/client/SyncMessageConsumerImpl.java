@@ -194,10 +194,8 @@ public class SyncMessageConsumerImpl extends BaseMessageConsumerImpl {
                 } catch (JMSException e) {
                     // Errors are reported and the loop keeps going while listening, so one bad
                     // message does not end delivery.
-                    delivering.set(false);
                     session.onException(e);
                 } catch (Throwable error) {
-                    delivering.set(false);
                     session.onException(JMSExceptionConverter.createJMSExecption("Unexpected exception", error));
                 }
             }
