@@ -101,11 +101,11 @@ public class XAResourceImpl implements XAResource {
      * @see javax.transaction.xa.XAResource#end(javax.transaction.xa.Xid, int)
      */
     public void end(Xid xid, int flag) throws XAException {
-        // Ending needs an active association; ending a suspended branch gives XAER_PROTO.
+        // Ending needs an active or suspended association; suspending needs an active one.
         int status = getXStatus(xid);
         if (status == NOASSOC) {
             throw new XAException(XAException.XAER_INVAL);
-        } else if (status != STARTED && status != ENDSUCCESS) {
+        } else if (status != STARTED && (status != SUSPENDED || flag == XAResource.TMSUSPEND)) {
             throw new XAException(XAException.XAER_PROTO);
         } else {
             int set_status;
@@ -119,8 +119,11 @@ public class XAResourceImpl implements XAResource {
                 throw new XAException(XAException.XAER_INVAL);
             }
             this.setXStatus(xid, set_status);
-            // Every accepted end, suspend included, detaches the session from the Xid.
-            this.session.dissociateXid();
+            // Ending an active association, suspend included, detaches the session from the Xid;
+            // a suspended branch is already detached.
+            if (status == STARTED) {
+                this.session.dissociateXid();
+            }
         }
     }
 
