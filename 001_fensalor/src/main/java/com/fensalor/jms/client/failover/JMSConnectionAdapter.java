@@ -335,10 +335,10 @@ public class JMSConnectionAdapter implements Connection {
 			this.cfs = JMSConnectionAdapter.this.cfAdapter
 					.getConnectionFactoryImpls();
 
-			// A delay or attempts value of zero or less becomes Integer.MAX_VALUE, so 0 attempts
-			// means retry without limit.
+			// A delay of zero or less means no sleep; an attempts value of zero or less becomes
+			// Integer.MAX_VALUE, so 0 attempts means retry without limit.
 			final int delay = cfAdapter.getReconnectDelay();
-			this.delay = delay <= 0 ? Integer.MAX_VALUE : delay;
+			this.delay = delay <= 0 ? 0 : delay;
 
 			final int attempts = cfAdapter.getReconnectAttempts();
 			this.attempts = attempts <= 0 ? Integer.MAX_VALUE : attempts;
