@@ -123,12 +123,13 @@ public class JMSMessageConsumerAdapter extends BaseObject implements MessageCons
 		Message message = null;
 		consumer = this.consumer;
 		if (consumer != null) {
-			// timeLeft of 0 happens for receiveNoWait or when the wait used up the timeout, so no
-			// further blocking.
-			if (timeLeft == 0) {
+			// Less than one millisecond left happens for receiveNoWait or when the wait used up the
+			// timeout, so no further blocking.
+			final long millisLeft = TimeUnit.NANOSECONDS.toMillis(timeLeft);
+			if (millisLeft <= 0) {
 				message = consumer.receiveNoWait();
 			} else {
-				message = consumer.receive(TimeUnit.NANOSECONDS.toMillis(timeLeft));
+				message = consumer.receive(millisLeft);
 			}
 		}
 
