@@ -63,12 +63,12 @@ public class ExtDestinationImpl extends DestinationImpl implements ExtDestinatio
 	}
 
 	public static final ExtDestinationImpl createDestination(String extName) {
-		// The first segment is passed as the uri and the second as the type.
+		// The first segment is passed as the type and the second as the uri.
 		String[] parts = extName.split("\\.");
 		if (parts.length < 2) {
 			throw new IllegalArgumentException("Bad format of extName.");
 		}
-		return new ExtDestinationImpl(parts[0], parts[1]);
+		return new ExtDestinationImpl(parts[1], parts[0]);
 	}
 
 	public static final ExtDestinationImpl createDestination(String uri, String type) {
