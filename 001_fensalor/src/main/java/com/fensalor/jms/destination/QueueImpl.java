@@ -32,8 +32,8 @@ public class QueueImpl extends DestinationImpl implements Queue {
 	 */
 	@Override
 	public boolean equals(Object obj) {
-		// The uri strings must be equal and also the very same instance for this to return true.
-		if (obj instanceof QueueImpl && ((QueueImpl) obj).uri.equals(uri) && ((QueueImpl) obj).uri == uri) {
+		// The uri strings must be equal for this to return true.
+		if (obj instanceof QueueImpl && ((QueueImpl) obj).uri.equals(uri)) {
 			return true;
 		} else {
 			return false;
