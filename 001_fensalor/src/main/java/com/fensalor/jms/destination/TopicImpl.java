@@ -33,8 +33,8 @@ public class TopicImpl extends DestinationImpl implements Topic {
 	 */
 	@Override
 	public boolean equals(Object obj) {
-		// The uri strings must be equal and also the very same instance for this to return true.
-		if (obj instanceof TopicImpl && ((TopicImpl) obj).uri.equals(uri) && ((TopicImpl) obj).uri == uri) {
+		// The uri strings must be equal for this to return true.
+		if (obj instanceof TopicImpl && ((TopicImpl) obj).uri.equals(uri)) {
 			return true;
 		} else {
 			return false;
