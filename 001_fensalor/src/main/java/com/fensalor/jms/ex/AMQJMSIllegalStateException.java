@@ -9,7 +9,7 @@ public class AMQJMSIllegalStateException extends javax.jms.IllegalStateException
     private static final long serialVersionUID = -8721974109933824241L;
 
     public AMQJMSIllegalStateException(String errCode, String msg) {
-        super(errCode, msg);
+        super(msg, errCode);
     }
     
     public AMQJMSIllegalStateException(String msg) {
