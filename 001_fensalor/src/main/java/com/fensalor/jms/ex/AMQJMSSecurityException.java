@@ -11,7 +11,7 @@ public class AMQJMSSecurityException extends JMSSecurityException {
     private static final long serialVersionUID = -4000587961591879150L;
 
     public AMQJMSSecurityException(String errCode, String msg) {
-        super(errCode, msg);
+        super(msg, errCode);
     }
     
     public AMQJMSSecurityException(String msg) {
