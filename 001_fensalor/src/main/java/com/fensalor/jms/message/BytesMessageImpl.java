@@ -7,6 +7,7 @@ import com.fensalor.mq.util.DataByteArrayOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 
 import javax.jms.BytesMessage;
 import javax.jms.JMSException;
@@ -464,6 +465,20 @@ public class BytesMessageImpl extends MessageImpl implements BytesMessage {
     }
 
     /**
+     * Bytes still pending in bos are carried in body for the duration of Java serialisation.
+     */
+    private void writeObject(ObjectOutputStream oos) throws IOException {
+        byte[] saved = body;
+        if (body == null && bos != null)
+            body = bos.toByteArray();
+        try {
+            oos.defaultWriteObject();
+        } finally {
+            body = saved;
+        }
+    }
+
+    /**
      * The streams are transient, so after Java deserialisation the stream matching the stored mode
      * is rebuilt from body.
      */
@@ -476,10 +491,12 @@ public class BytesMessageImpl extends MessageImpl implements BytesMessage {
             bis = new DataByteArrayInputStream(body);
         } else {
             assert (isBodyWriteable());
-            // A write-only message serialises no pending bos bytes, so its body is expected to be
-            // empty or absent.
-            assert (body == null || body.length == 0);
+            // A write-only message serialises its pending bos bytes in body; they go back into bos.
             bos = new DataByteArrayOutputStream();
+            if (body != null) {
+                bos.write(body);
+                body = null;
+            }
         }
     }
 
