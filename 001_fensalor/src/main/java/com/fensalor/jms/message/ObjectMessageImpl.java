@@ -96,7 +96,7 @@ public class ObjectMessageImpl extends MessageImpl implements ObjectMessage {
      */
     @Override
     public Serializable getObject() throws JMSException {
-        if (this.body.equals(EMPTY_BODY)) {
+        if (this.body.length == 0) {
             return null;
         }
 
