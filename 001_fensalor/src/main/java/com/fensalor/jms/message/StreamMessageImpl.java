@@ -133,6 +133,8 @@ public class StreamMessageImpl extends MessageImpl implements StreamMessage {
             if (this.nextByte < data.length) {
                 throw new MessageFormatException("A bytes field doesn't fully read");
             }
+            this.firstTimeReadBytes = true;
+            pos++;
         }
     }
 
