@@ -27,7 +27,7 @@ public class ReceiveMessage extends MessageDeserializer {
   }
 
   /**
-   * checkSumAlg is accepted but not assigned here.
+   * checkSumAlg is stored and sent with the request.
    */
   public ReceiveMessage(int sessionId, int consumerId, long timeout, Xid xid,
       boolean listenning, String checkSumAlg) {
@@ -36,6 +36,7 @@ public class ReceiveMessage extends MessageDeserializer {
     this.timeout = timeout;
     this.xid = xid;
     this.listenning = listenning;
+    this.checkSumAlg = checkSumAlg;
   }
 
   public boolean isListenning() {
