@@ -25,13 +25,14 @@ public class SendMessage extends SessionOperation {
   }
 
   /**
-   * Destination must be a DestinationImpl or the cast fails. checkSumAlg is not stored here.
+   * Destination must be a DestinationImpl or the cast fails. checkSumAlg is stored for writeRequest.
    */
   public SendMessage(int sessionId, Destination destination, WireMessage message, Xid xid, String checkSumAlg) {
     super(sessionId);
     this.message = message;
     this.xid = xid;
     this.destinationId = ((DestinationImpl)destination).getAddress();
+    this.checkSumAlg = checkSumAlg;
   }
   
   public int getType() {
