@@ -119,7 +119,7 @@ public class EncryptEncoding implements MessageCoding
 			return encode(as[0],as[1],data);
 		} catch(Exception e){
 			logger.log(Level2.ERROR, "encode fail use "+algorithms, e);
-			return data;
+			throw new IllegalStateException("encode fail use "+algorithms, e);
 		}
 	}
 
