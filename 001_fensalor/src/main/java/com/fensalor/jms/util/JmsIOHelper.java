@@ -83,10 +83,10 @@ public class JmsIOHelper
 		int id;
 		String name;
 		try {
-			if (dest instanceof Queue) {
+			if (dest instanceof Queue && !(dest instanceof TemporaryQueue)) {
 				id = TYPE_QUEUE;
 				name = ((Queue)dest).getQueueName();
-			} else if (dest instanceof Topic) {
+			} else if (dest instanceof Topic && !(dest instanceof TemporaryTopic)) {
 				id = TYPE_TOPIC;
 				name = ((Topic)dest).getTopicName();
 			} else if (dest instanceof TemporaryQueue) {
