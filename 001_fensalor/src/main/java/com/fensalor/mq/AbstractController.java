@@ -57,8 +57,8 @@ public abstract class AbstractController implements Controller {
     
     @Override
     public final void stop() {
-	// Only the call that clears the flag runs the stop hooks. The interrupt wakes a timed await;
-	// an untimed awaitUninterruptibly is not woken by it.
+	// Only the call that clears the flag runs the stop hooks. The interrupt wakes the worker's
+	// await, timed or untimed.
 	if (startFlag.compareAndSet(true, false)) {
 	    beforeStop();
 	    Thread t = managementThread.get();
@@ -85,9 +85,8 @@ public abstract class AbstractController implements Controller {
 		    String oldName = Thread.currentThread().getName();
 		    Thread.currentThread().setName(name);
 		    try {
-			// With a pool, the loop body never runs, so a pooled runnable only registers and
-			// clears itself and never calls manage().
-			while (isStart() && !usePool) {
+			// The loop runs the same way on a pool thread as on a dedicated thread.
+			while (isStart()) {
 			    try {
 				lock.lockInterruptibly();
 				try {
@@ -100,7 +99,7 @@ public abstract class AbstractController implements Controller {
 					    // 因为超时被唤醒
 					}
 				    } else {
-					cond.awaitUninterruptibly();
+					cond.await();
 				    }
 				    manage();
 				} finally {
