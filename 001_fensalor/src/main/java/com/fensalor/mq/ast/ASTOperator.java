@@ -90,6 +90,9 @@ final class ASTOperator extends AbstractNode {
 	private Object arith(Number x, Number y) {
 		if (integral(x) && integral(y)) {
 			long p = x.longValue(), q = y.longValue();
+			if (op == DIV && q == 0) {
+				return null;
+			}
 			return op == ADD ? p + q : op == SUB ? p - q : op == MUL ? p * q : p / q;
 		}
 		double p = x.doubleValue(), q = y.doubleValue();
