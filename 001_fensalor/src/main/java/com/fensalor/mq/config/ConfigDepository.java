@@ -9,6 +9,7 @@ import com.fensalor.mq.config.service.ServiceConfigContainer;
 import com.fensalor.server.Config;
 
 import java.io.File;
+import java.lang.management.ManagementFactory;
 import java.util.Map;
 
 import javax.management.MBeanServer;
@@ -34,12 +35,13 @@ public class ConfigDepository {
     private final Logger            log;
 
     /**
-     * serviceConfig is never assigned here, so parse and the service accessors need it set first.
+     * Creates empty resource and service containers; parse fills them from the config files.
      */
     public ConfigDepository(final Logger log) {
     	this.resourceCfgFile = Config.getFile(MQ_RESOURCE_CONFIG_FILE);
         this.log = log;
         resourceCfg = new ResourceConfigContainer();
+        serviceConfig = new ServiceConfigContainer(ManagementFactory.getPlatformMBeanServer());
     }
 
     /**
@@ -68,15 +70,10 @@ public class ConfigDepository {
     }
     
     public boolean saveMQServiceConfig() throws Exception {
-    	File tfile = Config.getFile(TMP_SERVICE_CONFIG_FILE);
-    	// Writes the resource container to the resource file, the same as saveMQResourceConfig.
-    	resourceCfg.save(tfile);
-    	
-    	boolean result = resourceCfgFile.delete() && tfile.renameTo(resourceCfgFile);
-    	if(!result) {
-    		log.warning("can not re-write the mq-service configuration file.");
-    	}
-    	return result;
+    	// The service container has no JAXB form; its parsers write each service file back in the
+    	// format they read it in.
+    	serviceConfig.saveConfig();
+    	return true;
     }
 
     /**
