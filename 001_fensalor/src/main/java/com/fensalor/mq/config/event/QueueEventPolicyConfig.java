@@ -186,8 +186,10 @@ public final class QueueEventPolicyConfig extends EventPolicyConfig {
             Validater.validateMoreThan(volumeHight, volumeLow, "VolumeHight", "VolumeLow");
         }
 
-        // With the default checkTime of 0, validation fails unless a positive time was set.
-        Validater.validateGreaterThanZero(checkTime, "CheckTime");
+        // A checkTime of 0 turns periodic checking off; any other value must be positive.
+        if (checkTime != DEF_CHECK_TIME) {
+            Validater.validateGreaterThanZero(checkTime, "CheckTime");
+        }
     }
 
     /**
