@@ -262,6 +262,7 @@ public abstract class LinkerConfig implements BaseConfig {
 		props.put("SoTimeout", soTimeout);
 		props.put("SoLinger", soLinger);
 		props.put("TcpNoDelay", tcpNoDelay);
+		props.put("KeepAlive", keepAlive);
 		props.put("PingTimeout", pingTimeout);
 		props.put("RetryInterval", retryInterval);
 		props.put("RcvBufferSize", rcvBufferSize);
