@@ -26,8 +26,8 @@ public class RedirectConfig implements BaseConfig {
     private String name;
 
     /**
-     * The list is final and only changed through the synchronized methods, although clear and
-     * mergeToMe do not take the lock.
+     * The list is final and only changed through the synchronized methods, although clear does
+     * not take the lock.
      */
     @XmlElements({ @XmlElement(name = "map", type = RedirectMap.class) })
     private final List<RedirectMap> maps = new ArrayList<RedirectMap>();
@@ -161,14 +161,17 @@ public class RedirectConfig implements BaseConfig {
 
     /**
      * The other config's RedirectMap objects are shared rather than copied, and the list is
-     * replaced without holding the lock.
+     * replaced while holding the lock.
      */
     @Override
     public void mergeToMe(BaseConfig cfg) throws IllegalArgumentException {
         if (cfg instanceof RedirectConfig && name.equals(cfg.getName())) {
             RedirectConfig other = (RedirectConfig)cfg;
-            maps.clear();
-            maps.addAll(other.maps);
+            List<RedirectMap> copy = other.getRedirectMaps();
+            synchronized (this) {
+                maps.clear();
+                maps.addAll(copy);
+            }
         } else {
             throw new IllegalArgumentException("Illegal type or name,expected type is "
                     + getClass().getSimpleName() + " and actual is "
