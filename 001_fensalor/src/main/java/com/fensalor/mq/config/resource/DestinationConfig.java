@@ -31,10 +31,9 @@ public abstract class DestinationConfig extends AbstractResourceConfig {
 	public static final int DEFAULT_VOLUME = 512000;
 	public static final String DEFAULT_EQ_POLICY_URI = "name=default&blocking=10000&handle=ThrowEx";
 	/**
-	 * The "&amp;" separators are kept as written in the string, unlike the plain "&" in the depth
-	 * policy default.
+	 * The separators are plain "&", as in the depth policy default.
 	 */
-	public static final String DEFAULT_DEADLETTER_POLICY_URI = "discard=false&amp;expired=false&amp;redelivery=false&amp;redeliverylimit=7";
+	public static final String DEFAULT_DEADLETTER_POLICY_URI = "discard=false&expired=false&redelivery=false&redeliverylimit=7";
 	public static final int DEFAULT_LIVE_TIME = 0;
 	/**
 	 * 4194304 bytes is 4 * 1024 * 1024, that is 4 MB.
