@@ -111,7 +111,7 @@ public class DestinationPermission implements Serializable {
             return true;
         // An empty map means "deny everything", so a permission with neither flags nor methods
         // denies every method.
-        if (methods.isEmpty()) // 没有约束方法则全部拒绝
+        if (!allowAll && methods.isEmpty()) // 没有约束方法则全部拒绝
             return true;
         // Once the map is not empty, a method that is not in it is neither allowed nor denied:
         // isMethodAllowed and isMethodDenied both return false for it.
