@@ -69,6 +69,9 @@ public class SecurityConfigContainer {
             else if (xr.atStart(Tags.DESTINATION_PERMISSION)) {
                 readDestinationPermission(xr);
             }
+            else {
+                break;
+            }
         }
 
         xr.takeEnd(Tags.MQ_SECURITY_CONFIG);
