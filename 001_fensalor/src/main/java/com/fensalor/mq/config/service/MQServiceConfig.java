@@ -186,12 +186,12 @@ public class MQServiceConfig implements BaseConfig {
             objectName=mc.objectName;
             props.clear();
             props.putAll(mc.props);
-            argumentTypes.clear();
-            argumentTypes.addAll(mc.argumentTypes);
-            argumentValues.clear();
-            argumentValues.addAll(mc.argumentValues);
-            attributes.clear();
-            attributes.putAll(mc.attributes);
+            getArgumentTypes().clear();
+            getArgumentTypes().addAll(mc.getArgumentTypes());
+            getArgumentValues().clear();
+            getArgumentValues().addAll(mc.getArgumentValues());
+            getAttributes().clear();
+            getAttributes().putAll(mc.getAttributes());
         }else{
             throw new IllegalArgumentException("Illegal type or name,expected type is "+this.getClass().getSimpleName()+" and actual is "+toMe.getClass().getSimpleName()+",expected name is "+this.getName()+" and actual is "+toMe.getName()+".");
         }
