@@ -161,19 +161,25 @@ public class MQMicroContainerImpl implements MQMicroContainer {
                 String mxArchitectureClassName = bootstrap.getMXArchitectureClassName();
                 mxArch = (MXArchitecture) mbServer.instantiate(mxArchitectureClassName);
                 mxArch.setMQMicroContainer(this);
-                mxArch.build();
+                try {
+                    mxArch.build();
+                } catch (Exception e) {
+                    mxArch = null;
+                    throw e;
+                }
             }
             // Set before the registry is registered, so code reached from that registration can
             // already pass checkBuild.
             started = true;
 
-            if (registry == null) {
+            if (registryObjectName == null) {
                 String mqRegistryClassName = bootstrap.getMQRegistryClassName();
                 registry = mbServer.instantiate(mqRegistryClassName);
                 registryObjectName = registerMBean(registry, null).getObjectName();
             }
             startMBean(registryObjectName);
         } catch (Exception e) {
+            started = false;
             throw new MQContainerException("start MQMicroContainer fail ", e);
         }
 
