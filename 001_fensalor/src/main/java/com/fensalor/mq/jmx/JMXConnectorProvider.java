@@ -70,7 +70,9 @@ public abstract class JMXConnectorProvider {
 			env.put("jmx.remote.credentials", credentials);
 
 			env.put(Context.AUTHORITATIVE, user);
-			env.put(Context.SECURITY_CREDENTIALS, passwd);
+			if (passwd != null) {
+				env.put(Context.SECURITY_CREDENTIALS, passwd);
+			}
 		}
 		env.put(Context.PROVIDER_URL, getUri());
 		return env;
