@@ -176,7 +176,7 @@ public class MQManagedObject implements MQStateManageable, NotificationEmitter,
 
     @Override
     public ObjectName getParent() {
-        return null;
+        return parent;
     }
 
     /**
