@@ -243,6 +243,14 @@ public class JMXNode extends MQManagedObject implements JMXNodeMBean, Serializab
 					}
 				}
 				mounted.clear();
+
+				List<JMXNodeMBean> nodes = getChildrenNodes();
+				synchronized (nodes) {
+					for (JMXNodeMBean child : nodes) {
+						getMQMicroContainer().unregisterMBean(child.getObjectName());
+					}
+					nodes.clear();
+				}
 			}
 		}
 	}
