@@ -157,9 +157,9 @@ public class MBeanUtils implements MBeanConstants{
 		nameBuf.append(getQueryMQRoot())
 				.append(",type=").append(type)
 				.append(",subType=").append(subType);
-		// A null name becomes the value "?". In a JMX pattern that is a wildcard for exactly one
-		// character, so the result is a pattern rather than a match-all on name.
-		nameBuf.append(",name=").append(name==null?"?":name);
+		// A null name becomes the value "*". In a JMX pattern that is a wildcard for any
+		// sequence of characters, so the result matches every name.
+		nameBuf.append(",name=").append(name==null?"*":name);
 		try {
 			return new ObjectName(nameBuf.toString());
 		} catch (MalformedObjectNameException e) {
@@ -381,10 +381,10 @@ public class MBeanUtils implements MBeanConstants{
 		StringBuffer nameBuf = new StringBuffer();
 		nameBuf.append(getQueryMQRoot())
 				.append(",type=").append(MQType.Resource);
-		// Each null argument becomes the one-character wildcard "?" instead of being left out.
-		nameBuf.append(",resourceType=").append(type==null? "?" : type);
-		nameBuf.append(",subType=").append(subType==null? "?" : subType);
-		nameBuf.append(",name=").append(name==null? "?" : name);
+		// Each null argument becomes the any-value wildcard "*" instead of being left out.
+		nameBuf.append(",resourceType=").append(type==null? "*" : type);
+		nameBuf.append(",subType=").append(subType==null? "*" : subType);
+		nameBuf.append(",name=").append(name==null? "*" : name);
 		try {
 			return new ObjectName(nameBuf.toString());
 		} catch (MalformedObjectNameException e) {
@@ -404,9 +404,9 @@ public class MBeanUtils implements MBeanConstants{
 		StringBuffer nameBuf = new StringBuffer();
 		nameBuf.append(getQueryMQRoot())
 				.append(",type=").append(MQType.SystemResource);
-		nameBuf.append(",resourceType=").append(type==null? "?" : type);
-		nameBuf.append(",subType=").append(subType==null? "?" : subType);
-		nameBuf.append(",name=").append(name==null? "?" : name);
+		nameBuf.append(",resourceType=").append(type==null? "*" : type);
+		nameBuf.append(",subType=").append(subType==null? "*" : subType);
+		nameBuf.append(",name=").append(name==null? "*" : name);
 		try {
 			return new ObjectName(nameBuf.toString());
 		} catch (MalformedObjectNameException e) {
@@ -600,7 +600,7 @@ public class MBeanUtils implements MBeanConstants{
 	 * @return
 	 */
 	public static ObjectName queryResourceObjectName( ResourceType type,String name){
-		// Passes a null subType, which becomes the "?" wildcard in the pattern.
+		// Passes a null subType, which becomes the "*" wildcard in the pattern.
 		return queryResourceObjectName(type, null, name);
 	}
 	/**
