@@ -53,8 +53,8 @@ public class DestinationRef
   }
   
   /**
-   * Equality compares only the combined queue name, so the topic flag is ignored; hashCode is not
-   * overridden to match.
+   * Equality compares only the combined queue name, so the topic flag is ignored; hashCode is
+   * derived from the same queue name to match.
    */
   public boolean equals(Object o)
   {
@@ -64,5 +64,11 @@ public class DestinationRef
       return getQueueName().equals(((DestinationRef)o).getQueueName());
     }
     return false;
+  }
+  
+  public int hashCode()
+  {
+    String queueName = getQueueName();
+    return queueName == null ? 0 : queueName.hashCode();
   }
 }
