@@ -178,10 +178,13 @@ public class RemoteChannel extends AbstractConnection implements RemoteChannelMB
 								// An async request that fails closes the whole channel, since no
 								// error response can be sent from here.
 								close(e.toString());
+							} finally {
+								detachedCommand.release();
 							}
 						}
 					});
 				} catch (Exception e) {
+					detachedCommand.release();
 					throw IOUtil.createIOException(e);
 				}
 			} else {
