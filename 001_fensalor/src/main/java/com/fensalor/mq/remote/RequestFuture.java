@@ -75,14 +75,17 @@ public class RequestFuture extends SyncObject {
 		if (timeoutHandle != null) {
 			timeoutHandle.setTimeout(0);
 		}
-		if (callback != null) {
-			callback.onResponse(this);
-		}
-		sync.lock();
 		try {
-			waitCond.signalAll();
+			if (callback != null) {
+				callback.onResponse(this);
+			}
 		} finally {
-			sync.unlock();
+			sync.lock();
+			try {
+				waitCond.signalAll();
+			} finally {
+				sync.unlock();
+			}
 		}
 		return true;
 	}
