@@ -81,8 +81,8 @@ public class ClientConnector extends RPCClient<JMXRPC> implements JMXConnector {
     } catch (Exception ex) {
       logger.ioErr(ex);
     }
-    notifiers.handleNotification(new JMXConnectionNotification(JMXConnectionNotification.CLOSED, server,
-            connectionid, 0, "connection closed", null), null);
+    notifiers.handleNotification(new JMXConnectionNotification(JMXConnectionNotification.CLOSED,
+            server != null ? server : this, connectionid, 0, "connection closed", null), null);
     rpc = null;
     server = null;
   }
@@ -271,6 +271,16 @@ public class ClientConnector extends RPCClient<JMXRPC> implements JMXConnector {
         } catch (Exception ex) {
           // Closes the socket on any failure after it was created, then rethrows as an
           // IOException.
+          if (rpc != null) {
+            try {
+              if (server != null) server.release();
+              RPC.releaseStub(rpc);
+            } catch (Exception e) {
+              logger.ioErr(e);
+            }
+            rpc = null;
+            server = null;
+          }
           socket.close();
           throw IOUtil.createIOException(ex);
         }
