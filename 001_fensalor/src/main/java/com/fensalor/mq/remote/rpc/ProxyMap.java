@@ -60,6 +60,8 @@ class ProxyMap
         try {
             int ref = System.identityHashCode(object);
             ObjectProxy proxy = map.get(ref);
+            while (proxy != null && proxy.object != object)
+                proxy = map.get(++ref);
             if (proxy == null) {
                 proxy = new ObjectProxy(object, ref, models);
                 map.put(ref, proxy);
