@@ -269,8 +269,8 @@ public class MQMessageSender extends SyncObject implements IChannelProcessor,
 		try {
 			// All four limits must hold: the remote capacity last reported and the local maxUnAck
 			// caps, by both count and byte size.
-			return unAckList.size() < targetAvailableCount
-					&& unAckSize < targetAvailableSize
+			return 0 < targetAvailableCount
+					&& 0 < targetAvailableSize
 					&& unAckList.size() < maxUnAckCount
 					&& unAckSize <  maxUnAckSize;
 		} finally {
@@ -389,12 +389,26 @@ public class MQMessageSender extends SyncObject implements IChannelProcessor,
 			unAckList.addLast(r);
 			unAckSize += r.messageSize;
 			this.targetAvailableCount--;
-			this.targetAvailableSize -= unAckSize;
+			this.targetAvailableSize -= r.messageSize;
 		} finally {
 			sync.unlock();
 		}
 
-		this.channel.sendCommand(cmd);
+		boolean sent = false;
+		try {
+			this.channel.sendCommand(cmd);
+			sent = true;
+		} finally {
+			if (!sent) {
+				sync.lock();
+				try {
+					if (unAckList.remove(r))
+						unAckSize -= r.messageSize;
+				} finally {
+					sync.unlock();
+				}
+			}
+		}
 	}
 
 	int commit_count = 0;
