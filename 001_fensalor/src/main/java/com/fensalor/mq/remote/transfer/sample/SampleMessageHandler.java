@@ -116,8 +116,10 @@ public class SampleMessageHandler implements Comparable<SampleMessageHandler> {
 	}
 
 	public void save() throws IOException {
-		// This only pins the data in memory; it does not write the file.
+		// This pins the data in memory and writes the file if it is not yet written.
 		saveRef = getData();
+		if (!saved.get())
+			saveMessage();
 	}
 
 	private void saveMessage() throws IOException {
