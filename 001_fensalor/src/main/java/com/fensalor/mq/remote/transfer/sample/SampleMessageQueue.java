@@ -271,13 +271,13 @@ public class SampleMessageQueue extends AbstractConnection
         //sendQueue中早于key的消息会被一并确认（或恢复），然后再处理key对应的消息。
         sync.lock();
         try {
+            int pos=0;
             while(sendQueue.size()>0) {
                 SampleMessageHandler msgh=sendQueue.getFirst();
                 if(msgh.getTimestamp()>=key.getTimestamp()) break;
-                // Each recovered message goes back to the head of queue, one at a time. With
-                // several earlier messages the older ones end up behind the newer ones: recovering
-                // messages 5, 6 and 7 leaves queue starting 7, 6, 5.
-                if(recover) queue.addFirst(msgh);
+                // Recovered messages go back to the head of queue in their original order:
+                // recovering messages 5, 6 and 7 leaves queue starting 5, 6, 7.
+                if(recover) queue.add(pos++,msgh);
                 else deleteMessage(msgh);
                 sendQueue.removeFirst();
                 logger.warn(msgh+" is auto "+staction+" by later "+key+" acknownledge");
@@ -286,7 +286,7 @@ public class SampleMessageQueue extends AbstractConnection
                 logger.warn(key+" not exists or need not "+staction);
             }else {
                 SampleMessageHandler msgh=sendQueue.getFirst();
-                if(recover) queue.addFirst(msgh);
+                if(recover) queue.add(pos,msgh);
                 else deleteMessage(msgh);
                 sendQueue.removeFirst();
             }
