@@ -1,5 +1,7 @@
 package com.fensalor.mq.remote.util;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -8,7 +10,12 @@ public class IOCounter implements Serializable {
 
 	protected static final long RECORD_TIME = 2000;// 2000ms
 
-	protected final transient ReentrantLock lock = new ReentrantLock();
+	protected transient ReentrantLock lock = new ReentrantLock();
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		lock = new ReentrantLock();
+	}
 
 	protected long total_bytes;
 	protected long total_count;
@@ -150,11 +157,13 @@ public class IOCounter implements Serializable {
 
 			// Zero marks "no data yet", so reset() makes the next append record a fresh first
 			// time.
-			if (first_data_time == 0) {
-				first_data_time = now;
-			}
+			if (bytes != 0 || count != 0) {
+				if (first_data_time == 0) {
+					first_data_time = now;
+				}
 
-			last_data_time = now;
+				last_data_time = now;
+			}
 		} finally {
 			lock.unlock();
 		}
