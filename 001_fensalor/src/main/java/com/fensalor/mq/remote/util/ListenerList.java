@@ -9,7 +9,7 @@ public class ListenerList {
     private final ConcurrentLinkedQueue<Object> list = new ConcurrentLinkedQueue<Object>();
     private volatile Object[] ar = null;
 
-    public void add(Object l) {
+    public synchronized void add(Object l) {
         if (l != null) {
             list.add(l);
         }
@@ -17,22 +17,21 @@ public class ListenerList {
         ar = null;
     }
 
-    public void remove(Object l) {
+    public synchronized void remove(Object l) {
         if (l != null) {
             list.remove(l);
             ar = null;
         }
     }
 
-    public void clear() {
+    public synchronized void clear() {
         list.clear();
         ar = null;
     }
 
-    public Object[] getListeners() {
+    public synchronized Object[] getListeners() {
         Object[] r = ar;
         if (r == null) {
-            // A concurrent change may clear ar after this; the next call then rebuilds it.
             ar = r = list.toArray();
         }
         return r;
