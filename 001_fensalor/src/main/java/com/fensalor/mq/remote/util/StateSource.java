@@ -35,8 +35,8 @@ public abstract class StateSource extends SyncObject implements IStateSource {
 	}
 
 	public int getState() {
-		// Closed reads as 0 and open as CLOSED bit 0x4, inverted against the constant's name.
-		return closed.get() ? 0x0000 : 0x0004;
+		// Closed reads as CLOSED bit 0x4 and open as 0.
+		return closed.get() ? 0x0004 : 0x0000;
 	}
 
 	public void notifyStateChanged() {
