@@ -276,15 +276,15 @@ public class Block extends LinkEntry implements IReleaseable {
                         // size.
                         blockSize = headerSize - Block.INDEX_DATA;
                     }
-                    if (len == 0) {
+                    if (len == 0 && (header_pos < INDEX_DATA || blockSize > 0)) {
                         // 数据还不够
                         break;
                     }
                 }
                 assert current != null && header_pos == Block.INDEX_DATA;
 
-                assert len > 0;
-                for (; len > 0;) {
+                assert len > 0 || blockSize == 0;
+                for (;;) {
                     // A chunk may also hold the start of the next block, so only this block's
                     // remaining bytes are taken.
                     int needwrite = Math.min(len, blockSize);
