@@ -12,7 +12,10 @@ public class BlockInputStream extends InputStream {
 
     public BlockInputStream(BlockQueue queue) {
         this.queue = queue;
-        flag = getReadBlock().getFlag();
+        Block first = queue.getFirst();
+        int firstFlag = first == null ? 0 : first.getFlag();
+        Block block = getReadBlock();
+        flag = block == null ? firstFlag : block.getFlag();
     }
 
     public int getFlag() {
