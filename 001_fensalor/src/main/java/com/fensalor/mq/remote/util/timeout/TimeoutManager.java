@@ -102,7 +102,16 @@ public class TimeoutManager extends SyncObject {
 	
 	public void manage(TimeoutHandle th, long timeout) {
 		//删除
-		if(th.list != null) th.list.remove(th);
+		TimeoutList oldList = th.list;
+		if(oldList != null) {
+			oldList.lock();
+			try {
+				// take and remove clear th.list only after unlocking, so only a still linked th is removed.
+				if(th.list == oldList && (th.next != null ? th.next.prev == th : oldList.last == th)) oldList.remove(th);
+			} finally {
+				oldList.unlock();
+			}
+		}
 		
 		//无效timeout不做任何记录
 		if(timeout <= 0) return;
