@@ -187,20 +187,20 @@ public class DefaultMQConfigLifecycle implements MQConfigLifecycle {
 		// Argument types and values are parallel lists; a value list shorter than the type list
 		// throws IndexOutOfBoundsException.
 		if (paramTypes != null && paramTypes.size() > 0) {
+			values = new Object[paramValues.size()];
+			paramValues.toArray(values);
 			// replace the textual argument values with constructed objects
 			for (int i = 0; i < paramTypes.size(); i++) {
 				String type = (String) paramTypes.get(i);
 				String paramStr = (String) paramValues.get(i);
 				Object value = configMgr.constructParameter(type, paramStr);
-				// The config's own value list is overwritten with the constructed objects, so
-				// later reads of it see objects and not strings.
-				paramValues.set(i, value);
+				// The constructed objects go into a separate array, so the config's own value
+				// list keeps its strings.
+				values[i] = value;
 			}
 
 			params = new String[paramTypes.size()];
-			values = new Object[paramValues.size()];
 			paramTypes.toArray(params);
-			paramValues.toArray(values);
 		}
 		Class<?> cls = configMgr.loadClass(clazz);
 		if (params != null) {
@@ -321,7 +321,7 @@ public class DefaultMQConfigLifecycle implements MQConfigLifecycle {
 						PropertyEditor editor = PropertyEditorManager.findEditor(typeClass);
 						if (editor != null) {
 							editor.setValue(paramValue);
-							config.addArgument(typeClass.toString(), editor.getAsText());
+							config.addArgument(typeClass.getName(), editor.getAsText());
 						} else if (strict) {
 							throw new IllegalArgumentException(
 									"unable to convert to MQServiceConfig,PropertyEditor for Constructor Parameter[type="
@@ -379,6 +379,9 @@ public class DefaultMQConfigLifecycle implements MQConfigLifecycle {
 			Object value = attrs.get(name);
 			try {
 				if (attrInfo.isWritable()) {
+					if (value == null && attrInfo.getType().equalsIgnoreCase("boolean")) {
+						value = false;
+					}
 					if (config != null) {
 						String type = attrInfo.getType();
 						Class clazz = null;
