@@ -6,14 +6,20 @@ import com.fensalor.mq.socket.handshaker.Handshaker;
 import com.fensalor.mq.util.IOUtils;
 import com.fensalor.mq.util.KeyValuesUtils;
 
+import java.io.FileInputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketException;
+import java.security.KeyStore;
 import java.util.Map;
 
 import javax.net.SocketFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 import javax.security.auth.Subject;
 
 /**
@@ -54,15 +60,27 @@ public class SocketBuilder {
 				String trustStore = (String) utils.getValue(TRUST_STORE);
 				String trustStorePassword = (String) utils.getValue(TRUST_STORE_PASSWORD);
 
-				// These are JVM-wide system properties, so every SSL socket made later in the
-				// process sees this trust store.
-				System.setProperty("javax.net.ssl.trustStore", trustStore);
-				System.setProperty("javax.net.ssl.trustStorePassword", trustStorePassword);
-
-				// SSLSocketFactory.getDefault is built once per JVM, so truststore properties set
-				// after the first call may have no effect.
+				// The trust store is loaded into a context used by this socket only, so it is read on
+				// every call and does not affect other sockets; without one the default is used.
 				SocketFactory factory = SSLSocketFactory.getDefault();
+				if (trustStore != null) {
+					KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
+					FileInputStream in = new FileInputStream(trustStore);
+					try {
+						ks.load(in, trustStorePassword == null ? null : trustStorePassword.toCharArray());
+					} finally {
+						in.close();
+					}
+					TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+					tmf.init(ks);
+					SSLContext ctx = SSLContext.getInstance("TLS");
+					ctx.init(null, tmf.getTrustManagers(), null);
+					factory = ctx.getSocketFactory();
+				}
 				socket = factory.createSocket();
+				SSLParameters params = ((SSLSocket) socket).getSSLParameters();
+				params.setEndpointIdentificationAlgorithm("HTTPS");
+				((SSLSocket) socket).setSSLParameters(params);
 			}
 
 			int localPort = utils.getValue(LOCAL_PORT, 0);
