@@ -68,8 +68,8 @@ public class StoreProviderConfig implements BaseConfig {
     private static List<String> attrnames = Arrays.asList(keys);
     
     /**
-     * Kept in step with type by the constructors, setType and setStoreProviderType; readXml and
-     * mergeToMe set only type, leaving this null or stale.
+     * Kept in step with type by the constructors, setType, setStoreProviderType and readXml;
+     * mergeToMe sets only type, leaving this null or stale.
      */
     private StoreProviderType storeType;
     
@@ -242,6 +242,10 @@ public class StoreProviderConfig implements BaseConfig {
         this.name = attrs.getValue("name");
         this.clazz = attrs.getValue("class", null);
 		this.type = attrs.getValue("type", null);
+		// A type named only in provider-mappings has no StoreProviderType and is left to the provider.
+		for (StoreProviderType t : StoreProviderType.values())
+		    if (t.toString().equals(this.type))
+		        this.storeType = t;
 		String b=attrs.getValue("lazy", null);
 		// Without a lazy attribute, the current value, DEFAULT_LAZY for a new instance, is kept.
 		if(b != null)
