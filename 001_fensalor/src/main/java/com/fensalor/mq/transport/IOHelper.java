@@ -189,7 +189,7 @@ public final class IOHelper {
     	} else {
     		Class<?> ec = null;
     		try {
-    			ec = Class.forName(classname);
+    			ec = Class.forName(classname, false, IOHelper.class.getClassLoader());
     		} catch (ClassNotFoundException ignore) {}
 
     		if (ec != null && JMSException.class.isAssignableFrom(ec)) {
@@ -200,7 +200,7 @@ public final class IOHelper {
     			} catch (Exception ignore) {}
     		}
 
-    		if (ec != null && ex == null) {
+    		if (ec != null && ex == null && Throwable.class.isAssignableFrom(ec)) {
     			try {
     				ex = (Throwable)ec.getConstructor(
     					new Class<?>[] { String.class }).
