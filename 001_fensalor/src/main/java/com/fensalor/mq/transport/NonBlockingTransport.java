@@ -123,13 +123,13 @@ public class NonBlockingTransport extends Transport {
                         inputBuffer.limit(inputBuffer.position() + remainingSize);
                         msgBuffer.put(inputBuffer);
                         inputBuffer.limit(origLimit);
-                        if (msgBuffer.position() == msgLength) {
-                            msgBuffer.flip();
-                            scheduleRequest(msgType, msgBuffer);
-                            msgBuffer = null;
-                            readState = READ_HEAD;
-                        }
-                    } else {
+                    }
+                    if (msgBuffer.position() == msgLength) {
+                        msgBuffer.flip();
+                        scheduleRequest(msgType, msgBuffer);
+                        msgBuffer = null;
+                        readState = READ_HEAD;
+                    } else if (remainingSize == 0) {
                         break;
                     }
                 }
