@@ -287,6 +287,7 @@ public final class BlockingQueue<E> {
 		lock.lock();
 		try{
 			list.clear();
+			notFull.signalAll();
 			// The lock is reentrant, so recover can take it again while clear holds it.
 			recover();
 		}finally {
