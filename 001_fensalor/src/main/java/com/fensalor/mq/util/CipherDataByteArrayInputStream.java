@@ -2,6 +2,7 @@ package com.fensalor.mq.util;
 
 import com.fensalor.mq.transport.IOHelper;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -62,13 +63,19 @@ public class CipherDataByteArrayInputStream extends DataByteArrayInputStream {
 	}
 	
 	public void readFully(byte[] b) throws IOException {
-		// A single read may fill only part of b and the count is dropped, so readFully can return
-		// with b not filled.
-		in.read(b);
+		// A single read may fill only part of b, so reading continues until b is filled.
+		readFully(b, 0, b.length);
 	}
 	
 	public void readFully(byte[] b, int off, int len) throws IOException {
-		in.read(b, off, len);
+		int n = 0;
+		while (n < len) {
+			int count = in.read(b, off + n, len - n);
+			if (count < 0) {
+				throw new EOFException();
+			}
+			n += count;
+		}
 	}
 	
 	public int readInt() throws IOException {
