@@ -14,8 +14,8 @@ public class CipherDataByteArrayOutputStream extends DataByteArrayOutputStream {
 		// A zero-size buffer is asked for because all writes go to the ciphering stream, not the
 		// inherited buffer.
 		super(0);
-		// Output is ciphered as it is written; close or flush of the wrapped streams is left to
-		// the caller, and a block cipher may hold back the last bytes until the stream closes.
+		// Output is ciphered as it is written; closing this stream closes the wrapped streams,
+		// and a block cipher may hold back the last bytes until the stream closes.
 		this.out = new CipherOutputStream(out, cipher);
 	}
 	
@@ -144,5 +144,9 @@ public class CipherDataByteArrayOutputStream extends DataByteArrayOutputStream {
 
 	public void write24bit(int b) throws IOException {
 		IOHelper.write24bit(out, b);
+	}
+
+	public void close() throws IOException {
+		out.close();
 	}
 }
