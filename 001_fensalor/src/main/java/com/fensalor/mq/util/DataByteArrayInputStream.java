@@ -142,12 +142,16 @@ public class DataByteArrayInputStream extends InputStream implements DataInput {
   }
 
   public void readFully(byte[] b) throws IOException {
-    // Unlike DataInput's contract, this returns silently on a short read instead of throwing EOF.
-    read(b, 0, b.length);
+    // As DataInput's contract requires, a short read throws EOF.
+    if (read(b, 0, b.length) < b.length) {
+      throw new EOFException();
+    }
   }
 
   public void readFully(byte[] b, int off, int len) throws IOException {
-    read(b, off, len);
+    if (read(b, off, len) < len) {
+      throw new EOFException();
+    }
   }
 
   public int readInt() throws IOException {
@@ -168,15 +172,18 @@ public class DataByteArrayInputStream extends InputStream implements DataInput {
     int start = pos;
     int rawc;
     while (pos < count) {
-      // Only a carriage return stops early in principle, but without a return after it the loop
-      // keeps scanning, so the line runs to the end of the buffer and includes its terminators.
+      // A newline, carriage return or carriage return plus newline ends the line; the terminator
+      // is consumed but not returned.
       switch (rawc = (buf[pos++] & 0xFF)) {
+      case '\n':
+        return new String(buf, start, pos - 1 - start);
       case '\r':
+        int end = pos - 1;
         int ch = read();
         if (ch != '\n' && ch != -1) {
           pos--;
         }
-        break;
+        return new String(buf, start, end - start);
       }
     }
     return new String(buf, start, pos - start);
