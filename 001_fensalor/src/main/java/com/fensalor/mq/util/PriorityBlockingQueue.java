@@ -112,7 +112,7 @@ public class PriorityBlockingQueue<E> extends AbstractQueue<E> implements Queue<
             }
             assert ok;
             notEmpty.signal();
-            inQueue.signal();
+            inQueue.signalAll();
             return true;
         } finally {
             lock.unlock();
@@ -120,15 +120,16 @@ public class PriorityBlockingQueue<E> extends AbstractQueue<E> implements Queue<
     }
 
     /**
-     * If the wait for a permit is interrupted the element is still inserted, so the queue can
-     * exceed its permit count.
+     * If the wait for a permit is interrupted the interrupt status is restored and the element is
+     * not inserted.
      */
     public void put(E e) {
         if (s != null) {
             try {
                 s.acquire();
             } catch (InterruptedException ie) {
-                // dunno what we should do here
+                Thread.currentThread().interrupt();
+                return;
             }
         }
         offerNoWait(e);
@@ -199,11 +200,8 @@ public class PriorityBlockingQueue<E> extends AbstractQueue<E> implements Queue<
                 }
                 assert q_it != null;
                 assert x != null;
-                // Itr.remove already releases a permit, so this release is a second one per
-                // element.
+                // Itr.remove releases the permit for this element.
                 q_it.remove();
-                if (s != null)
-                    s.release();
             } catch (InterruptedException ie) {
                 ie.printStackTrace();
             }
@@ -235,8 +233,6 @@ public class PriorityBlockingQueue<E> extends AbstractQueue<E> implements Queue<
             E x = q_it.next();
             if (x != null) {
                 q_it.remove();
-                if (s != null)
-                    s.release();
             }
 
             return x;
@@ -437,20 +433,26 @@ public class PriorityBlockingQueue<E> extends AbstractQueue<E> implements Queue<
 
     /**
      * Returns up to count matching elements in the heap's iteration order, not priority order,
-     * without removing them and without taking the lock.
+     * without removing them, while holding the lock.
      */
     public Collection<E> query(Selector<E> selector, int count) {
         Collection<E> l = new ArrayList<E>(count);
 
-        int s = 0;
-        Iterator<E> i = q.iterator();
-        while (i.hasNext() && s < count) {
+        final ReentrantLock lock = this.lock;
+        lock.lock();
+        try {
+            int s = 0;
+            Iterator<E> i = q.iterator();
+            while (i.hasNext() && s < count) {
 
-            E e = i.next();
-            if (selector.isSelected(e)) {
-                l.add(e);
-                s++;
+                E e = i.next();
+                if (selector.isSelected(e)) {
+                    l.add(e);
+                    s++;
+                }
             }
+        } finally {
+            lock.unlock();
         }
         return l;
 
@@ -487,9 +489,9 @@ public class PriorityBlockingQueue<E> extends AbstractQueue<E> implements Queue<
             lock.lock();
             try {
                 E last = null;
-                // Advances until an element equal to start has been passed; with start null this
-                // consumes the whole iterator.
-                while (iter.hasNext()) {
+                // Advances until an element equal to start has been passed; with start null
+                // nothing is skipped.
+                while (start != null && iter.hasNext()) {
                     if (last == null || !last.equals(start))
                         last = iter.next();
                     else
@@ -503,9 +505,11 @@ public class PriorityBlockingQueue<E> extends AbstractQueue<E> implements Queue<
 
         /**
          * Recurses past non-matching elements; stops with null on reaching end. Running off the
-         * end throws NoSuchElementException.
+         * end returns null.
          */
         private E nextAvaliable() {
+            if (!iter.hasNext())
+                return null;
             final E n = iter.next();
 
             if (n != null && !selector.isSelected(n)) {
