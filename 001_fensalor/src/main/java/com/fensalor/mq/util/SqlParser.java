@@ -17,7 +17,7 @@ public final class SqlParser {
 
     /**
      * Group 1 keeps quoted literals, with '' escapes, intact; comments and line breaks match
-     * without it and are replaced by nothing.
+     * without it and are replaced by a space.
      */
     private static final Pattern content_pattern = Pattern.compile("(?ms)('(?:''|[^'])*')|(--.*?$|/\\*.*?\\*/)|\n|\r");
 
@@ -41,13 +41,13 @@ public final class SqlParser {
         }
         String content = sb.toString();
         content = content.trim();
-        // Line breaks are removed without a space, so the tokens on either side of a line end run
-        // together.
-        content = content_pattern.matcher(content).replaceAll("$1");
+        // Line breaks and comments become a space, so the tokens on either side of a line end stay
+        // apart.
+        content = content_pattern.matcher(content).replaceAll("$1 ");
         content = content.trim();
-        // Splits on every semicolon outside quotes too, since literals were kept verbatim; a
+        // Splits only on semicolons outside quotes, since literals were kept verbatim; a
         // trailing semicolon yields no empty last entry.
-        String[] sqls = content.split(";");
+        String[] sqls = content.split(";(?=(?:[^']*'[^']*')*[^']*$)");
         return sqls;
 
     }
