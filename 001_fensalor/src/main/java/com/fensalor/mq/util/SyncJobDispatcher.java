@@ -64,8 +64,8 @@ public class SyncJobDispatcher implements Runnable {
 	}
 
 	/**
-	 * Runs the job outside the lock so addJob is not blocked; an exception from a job ends the
-	 * worker without resetting processing, so later jobs would not be run.
+	 * Runs the job outside the lock so addJob is not blocked; an exception from a job is reported
+	 * and the worker goes on to the next job.
 	 */
 	protected boolean processOne() {
 		Object r = null;
@@ -82,7 +82,11 @@ public class SyncJobDispatcher implements Runnable {
 			this.lock.unlock();
 		}
 
-		job.run();
+		try {
+			job.run();
+		} catch (RuntimeException e) {
+			e.printStackTrace();
+		}
 		return true;
 	}
 }
