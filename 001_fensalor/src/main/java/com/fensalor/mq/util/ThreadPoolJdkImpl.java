@@ -349,11 +349,13 @@ public class ThreadPoolJdkImpl implements ThreadPool {
 	 */
 	public boolean run(Runnable task, long timeInMillis) {
 		final Task hotspotTask = this.wrapToTask(task);
+		Runnable submitted = hotspotTask;
 		if (timeInMillis <= 0L) {
 			this.service.execute(hotspotTask);
 		} else {
 			// cancel the task once the given time has elapsed
 			final Future future = this.service.submit(hotspotTask);
+			submitted = (Runnable) future;
 			this.timer.schedule(new TimerTask() {
 				public void run() {
 					future.cancel(true);
@@ -367,7 +369,7 @@ public class ThreadPoolJdkImpl implements ThreadPool {
 			;
 		}
 
-		return this.stats.isRejected(hotspotTask);
+		return this.stats.isRejected(submitted);
 	}
 
 	public void setDaemon(boolean daemon) {
