@@ -154,7 +154,7 @@ public class ConsumerAdapter implements MessageConsumer {
 		// Blocks until a non-local message arrives; local ones are dropped and the wait repeats.
 		do {
 			msg = getJmsConsumer().receive();
-		} while (noLocal && isLocalMessage(msg));
+		} while (noLocal && msg != null && isLocalMessage(msg));
 		return msg;
 	}
 
