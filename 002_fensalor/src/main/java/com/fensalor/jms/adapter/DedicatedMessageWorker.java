@@ -55,16 +55,21 @@ public class DedicatedMessageWorker implements Work {
                     txMgr.getTransaction().enlistResource(xars);
                 
                 Message msg = consumer.receive();
-                // skips commit/rollback; the status check on the next pass fails and rolls back
-                if (msg == null) 
+                // rolls back the empty transaction so none is left on this thread
+                if (msg == null) {
+                    txMgr.rollback();
                     continue;
+                }
                 
                 // createEndpoint receives a null XAResource here; this worker enlists xars itself
                 // above.
                 MessageEndpoint endpoint = listener.getMessageEndpointFactory().createEndpoint(null);
-                ((MessageListener)endpoint).onMessage(msg);
-                if (endpoint != null)
-                    endpoint.release();
+                try {
+                    ((MessageListener)endpoint).onMessage(msg);
+                } finally {
+                    if (endpoint != null)
+                        endpoint.release();
+                }
             } catch (JMSException e) {
                 // A JMS failure skips both commit and rollback, leaving the transaction open for
                 // the next status check.
