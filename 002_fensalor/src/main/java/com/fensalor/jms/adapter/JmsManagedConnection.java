@@ -52,9 +52,9 @@ DissociatableManagedConnection, ExceptionListener {
     public Object getConnection(Subject subject, ConnectionRequestInfo info)
     throws ResourceException {
         checkValid();
-        // A handle can only be obtained with request info equal to the one this connection was
+        // The request info, resolved as at creation, must equal the one this connection was
         // created with, since user, password and client id are fixed on the physical connection.
-        if (!cri.equals(info))
+        if (!cri.equals(mcf.getRequestInfo(subject, info)))
             throw new javax.resource.spi.SecurityException("Re-authentication not supported");
         SessionAdapter adapter;
         switch (cri.getConnectionType()) {
