@@ -224,9 +224,14 @@ public class SessionAdapter implements Session {
 	public void close() throws JMSException {
 		lock();
 		try {
-			// Closing twice, or closing after invalidate, does nothing because mc is already null.
-			if (mc == null)
+			// Closing twice, or closing after invalidate, does nothing. A detached handle has no
+			// managed connection to notify, so it is only invalidated.
+			if (status == CLOSED)
 				return;
+			if (mc == null) {
+				invalidate();
+				return;
+			}
 
 			closeProducers();
 			closeConsumers();
