@@ -18,12 +18,13 @@ public class TopicAdapter extends TopicImpl {
 
 	/**
 	 * Every override delegates to this field, so each one throws NullPointerException until
-	 * setName has been called. The superclass state from the constructor is not used by them.
+	 * the name constructor or setName has filled it. The superclass state from the constructor is not used by them.
 	 */
 	private TopicImpl impl;
 
 	public TopicAdapter(String name) {
 		super(name);
+		impl = new TopicImpl(name);
 	}
 
 	public TopicAdapter() {
@@ -32,8 +33,8 @@ public class TopicAdapter extends TopicImpl {
 	}
 
 	/**
-	 * Replaces the delegate. The name given to the constructor plays no part in the delegated
-	 * methods.
+	 * Replaces the delegate, so the name given to the constructor no longer plays a part in the
+	 * delegated methods.
 	 */
 	public void setName(String name) {
 		impl = new TopicImpl(name);
