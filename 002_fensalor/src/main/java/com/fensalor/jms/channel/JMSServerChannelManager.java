@@ -81,10 +81,10 @@ public class JMSServerChannelManager extends ChannelManager implements MQModuleA
     }
 
     public synchronized void unregisterChannel(String channelName) throws Exception {
-        // Removed from the map first, then stopped through stopChannel.
+        // Removed from the map first, then stopped directly.
         AbstractChannel channel = channels.remove(channelName);
         if (channel != null) {
-            stopChannel(channel.getName());
+            channel.stop();
             getMQMicroContainer().unregisterMBeanIfPresent(channel.getObjectName());
         }
     }
