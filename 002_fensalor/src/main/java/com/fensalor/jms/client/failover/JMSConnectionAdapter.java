@@ -438,10 +438,9 @@ public class JMSConnectionAdapter implements Connection {
 			cfs = cfAdapter.getConnectionFactoryImpls();
 
 			int d = cfAdapter.getReconnectDelay();
-			// Zero or negative delay becomes Integer.MAX_VALUE ms, so after a failure the loop in
-			// effect waits forever.
+			// Zero or negative delay means retry at once after a failure.
 			if (d <= 0) {
-				d = Integer.MAX_VALUE;
+				d = 0;
 			}
 			this.delay = d;
 
