@@ -113,8 +113,8 @@ public class JMSMessageConsumerAdapter extends BaseObject implements MessageCons
 		checkDestination(destination);
 
 		long nano;
-		// A negative timeout, as from receive(), waits without limit for a consumer.
-		if (timeout < 0) {
+		// A zero or negative timeout, as from receive(), waits without limit for a consumer.
+		if (timeout <= 0) {
 			nano = Long.MAX_VALUE;
 		} else {
 			nano = TimeUnit.MILLISECONDS.toNanos(timeout);
@@ -155,7 +155,15 @@ public class JMSMessageConsumerAdapter extends BaseObject implements MessageCons
 
 	@Override
 	public Message receiveNoWait() throws JMSException {
-		return receive(0);
+		checkDestination(destination);
+		if (closed.get()) {
+			throw new AMQJMSIllegalStateException("The MessageConsumer has closed.");
+		}
+		BaseMessageConsumerImpl c = consumer;
+		if (null == c) {
+			return null;
+		}
+		return c.receiveNoWait();
 	}
 
 	@Override
