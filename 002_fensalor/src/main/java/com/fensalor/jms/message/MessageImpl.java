@@ -325,8 +325,18 @@ public class MessageImpl implements Message, Serializable, MessageEntity,  JmsEx
 		control.setDeliveryCount(0);
 		// reset routing track
 		control.setRoutingTrack(null);
-		// clear system properties
+		// clear system properties, keeping the header values
+		String[] headers = {"JMSMessageID", "JMSDestination", "JMSReplyTo", "JMSCorrelationID", "JMSType"};
+		Object[] saved = new Object[headers.length];
+		for (int i = 0; i < headers.length; i++) {
+			saved[i] = control.getSystemProperty(headers[i]);
+		}
 		control.clearSystemProperties();
+		for (int i = 0; i < headers.length; i++) {
+			if (saved[i] != null) {
+				control.setSystemProperty(headers[i], (Serializable) saved[i]);
+			}
+		}
 		// reset readOnly
 		this.readOnly = false;
 	}
@@ -526,6 +536,7 @@ public class MessageImpl implements Message, Serializable, MessageEntity,  JmsEx
 	 */
 	public void clearBody() throws JMSException {
 		bodyMode = BODY_READABLE | BODY_WRITEABLE;
+		encodedBody = null;
 		control.resetMessageData();
 	}
 
