@@ -253,6 +253,7 @@ public abstract class JMSConsumer implements MQConsumer {
             try {
                 while (state.get() != CLOSED) {
                     FetchMessageBatching fmb = queue.take();
+                    try {
                     Xid xid = fmb.getXid();
                     int count = fmb.getBatch();
                     // count only falls when a message is delivered; a noLocal message that is
@@ -279,6 +280,11 @@ public abstract class JMSConsumer implements MQConsumer {
                     }
                     // batch end
                     sendDeliverMessageRequest(sesId, consumerId, null, null, null);
+                    } catch(InterruptedException e) {
+                        throw e;
+                    } catch(Exception e) {
+                        sendDeliverMessageRequest(sesId, consumerId, null, null, e);
+                    }
                 }
             } catch(InterruptedException e) {
                 // Interruption from stop still sends the batch end marker so the client is not
