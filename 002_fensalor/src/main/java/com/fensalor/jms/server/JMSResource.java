@@ -399,7 +399,7 @@ public class JMSResource<T extends ConnectionFactoryConfig>
     protected void startService() throws Exception {
 	jndiName = getJndiName();
 	clientCF = createConnectionFactory(config);
-	JMSServerChannelManager.getInstance().addConnectionFactory(clientCF.getName(), clientCF);
+	JMSServerChannelManager.getInstance().addConnectionFactory(getName(), clientCF);
 
 	/*Create connection manager*/	
 	mcf = new JmsManagedConnectionFactory((ConnectionFactory) clientCF);
@@ -456,7 +456,7 @@ public class JMSResource<T extends ConnectionFactoryConfig>
 	}
 	// clientCF is nulled afterwards, so removeService relies on its own null check when stop has
 	// already run.
-	JMSServerChannelManager.getInstance().removeConnectionFactory(clientCF.getName(), clientCF);
+	JMSServerChannelManager.getInstance().removeConnectionFactory(getName(), clientCF);
 	clientCF = null;
 	if (isModified)
 	    registry.resourceUpdated(config);
@@ -471,7 +471,7 @@ public class JMSResource<T extends ConnectionFactoryConfig>
     public synchronized void removeService() throws Exception {
 	stop();
 	if (clientCF != null) {
-	    JMSServerChannelManager.getInstance().removeConnectionFactory(clientCF.getName(), clientCF);
+	    JMSServerChannelManager.getInstance().removeConnectionFactory(getName(), clientCF);
 	}
 	clientCF = null;
 
