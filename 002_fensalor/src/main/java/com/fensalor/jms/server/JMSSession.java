@@ -444,6 +444,7 @@ public class JMSSession implements MessageSystemProperties {
             throw new JMSException("Invalid consumer ID");
         }
 
+        consumers.remove(consumerId);
         closeConsumer(consumer);
     }
 
