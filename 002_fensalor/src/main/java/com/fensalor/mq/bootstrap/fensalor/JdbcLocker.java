@@ -91,6 +91,7 @@ public class JdbcLocker implements Locker {
 							syncObj.wait(suspendTime); // 挂起等待跳出同步块
 						} catch (InterruptedException ignore) {
 						}
+						if(!toLock.get()) return false;
 					}
 					
 					log.info("Attempting to acquire the exclusive jdbc lock[" + lockSql + "]");
@@ -160,6 +161,7 @@ public class JdbcLocker implements Locker {
 				log.info("Release the exclusive jdbc lock.");
 				state = State.Free;
 				locking.set(false);
+				syncObj.notifyAll(); // 跳出可能的挂起等待
 			}
 		}
 	}
@@ -167,7 +169,7 @@ public class JdbcLocker implements Locker {
 	@Override
 	public void openLock(){
 		synchronized (syncObj) {
-			// Only a disabled-to-enabled change wakes a suspended tryLock.
+			// Here only a disabled-to-enabled change wakes a suspended tryLock.
 			if(toLock.compareAndSet(false, true)){
 				syncObj.notifyAll(); // 跳出可能的挂起等待
 				state = State.Free;
