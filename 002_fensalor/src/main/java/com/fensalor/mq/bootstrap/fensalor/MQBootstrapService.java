@@ -160,14 +160,14 @@ public class MQBootstrapService extends Service
 		}
 	}
 
-	private synchronized void startContainer() throws Exception {
+	private void startContainer() throws Exception {
 		if (container.start()) {
 			container.afterMQServerStartup();
 			log.info("Route "+ getRouterName() + " started");
 		}
 	}
 
-	private synchronized void stopContainer() throws Exception {
+	private void stopContainer() throws Exception {
 		try {
 			container.beforeMQServerShutdown();
 		} catch (Exception e) {
