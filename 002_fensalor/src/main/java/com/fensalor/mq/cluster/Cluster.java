@@ -293,13 +293,14 @@ public class Cluster {
 	}
 	
 	private void putMessageToRemote(ClusterInfo info, WireMessage msg) throws Exception{
-		// With no route to the remote router the message is dropped silently and the transaction
-		// is still committed.
+		// With no route to the remote router an exception is thrown so the transaction is
+		// rolled back and the message stays in the control queue.
 		RoutingConnection connection = routingMgr.getConnection(info.getRouterName());
 		if (connection == null){
 			if (log.isLoggable(Level2.DEBUG)){
 				log.debug("Internal error.No connection to :"+info);
 			}
+			throw new Exception("No connection to :"+info);
 		}else{
 			connection.forward(msg);
 		}		
@@ -439,10 +440,11 @@ public class Cluster {
 						replace(info);
 					}
 				}
-				// Still empty when the used-up members belong to other priorities; an emptied
-				// priority key is never removed and keeps shadowing the lower ones.
+				// Still empty when the used-up members belong to other priorities; the emptied
+				// priority key is removed so the lower ones are served.
 				if (list.size() == 0){
-					return null;
+					members.remove(members.lastKey());
+					return next();
 				}
 				ClusterInfo info = list.remove(0);
 				// With weight 3, a member is returned three times before it moves to weightOuts.
