@@ -156,11 +156,13 @@ public class ClusterManager extends MQManager implements ClusterManagerMBean {
   public void unadvertiseQueuesFor(String routerName) {
     if (disabled)
       return;
-    // Iterates the map without holding its monitor, so this can race with addQueue or
-    // removeCluster running on another thread.
-    for (Cluster c : clusters.values()) {
-      if (c.removeClusterMember(routerName)) {
-        log.info("Cluster queue " + c.getName() + "@" + routerName + " unadvertised.");
+    // Iterates the map while holding its monitor, so addQueue or removeCluster running on another
+    // thread wait until it completes.
+    synchronized (clusters) {
+      for (Cluster c : clusters.values()) {
+        if (c.removeClusterMember(routerName)) {
+          log.info("Cluster queue " + c.getName() + "@" + routerName + " unadvertised.");
+        }
       }
     }
   }
