@@ -8,6 +8,9 @@ import com.fensalor.mq.manager.MQManager;
 import com.fensalor.server.Config;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Collection;
 
 import javax.management.MBeanServer;
@@ -55,15 +58,21 @@ public final class EventPolicyManager extends MQManager implements EventPolicyMa
     }
 
     /**
-     * Writes to a temporary file first, then deletes the live file and renames the temporary one
-     * over it. If the delete fails the rename is skipped; if the rename fails the live file is
-     * already gone. Either case only logs a warning and returns false.
+     * Writes to a temporary file first, then moves the temporary one over the live file,
+     * replacing it. If the move fails the live file is left as it was; this only logs a warning
+     * and returns false.
      */
     private boolean saveConfig() throws Exception {
         File tmpFile = Config.getFile(TMP_CONFIG_FILE);
         config.save(tmpFile);
 
-        boolean result = configFile.delete() && tmpFile.renameTo(configFile);
+        boolean result;
+        try {
+            Files.move(tmpFile.toPath(), configFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            result = true;
+        } catch (IOException e) {
+            result = false;
+        }
 
         if (!result) {
             log.warning("can not re-write the mq-event-policy configuration file.");
