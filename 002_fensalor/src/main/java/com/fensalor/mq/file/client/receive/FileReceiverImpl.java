@@ -211,7 +211,7 @@ public class FileReceiverImpl extends FileOperator<FileReceivedResult>
 
 			// Already-received messages are counted as done so progress and resume start from the
 			// persisted state.
-			totalSizeOpt.set(msgSize * mgr.getHistory().cardinality());
+			totalSizeOpt.set((long) msgSize * mgr.getHistory().cardinality());
 			// Only the messages still missing are consumed by the worker threads.
 			msgNum.set(info.getTotalMsgNum() - mgr.getHistory().cardinality());
 
