@@ -96,10 +96,9 @@ public class FileResourceRegistry {
      * @return The configuration
      */
     public FilePoolConfig getConfig(PoolType type, String name) {
-        // Matches on name only; the type argument is ignored, so a pool of another type with the
-        // same name is returned, and null means no match.
+        // Matches on both pool type and name; null means no match.
         for (FilePoolConfig config : getConfigs()) {
-            if (config.getName().equals(name)) {
+            if (config.getPoolType().equals(type) && config.getName().equals(name)) {
                 return config;
             }
         }
