@@ -285,6 +285,9 @@ public class FileTransportService extends MQService implements
 						"Error occurred when receiving file transport request.",
 						e);
 
+				// listen again for the next request
+				addRequestHandle(queue);
+
 			}
 
 		}
