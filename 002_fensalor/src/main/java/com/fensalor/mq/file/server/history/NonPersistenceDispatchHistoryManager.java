@@ -101,6 +101,8 @@ public class NonPersistenceDispatchHistoryManager implements DispatchHistoryMana
 				oos = new ObjectOutputStream(new BufferedOutputStream(fos));
 
 				oos.writeObject(datas);
+
+				oos.flush();
 			}
 		} catch (Exception e) {
 			throw new FileStoreException("Error occured when saving dispatch data", e);
@@ -245,12 +247,13 @@ public class NonPersistenceDispatchHistoryManager implements DispatchHistoryMana
 
 		synchronized void updateHistory(int messageIdx, boolean isDispatch) throws FileStoreException {
 			tempSet.set(messageIdx, isDispatch);
+			int before = set.cardinality();
 			set.set(messageIdx, isDispatch);
 
-			// The count goes up on every call, even when the bit was already set or isDispatch is
-			// false.
+			// The count follows the change in set bits, so repeated or clearing updates do not
+			// inflate it.
 			int c = datas.get(id);
-			datas.put(id, ++c);
+			datas.put(id, c + set.cardinality() - before);
 		}
 	}
 
