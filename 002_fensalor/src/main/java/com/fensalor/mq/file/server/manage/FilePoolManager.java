@@ -83,16 +83,15 @@ public abstract class FilePoolManager<T extends FilePoolConfig, F extends FilePo
         // ClassCastException and the service does not start.
         providerName = ((ManagedStoreProviderMBean)provider).getObjectName();
 
-        // The null arguments query every FilePool MBean, of both pool types, not only this
-        // manager's type.
-        getMQMicroContainer().startMBean( MBeanUtils.queryResourceObjectName( ResourceType.FilePool, null, null, getMBeanServer() ));
+        // The query is limited to FilePool MBeans of this manager's pool type.
+        getMQMicroContainer().startMBean( MBeanUtils.queryResourceObjectName( ResourceType.FilePool, getPoolType(), null, getMBeanServer() ));
     }
 
     @Override
     public void stopService() throws Exception {
         // MBeans are stopped before the loop so that pools still left in the map are stopped
         // directly.
-        getMQMicroContainer().stopMBean( MBeanUtils.queryResourceObjectName( ResourceType.FilePool, null, null, getMBeanServer() ));
+        getMQMicroContainer().stopMBean( MBeanUtils.queryResourceObjectName( ResourceType.FilePool, getPoolType(), null, getMBeanServer() ));
         for(F pool : getFilePools().values()) {
             try {
                 pool.stop();
