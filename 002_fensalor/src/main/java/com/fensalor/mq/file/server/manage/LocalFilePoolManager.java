@@ -37,10 +37,15 @@ public class LocalFilePoolManager extends FilePoolManager<LocalFilePoolConfig, L
 
     @Override
     public ObjectName createFilePool(LocalFilePoolConfig config) throws Exception {
-        // Registering a second MBean under the same pool name is refused here, but only if a pool
-        // with that name is already running.
+        // Registering a second MBean under the same pool name is refused here, whether a pool
+        // with that name is already running or only configured.
         if (isFilePoolContains(config.getName())) {
             throw new FileStoreException("file pool already exists: " + config.getName());
+        }
+        for (LocalFilePoolConfig existing : getFilePoolConfigs()) {
+            if (config.getName().equals(existing.getName())) {
+                throw new FileStoreException("file pool already exists: " + config.getName());
+            }
         }
         ManagedLocalFilePool pool = new ManagedLocalFilePool(ResourceManager.getInstance(), config);
         // The config is added before the MBean is registered, so if registration fails the config
