@@ -121,6 +121,7 @@ public abstract class FilePool {
 		// unstarted.
 		if (!running) {
 			running = true;
+			poolCurSize.set(0);
 			for (FilePoolUnit unit : units.values()) {
 				unit.start();
 				long size = unit.getFileSize();
