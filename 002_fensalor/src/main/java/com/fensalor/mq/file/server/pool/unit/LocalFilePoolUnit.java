@@ -435,6 +435,11 @@ public class LocalFilePoolUnit extends FilePoolUnit implements Runnable {
 			return message;
 		}
 
+		synchronized (lock) {
+			synchronized (deliveryLock) {
+				historyMgr.updateDispatchHistory(clientId, dispatchIndex, false);
+			}
+		}
 		return null;
 
 	}
