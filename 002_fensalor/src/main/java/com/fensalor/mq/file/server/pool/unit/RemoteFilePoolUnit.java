@@ -124,8 +124,9 @@ public class RemoteFilePoolUnit extends FilePoolUnit {
 			dstPool = fwdDest.getPoolName();
 
 			WireMessage message = this.cache.get(dispatchMsgIndex);
-			// A cache miss returns false without rolling the history back.
+			// A cache miss rolls the history back and returns false.
 			if (message == null) {
+				historyMgr.updateDispatchHistory(dest, dispatchMsgIndex, false);
 				return success;
 			}
 			// 进行消息转发
@@ -135,8 +136,7 @@ public class RemoteFilePoolUnit extends FilePoolUnit {
 					// 用路由转发队列转发消息
 					localQueue = server.getRoutingManager()
 							.getOrCreateForwardQueue(dstRouter);
-					// With no forward queue nothing is sent, yet the message is still marked
-					// dispatched below.
+					// With no forward queue nothing is sent and the dispatch history is rolled back.
 					if (localQueue != null) {
 						// 有多个目的地时转发消息的副本
 						if(needCopy){
@@ -152,6 +152,9 @@ public class RemoteFilePoolUnit extends FilePoolUnit {
 						message.setDestRouter(dstRouter);
 						// 转发消息
 						this.forwardMessage(localQueue, message);
+					} else {
+						throw new FileTransportException(
+								"No forward queue for router:" + dstRouter);
 					}
 				} catch (Exception e) {
 					// 如果转发失败则回退分派历史
