@@ -44,8 +44,10 @@ public abstract class BaseProcesser implements Processer {
             QueueRepository qRepo = server.getQueueRepository();
             String qName = config.getTargetQueue();
             queue = (LocalQueue)qRepo.getMessageQueue(qName);
-            if ( queue==null)
+            if ( queue==null) {
+                closed.set(true);
                 throw new Exception("Failed to find the queue:"+qName);
+            }
             factory = new QueueTransactionFactory(queue);
             queue.initSelfActivation();
             // A Thread cannot be restarted, so each start gets a new one.
