@@ -114,7 +114,7 @@ public abstract class AbstractQueueManager<T extends QueueConfig> extends Resour
         if (queues.containsKey(queueName)) {
             throw new DestinationException("Dups queue name:" + q.getQueueName());
         }
-        queues.put(q.getQueueName(), q);
+        queues.put(queueName, q);
     }
 
     public synchronized MessageQueue removeQueue(String queueName) {
