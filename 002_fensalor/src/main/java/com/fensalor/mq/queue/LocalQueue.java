@@ -476,9 +476,6 @@ public class LocalQueue extends AbstractMessageQueue implements QueueOperation {
             int count = redeliveries.merge(handle, 1, Integer::sum);
             stats.addMessageRedeliveryCount();
             stats.removePendingMessageCount();
-            synchronized (lock) {
-                handle.setLocked(false);
-            }
             if (deadLetterStrategy != null) {
                 WireMessage msg = cache.get(handle);
                 if (msg != null) {
@@ -486,8 +483,12 @@ public class LocalQueue extends AbstractMessageQueue implements QueueOperation {
                     if (deadLetterStrategy.isSendToDeadLetter(msg, DeathType.REDELIVERED_TOO_MUCH_TIMES)) {
                         sendToDeadLetter(handle, msg, DeathType.REDELIVERED_TOO_MUCH_TIMES,
                                          "redelivered too many times");
+                        continue;
                     }
                 }
+            }
+            synchronized (lock) {
+                handle.setLocked(false);
             }
         }
         if (!handles.isEmpty()) {
