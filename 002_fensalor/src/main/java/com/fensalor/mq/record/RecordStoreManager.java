@@ -175,9 +175,13 @@ public class RecordStoreManager extends MQManager implements RecordStoreManagerM
 	 */
 	public void addRecordStoreProvider(RecordStoreConfig rsc) throws Exception {
 		synchronized (providers) {
-			// Replacing a provider first removes the old one, which also deletes its store
+			// Replacing a provider first closes and removes the old one, keeping its store
 			// directory.
-			this.removeRecordStoreProvider(rsc.getName());
+			this.config.removeConfig(rsc.getName(), rsc.getName());
+			RecordPersistentProvider old = providers.remove(rsc.getName());
+			if (old != null){
+				old.close();
+			}
 			RecordPersistentProvider provider = null;
 			// Any name other than BDB is treated as DBM, so another config type fails the cast.
 			if (BDB.equals(rsc.getName())){
