@@ -83,6 +83,10 @@ public final class BDBPersistentProvider implements RecordPersistentProvider {
 			for (PersistentAdapter adapter : adapters.values()) {
 				adapter.close();
 			}
+			if (dbEnv != null) {
+				dbEnv.close();
+				dbEnv = null;
+			}
 		}
 	}
 
