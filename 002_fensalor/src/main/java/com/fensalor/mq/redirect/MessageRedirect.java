@@ -29,7 +29,7 @@ public class MessageRedirect {
     }
 
     public MessageQueue redirectMessage(String destinationName) throws Exception {
-        return redirect(DestinationUtils.getLocalName(destinationName),
+        return redirectMessage(DestinationUtils.getLocalName(destinationName),
                 DestinationUtils.getRouterName(destinationName));
     }
     
