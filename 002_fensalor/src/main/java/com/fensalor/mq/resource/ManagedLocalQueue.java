@@ -162,6 +162,9 @@ public class ManagedLocalQueue<T extends AbstractLocalQueueConfig> extends Manag
 
     public List<DispatchTargetConfig> getDispatchTargets() {
         List<DispatchTargetConfig> list = new ArrayList<DispatchTargetConfig>();
+        if (queue.getDispatchList() == null) {
+            return list;
+        }
         // Types are rebuilt from the live targets: anything that is not a MessageQueue is reported
         // as "Topic".
         for (DispatchItem item : queue.getDispatchList().getDispatchTargets().values()) {
@@ -258,24 +261,25 @@ public class ManagedLocalQueue<T extends AbstractLocalQueueConfig> extends Manag
     }
 
     /**
-     * Turning clustering off unadvertises the queue and turning it on advertises it. Advertising
-     * failures are logged, not thrown, so the attribute change still stands.
+     * Turning clustering off unadvertises the queue and turning it on advertises it while it is
+     * running. Advertising failures are logged, not thrown, so the attribute change still stands.
      */
     public synchronized void setClustered(boolean b) {
         super.setClustered(b);
         try {
-            updateCluster(isClustered());
+            if (!isClustered() || (queue != null && queue.isRunning()))
+                updateCluster(isClustered());
         } catch (Exception e) {
             log.error("Failed to advertise the update of Cluster state.", e);
         }
     }
 
     /**
-     * A new priority is advertised again only while clustered.
+     * A new priority is advertised again only while clustered and running.
      */
     public synchronized void setClusterPriority(int p) {
         super.setClusterPriority(p);
-        if (isClustered()) {
+        if (isClustered() && queue != null && queue.isRunning()) {
 			try {
             	updateCluster(true);
 			} catch (Exception e) {
@@ -286,7 +290,7 @@ public class ManagedLocalQueue<T extends AbstractLocalQueueConfig> extends Manag
 
     public void setClusterWeight(int w) {
         super.setClusterWeight(w);
-        if (isClustered()) {
+        if (isClustered() && queue != null && queue.isRunning()) {
 			try {
             	updateCluster(true);
 			} catch (Exception e) {
