@@ -375,6 +375,7 @@ public final class ResourceManager extends MQManager implements ResourceManagerM
             DestinationLoader.mbServer = getMQMicroContainer();
             DestinationLoader.mqresourceMgr = this;
             DestinationLoader.expectGroupNumber = groupNames.size();
+            DestinationLoader.loadedGroupNumber = 0;
             DestinationLoader[] loaders = new DestinationLoader[groupNames.size()];
             int pos = 0;
             for (String groupName : groupNames) {
@@ -612,8 +613,8 @@ public final class ResourceManager extends MQManager implements ResourceManagerM
      */
     private static class DestinationLoader extends Thread {
         /**
-         * Never reset, so a second batch in the same JVM would begin from the previous total and
-         * the equality test against expectGroupNumber would not hold.
+         * Reset before each batch of loaders is started, so the equality test against
+         * expectGroupNumber counts only the current batch.
          */
         private volatile static int loadedGroupNumber = 0;
         public static int expectGroupNumber;
