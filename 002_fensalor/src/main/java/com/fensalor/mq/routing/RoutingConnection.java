@@ -401,12 +401,13 @@ public class RoutingConnection extends AbstractConnection<MessageQueueException,
     /**
      * Splits each route key into its hops and keeps a route containing the destination. When sdf
      * is false it takes the first match; when true it keeps the shortest, e.g. "C;B;A;" loses to
-     * "C;A;". Returns an empty list if none match. Iteration here is not synchronized on the
+     * "C;A;". Returns an empty list if none match. Iteration here is synchronized on the
      * table.
      */
     List<String> findRouteTable(String destination, boolean sdf) {
         List<String> retList = new ArrayList<String>();
         int desitationSize = Integer.MAX_VALUE;
+        synchronized (routeInfoTable) {
         for(String str:routeInfoTable.keySet()){
             List<String> tmp = Arrays.asList(str.split(";"));
             if (tmp.contains(destination) && tmp.size()<desitationSize) {
@@ -416,6 +417,7 @@ public class RoutingConnection extends AbstractConnection<MessageQueueException,
                 }                
                 desitationSize = retList.size();                
             }
+        }
         }
         return retList;
     }
