@@ -16,6 +16,7 @@ import com.fensalor.util.NetUtils;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.math.BigInteger;
 import java.net.BindException;
@@ -24,6 +25,8 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.UnknownHostException;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -31,8 +34,11 @@ import java.util.concurrent.TimeUnit;
 
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -406,14 +412,29 @@ public class RoutingConnector extends MQRemovableObject
 		}else { // SSL socket
 			String trustStore = this.config.getTrustStore();
 			String trustStorePassword = this.config.getTrustStorePassword();
-			// These are JVM-wide system properties read by the default SSL socket factory, so they
-			// affect every socket the process builds from it.
-			System.setProperty("javax.net.ssl.trustStore", trustStore);
-			System.setProperty("javax.net.ssl.trustStorePassword", trustStorePassword);
-
-			SSLSocketFactory factory = (SSLSocketFactory) SSLSocketFactory
-					.getDefault();
+			// The truststore is loaded into a context used by this connector only, so it is read
+			// on every connect and does not affect other sockets in the process.
+			SSLSocketFactory factory;
+			try {
+				KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
+				FileInputStream in = new FileInputStream(trustStore);
+				try {
+					ks.load(in, trustStorePassword == null ? null : trustStorePassword.toCharArray());
+				} finally {
+					in.close();
+				}
+				TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+				tmf.init(ks);
+				SSLContext ctx = SSLContext.getInstance("TLS");
+				ctx.init(null, tmf.getTrustManagers(), null);
+				factory = ctx.getSocketFactory();
+			} catch (GeneralSecurityException e) {
+				throw new IOException(e);
+			}
 			SSLSocket sslSocket = (SSLSocket) factory.createSocket();
+			SSLParameters sslParams = sslSocket.getSSLParameters();
+			sslParams.setEndpointIdentificationAlgorithm("HTTPS");
+			sslSocket.setSSLParameters(sslParams);
 			String cipherSuites = getSSLCipherSuites();
 			if (!StringUtils.isEmpty(cipherSuites)) {
 				log.info("SSL Cipher Suites:" + cipherSuites);
