@@ -108,7 +108,7 @@ public interface MQMBeanConstants{
     
     static final String QUERY_ALL_ROUTING_CONNECTOR = DOMAIN_ROUTING_CONNECTOR + ":*," + "j2eeType=" + MQ_ROUTING_CONNECTOR;
     
-    static final String QUERY_ALL_SERVER_ROUTING_CONNECTOR = DOMAIN_J2EE + ":*," + "j2eeType=" + MQ_SERVER_ROUTING_CONNECTOR; 
+    static final String QUERY_ALL_SERVER_ROUTING_CONNECTOR = DOMAIN_SERVER_ROUTING_CONNECTOR + ":*," + "j2eeType=" + MQ_SERVER_ROUTING_CONNECTOR; 
     
     static final String QUERY_ALL_AMQ_BRIDGE = DOMAIN_AMQ_BRIDGE + ":*," + "j2eeType=" + MQ_AMQ_BRIDGE_SERVICE;
 
