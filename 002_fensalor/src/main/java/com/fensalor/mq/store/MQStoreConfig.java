@@ -85,17 +85,17 @@ public class MQStoreConfig {
 	}
 	
 	/**
-	 * Leaves mappings null; getMapping, the type methods and writeMapping then throw
-	 * NullPointerException.
+	 * Creates an empty configuration with no mappings and no providers.
 	 */
 	public MQStoreConfig() throws IOException, ScanException {
-
+		mappings = new Properties();
 	}
 	
 	public void writeXml(XmlWriter writer) throws IOException {
 		writer.writeDocType("store-providers", CONFIG_PUBLIC_ID, CONFIG_SYSTEM_ID);
 		writer.writeln();
 		writer.writeStartTag("store-providers");
+		writeMapping(writer);
 		// Not synchronized on providers, unlike add and remove, so it must not run while providers
 		// are changed.
 		for (StoreProviderConfig pc : providers)
