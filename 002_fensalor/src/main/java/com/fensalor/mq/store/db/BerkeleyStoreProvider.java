@@ -310,10 +310,10 @@ public class BerkeleyStoreProvider extends ManagedStoreProvider implements
         // The cache size is converted from KB to bytes, for example the default 20480 << 10 gives
         // 20971520 bytes.
         ReflectUtils.setter(envConfig, "setCacheSize", cacheSize << 10, long.class);
-        // The log file maximum is always the default of 10240 KB (10485760 bytes), whatever
-        // logFileMax is set to.
+        // The log file maximum is converted from KB to bytes in the same way, for example the
+        // default 10240 << 10 gives 10485760 bytes.
         ReflectUtils.invoke(envConfig, "setConfigParam", new Object[]{"je.log.fileMax",
-                    String.valueOf(DEF_LOG_MAX << 10)}, String.class, String.class);
+                    String.valueOf(logFileMax << 10)}, String.class, String.class);
         try {
             dbenv = new Environment(storedir, envConfig);
         } catch (DatabaseException e) {
