@@ -202,15 +202,17 @@ public class DBMessageStoreXAOn extends BaseDBMessageStore {
 		byte[] dbData = null;
 		DatabaseEntry key = new DatabaseEntry(handle.toByteArray());
 		DatabaseEntry data = new DatabaseEntry();
+		Transaction transacktion = begin();
 		try {
-			Transaction transacktion = begin();
 			// READ_COMMITTED keeps the read from holding locks after it returns; if the key is
 			// absent, dbData stays null and read receives null.
 			if (db.get(transacktion, key, data, LockMode.READ_COMMITTED) == OperationStatus.SUCCESS) {
 				dbData = data.getData();
 			}
+			commit(transacktion);
 		}
 		catch(DatabaseException e) {
+			rollback(transacktion);
 			throw new MessageStoreException(e);
 		}
 		finally {
