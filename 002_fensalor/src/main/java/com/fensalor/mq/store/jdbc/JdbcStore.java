@@ -75,11 +75,11 @@ public class JdbcStore implements MQStore {
             conn = this.provider.getDataSource().getConnection();
             stmt = conn.prepareStatement(CreateMsgSQL);
             setupStatement(handle, message, stmt);
-            // Success means exactly one row was inserted. The volume then grows by the size that
-            // setupStatement wrote into the handle.
+            // Success means exactly one row was inserted. The volume then grows by the serialized
+            // size, which setupStatement wrote into the handle when one is given.
             boolean result = (stmt.executeUpdate() == 1);
             if(result) {
-            	this.usedVolume.addAndGet(((long)handle.getMessageSize()));
+            	this.usedVolume.addAndGet(handle != null ? (long)handle.getMessageSize() : (long)getMessageContents(message).length);
             }
             return result;
         } catch (SQLException e) {
@@ -120,14 +120,16 @@ public class JdbcStore implements MQStore {
             int[] results = stmt.executeBatch();
             int totalUpdated = 0;
             for (int result : results) {
-                totalUpdated += result;
+                totalUpdated += (result == Statement.SUCCESS_NO_INFO) ? 1 : result;
             }
             // Commits only when the per-statement update counts add up to the number of handles;
-            // three handles need a total of 3. A driver reporting Statement.SUCCESS_NO_INFO (-2)
-            // makes the sum fall short.
+            // three handles need a total of 3. A statement reported as Statement.SUCCESS_NO_INFO
+            // counts as one row, and any other shortfall rolls back and fails the call.
             if (totalUpdated == messages.size()) {
                 conn.commit();
                 this.usedVolume.addAndGet(-persistableVolume);
+            } else {
+                throw new SQLException("batch delete updated " + totalUpdated + " of " + messages.size() + " rows");
             }
 
             conn.rollback();
@@ -163,16 +165,18 @@ public class JdbcStore implements MQStore {
                 stmt.addBatch();
                 // Read only after setupStatement, which writes the serialized length into the
                 // handle.
-                persistableVolume+=handle.getMessageSize();
+                persistableVolume+= handle != null ? handle.getMessageSize() : getMessageContents(message).length;
             }
             int[] results = stmt.executeBatch();
             int totalUpdated = 0;
             for (int result : results) {
-                totalUpdated += result;
+                totalUpdated += (result == Statement.SUCCESS_NO_INFO) ? 1 : result;
             }
             if (totalUpdated == messages.size()) {
                 conn.commit();
                 this.usedVolume.addAndGet(persistableVolume);
+            } else {
+                throw new SQLException("batch insert updated " + totalUpdated + " of " + messages.size() + " rows");
             }
 
             conn.rollback();
@@ -395,10 +399,13 @@ public class JdbcStore implements MQStore {
         }
         
         // Non-persistable rows are removed only after the result set and connection are closed.
-        // Each removal goes through remove, which subtracts that row's MSIZE from the volume.
+        // Each removal goes through remove, which subtracts that row's MSIZE from the volume, so
+        // that size is added back here since it was never counted.
         try {
         	for(MessageHandle delKey : toDeleteKeys) {
-        		remove(delKey);
+        		if(remove(delKey)) {
+        			persistableVolume+=delKey.getMessageSize();
+        		}
         	}
         	
         }catch(Exception e) {
