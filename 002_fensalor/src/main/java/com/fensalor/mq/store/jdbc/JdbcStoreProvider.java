@@ -135,6 +135,9 @@ public class JdbcStoreProvider extends ManagedStoreProvider implements MQStorePr
 
     // An unquoted name is looked up in the case the database stores it in.
     private static String storedName(DatabaseMetaData dbmd, String name) throws SQLException {
+        if (dbmd.storesMixedCaseIdentifiers()) {
+            return name;
+        }
         return dbmd.storesLowerCaseIdentifiers() ? name.toLowerCase() : name.toUpperCase();
     }
     
@@ -150,6 +153,8 @@ public class JdbcStoreProvider extends ManagedStoreProvider implements MQStorePr
         
         InitialContext cxt = new InitialContext();
         dataSource = (DataSource) cxt.lookup(dataSourceJndiName);
+        msgScript.clear();
+        seqScript.clear();
         // Without a script file both lists stay empty and the built-in DDL from getCreateTableSQL,
         // getCreateIndexSql and getCreateSeqSQL is used.
         if (getDbScriptFileName() != null) {
@@ -168,9 +173,9 @@ public class JdbcStoreProvider extends ManagedStoreProvider implements MQStorePr
                     buffer.append(c, 0, count);
                 }
                 String sqlStr = buffer.toString().trim();
-                // strip comments and line breaks, keeping quoted literals
+                // replace comments and line breaks with a space, keeping quoted literals
                 String regularExpression = "(?ms)('(?:''|[^'])*')|(--.*?$|/\\*.*?\\*/)|\n|\r";
-                String noCommentStr = Pattern.compile(regularExpression).matcher(sqlStr).replaceAll("$1").trim();
+                String noCommentStr = Pattern.compile(regularExpression).matcher(sqlStr).replaceAll("$1 ").trim();
                 
                 // Statements are split on every ';', including one inside a quoted literal; a
                 // trailing ';' yields no empty last element because String.split drops trailing
