@@ -102,6 +102,8 @@ public class UIDGenerator {
             srm.begin();
             rollback = true;
 
+            long newNext;
+            long newLast;
             Connection dbConn = null;
             try {
                 dbConn = dataSource.getConnection();
@@ -109,34 +111,35 @@ public class UIDGenerator {
                 // processes wait here until this transaction commits.
                 if (holdLock(dbConn)) {
                     // Row exists, load it
-                    nextval = loadRow(dbConn);
+                    newNext = loadRow(dbConn);
 
                     // A stored value below lastval is not reused; starting at lastval avoids
                     // handing out ids this instance has already handed out.
-                    if (nextval < lastval) {
-                        nextval = lastval;
+                    if (newNext < lastval) {
+                        newNext = lastval;
                     }
 
                     // Reserve a block of CACHE_VALUE UIDs, so the row only
                     // needs updating once per block
-                    lastval = nextval + CACHE_VALUE;
+                    newLast = newNext + CACHE_VALUE;
 
-                    // A block that would reach Integer.MAX_VALUE is dropped and lastval goes back
-                    // to initval, so the ids wrap around and may repeat ones still in the table.
-                    if (lastval >= MAX_VALUE) {
+                    // A block that would reach Integer.MAX_VALUE is dropped and the sequence
+                    // restarts at initval, so the ids wrap around and may repeat ones still in the table.
+                    if (newLast >= MAX_VALUE) {
                         // Wrap around to the initial value.
-                        lastval = initval;
+                        newNext = initval;
+                        newLast = initval + CACHE_VALUE;
                     }
                     // Update persistent database
-                    storeRow(dbConn, (int) this.lastval);
+                    storeRow(dbConn, (int) newLast);
                 } else {
                     // Record does not exist, create it
-                    this.nextval = this.initval;
+                    newNext = this.initval;
                     // Reserve a block of CACHE_VALUE UIDs, so the row only
                     // needs updating once per block
-                    this.lastval = this.nextval + CACHE_VALUE;
+                    newLast = newNext + CACHE_VALUE;
                     // Create persistent state
-                    createRow(dbConn, (int) this.lastval);
+                    createRow(dbConn, (int) newLast);
                 }
             } finally {
                 if (dbConn != null) {
@@ -151,6 +154,8 @@ public class UIDGenerator {
             rollback = false;
             // Commit the wrapper tx.
             srm.commit();
+            this.nextval = newNext;
+            this.lastval = newLast;
         } catch (Exception e) {
             throw new MessageStoreException(e);
         } finally {
