@@ -219,8 +219,10 @@ public final class DurableSubscription implements Serializable, AMQDestination {
                 for (int i = 0; i < this.brokers.size(); i++) {
                     TopicBroker broker = this.brokers.get(i);
                     if (topicName.equals(broker.getTopicName())) {
-                        broker.removeSubscriber(this);
-                        tm.removeTopicConsumer(broker.getTopicName());
+                        if (broker.getDispatchList().hasTarget(getSubscriptionName())) {
+                            broker.removeSubscriber(this);
+                            tm.removeTopicConsumer(broker.getTopicName());
+                        }
                         break;
                     }
                 }
@@ -240,8 +242,10 @@ public final class DurableSubscription implements Serializable, AMQDestination {
                     TopicBroker broker = this.brokers.get(i);
                     if (topicName.equals(broker.getTopicName())) {
                         this.brokers.remove(i);
-                        broker.removeSubscriber(this);
-                        tm.removeTopicConsumer(broker.getTopicName());
+                        if (broker.getDispatchList().hasTarget(getSubscriptionName())) {
+                            broker.removeSubscriber(this);
+                            tm.removeTopicConsumer(broker.getTopicName());
+                        }
                         break;
                     }
                 }
@@ -275,16 +279,18 @@ public final class DurableSubscription implements Serializable, AMQDestination {
         }
         
         // 从已注册的受管主题中删除本订阅
-        for (TopicBroker broker : this.brokers) {
-            TopicConfig cfg = new PublisherConfig(broker.getTopicName());
-            MQMicroContainer container = this.server.getMQMicroContainer();
-            if (container.isRegistered(cfg.getObjectName())) {
-                ManagedTopic topic = (ManagedTopic)container.getManagedObject(cfg.getObjectName());
-                topic.removeSubscriber(this.getSubscriptionName());
+        if (this.brokers != null) {
+            for (TopicBroker broker : this.brokers) {
+                TopicConfig cfg = new PublisherConfig(broker.getTopicName());
+                MQMicroContainer container = this.server.getMQMicroContainer();
+                if (container.isRegistered(cfg.getObjectName())) {
+                    ManagedTopic topic = (ManagedTopic)container.getManagedObject(cfg.getObjectName());
+                    topic.removeSubscriber(this.getSubscriptionName());
+                }
             }
+            
+            this.brokers.clear();
         }
-        
-        this.brokers.clear();        
         log.debug("Durable subscription removed");
     }
 
