@@ -283,6 +283,9 @@ public class CohortLoggerImpl implements CohortLogger {
 
     @Override
     public WireMessage recoverMessages(MessageHandle handle) throws MessageQueueException {
+        if (undoLogStore == null) {
+            return null;
+        }
         // The undo log is keyed by the handle's bytes, the same key clearTransactionLog() removes.
         WireMessageStoreable wms =  undoLogStore.find(handle.toByteArray());
         return wms != null ? wms.getMessage() : null;
