@@ -215,10 +215,12 @@ public class Coordinator {
      *            the group name
      */
     public void removeTransactionInfo(String group) {
-	// Iterates without locking transactions, unlike the other accessors.
-	for (TxState s = transactions.first(); s != null; s = transactions
-		.next(s)) {
-	    s.remove(group);
+	// Iterates while locking transactions, like the other accessors.
+	synchronized (transactions) {
+	    for (TxState s = transactions.first(); s != null; s = transactions
+		    .next(s)) {
+		s.remove(group);
+	    }
 	}
     }
 
