@@ -145,27 +145,33 @@ public class CoordinatorLoggerImpl implements CoordinatorLogger {
     }
 
     public void startUp() throws MessageQueueException {
-        // Only the flag is guarded, so a second caller returns at once, possibly before the stores
-        // below are open.
+        // The whole start runs under the lock, so a second caller waits until the stores below
+        // are open.
         synchronized (this) {
             if (running) return;
             running = true;
-        }
-        MQServer inst = MQServer.getInstance();
-        String dir;
-        // When no server instance exists, a relative "store" directory is used.
-        if (inst == null)
-            dir = "store";
-        else
-            dir = inst.getBaseStoreDir();
+            boolean started = false;
+            try {
+                MQServer inst = MQServer.getInstance();
+                String dir;
+                // When no server instance exists, a relative "store" directory is used.
+                if (inst == null)
+                    dir = "store";
+                else
+                    dir = inst.getBaseStoreDir();
 
-        coordinatorLogStore = new FileStore<CoordinatorLog>(CoordinatorLog.class);
-        coordinatorLogStore.open(FileStore.initFile(dir, "log", "coordinator_log.db"));
-        coordinatorCohortStore = new FileStore<Cohort>(Cohort.class);
-        coordinatorCohortStore.open(FileStore.initFile(dir, "log", "coordinator_cohort.db"));
-        // Recovery runs inside startUp, so a recovery exception leaves running set with the stores
-        // already open.
-        recoverTrasaction(coordinatorLogStore.list(), coordinatorCohortStore.list());
+                coordinatorLogStore = new FileStore<CoordinatorLog>(CoordinatorLog.class);
+                coordinatorLogStore.open(FileStore.initFile(dir, "log", "coordinator_log.db"));
+                coordinatorCohortStore = new FileStore<Cohort>(Cohort.class);
+                coordinatorCohortStore.open(FileStore.initFile(dir, "log", "coordinator_cohort.db"));
+                // Recovery runs inside startUp; if it or an open throws, running is cleared and
+                // the opened stores are closed.
+                recoverTrasaction(coordinatorLogStore.list(), coordinatorCohortStore.list());
+                started = true;
+            } finally {
+                if (!started) shutdown();
+            }
+        }
     }
 
     /**
@@ -278,8 +284,8 @@ public class CoordinatorLoggerImpl implements CoordinatorLogger {
      * Commits the recovered transactions; returns true if the logs must be kept.
      */
     private boolean doCommit(Cohort cohort, List<MQTransaction> transactions) throws FileStoreException {
-        // Once a commit fails before any succeeded, the rest are rolled back; after a success the
-        // rest still commit and a failure leaves the xid in doubt.
+        // Once a commit fails before any succeeded, that transaction and the rest are rolled back;
+        // after a success the rest still commit and a failure leaves the xid in doubt.
         boolean committed = false;
         boolean rollback = false;
         int countIndoubt = 0;
@@ -302,6 +308,12 @@ public class CoordinatorLoggerImpl implements CoordinatorLogger {
                         " start", ex);
                 countIndoubt++;
                 rollback = true;
+                if (!committed) {
+                    try {
+                        tran.rollback();
+                    } catch (Exception e) {
+                    }
+                }
             }
         }
         Xid xid = cohort.getXid();
@@ -342,6 +354,28 @@ public class CoordinatorLoggerImpl implements CoordinatorLogger {
                 Cohort.RecoverTransaction rt = cohort.recover();
                 // Cohorts whose resources are still missing stay queued.
                 if (rt.isAwaiting()) continue;
+                Xid xid = cohort.getXid();
+                CoordinatorLog log = coordinatorLogStore.find(CoordinatorLog.getKey(xid));
+                // A branch left PREPARED still needs its parent's answer before it commits.
+                if (cohort.isBranch() && log != null
+                        && log.getPhase().equals(CoordinatorLog.Phase.PREPARED)) {
+                    if (getConnction(cohort.getParentCoordinator()) == null) continue;
+                    boolean parentInDoubt;
+                    try {
+                        parentInDoubt = isParenInDoubt(cohort);
+                    } catch (Exception e) {
+                        continue;
+                    }
+                    if (!parentInDoubt) {
+                        doRollback(rt.getTransactions());
+                        coordinatorCohortStore.remove(cohort);
+                        coordinatorLogStore.remove(CoordinatorLog.getKey(xid));
+                        synchronized (this) {
+                            awatingTransaction.remove(cohort);
+                        }
+                        continue;
+                    }
+                }
                 if (!doCommit(cohort, rt.getTransactions())) {
                     coordinatorCohortStore.remove(cohort);
                     coordinatorLogStore.remove(CoordinatorLog.getKey(cohort.getXid()));
