@@ -12,7 +12,7 @@ import java.util.concurrent.ConcurrentMap;
  * instance holds all of them.
  */
 public class TransactionController {
-    private Map<String, ConcurrentMap<TransactionId, TxLogger>> txs = new HashMap<String, ConcurrentMap<TransactionId, TxLogger>>();
+    private Map<String, ConcurrentMap<TransactionId, TxLogger>> txs = new ConcurrentHashMap<String, ConcurrentMap<TransactionId, TxLogger>>();
 
     private static final TransactionController CONTROLLER = new TransactionController();
 
@@ -26,8 +26,8 @@ public class TransactionController {
 
     // 根据所属Queue获取特定Txlog
     public TxLogger getTransactionLogger(String pathName, TransactionId key) {
-        // The outer map is read here without the lock, while setup and release change it under the
-        // lock.
+        // The outer map is a concurrent map, so it is read here without the lock, while setup and
+        // release change it under the lock.
         ConcurrentMap<TransactionId, TxLogger> map = txs.get(pathName);
         if (map != null) {
             return map.get(key);
