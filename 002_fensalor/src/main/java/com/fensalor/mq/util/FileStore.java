@@ -23,6 +23,8 @@ public class FileStore<T extends FileStoreable> {
      */
     private static final FileTruncationTask TRUNK_TASK = new FileTruncationTask();
 
+    private static boolean trunkScheduled;
+
     private File file;
 
     private NewDBM store;
@@ -163,9 +165,14 @@ public class FileStore<T extends FileStoreable> {
             // Opening again while a store is open does nothing.
             store = newStore(file, 17);
             this.file = file;
-            // Every open schedules the shared task again: first run after 60 seconds, then every
+            // The first open schedules the shared task once: first run after 60 seconds, then every
             // 1800 seconds.
-            Config.getTimer().scheduleWithFixedDelay(TRUNK_TASK, TruncationInterval * 2, TruncationInterval * 60, TimeUnit.SECONDS);
+            synchronized (FileStore.class) {
+                if (!trunkScheduled) {
+                    Config.getTimer().scheduleWithFixedDelay(TRUNK_TASK, TruncationInterval * 2, TruncationInterval * 60, TimeUnit.SECONDS);
+                    trunkScheduled = true;
+                }
+            }
             TRUNK_TASK.addDBM(store);
         } catch (IOException e) {
             throw new FileStoreException(e);
@@ -247,8 +254,12 @@ public class FileStore<T extends FileStoreable> {
 
         @Override
         public void run() {
-            // The list is walked without the lock that add and remove use.
-            for (NewDBM store : dbms) {
+            // A copy of the list is taken under the lock that add and remove use.
+            List<NewDBM> snapshot;
+            synchronized (this) {
+                snapshot = new ArrayList<NewDBM>(dbms);
+            }
+            for (NewDBM store : snapshot) {
                 try {
                     store.rebuild(TRUNCATION_SIZE);
                 } catch (Exception e) {
