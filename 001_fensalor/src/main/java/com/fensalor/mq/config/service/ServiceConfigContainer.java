@@ -437,21 +437,21 @@ public class ServiceConfigContainer extends
 
         ClassLoader contextClassLoader = Thread.currentThread().getContextClassLoader();
 
-        // Text argument values are converted to typed objects in place, so calling this a second
-        // time on the same config fails the String cast.
+        // Text argument values are converted to typed objects in a separate array, so the
+        // config keeps its strings.
         if (types != null && types.size() > 0) {
+            params = new Object[values.size()];
+            values.toArray(params);
 
             for (int i = 0; i < types.size(); i++) {
                 String type = types.get(i);
                 String value = (String) values.get(i);
                 Object newValue = constructParameter(type, value);
-                values.set(i, newValue);
+                params[i] = newValue;
             }
 
             paramTypes = new String[types.size()];
-            params = new Object[values.size()];
             types.toArray(paramTypes);
-            values.toArray(params);
         }
 
         Object mbean = null;
