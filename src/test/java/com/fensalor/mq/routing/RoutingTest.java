@@ -1,5 +1,6 @@
 package com.fensalor.mq.routing;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -21,6 +22,10 @@ import com.fensalor.mq.redirect.RedirectMapManagerMBean;
 import com.fensalor.mq.resource.ResourceManagerMBean;
 import com.fensalor.mq.server.MQServer;
 import com.fensalor.mq.server.MQServerMBean;
+import com.fensalor.mq.util.CipherDataByteArrayInputStream;
+import com.fensalor.mq.util.CipherDataByteArrayOutputStream;
+import com.fensalor.mq.util.DataByteArrayInputStream;
+import com.fensalor.mq.util.DataByteArrayOutputStream;
 import com.fensalor.server.J2EEServer;
 import com.fensalor.test.TestBroker;
 
@@ -29,6 +34,9 @@ import java.nio.file.Path;
 import java.util.Collection;
 import java.util.List;
 
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 import javax.jms.Connection;
 import javax.jms.MessageConsumer;
 import javax.jms.Session;
@@ -206,5 +214,25 @@ public class RoutingTest {
         } finally {
             conn.close();
         }
+    }
+
+    @Test(timeout = 60000)
+    public void securedRoutingStreamsGiveBackWhatWasWritten() throws Exception {
+        SecretKeySpec key = new SecretKeySpec(new byte[16], "Blowfish");
+        IvParameterSpec iv = new IvParameterSpec(new byte[8]);
+        Cipher enc = Cipher.getInstance("Blowfish/CBC/PKCS5Padding");
+        enc.init(Cipher.ENCRYPT_MODE, key, iv);
+        Cipher dec = Cipher.getInstance("Blowfish/CBC/PKCS5Padding");
+        dec.init(Cipher.DECRYPT_MODE, key, iv);
+        byte[] data = new byte[3000];
+        for (int i = 0; i < data.length; i++)
+            data[i] = (byte) i;
+        DataByteArrayOutputStream out = new DataByteArrayOutputStream();
+        CipherDataByteArrayOutputStream cout = new CipherDataByteArrayOutputStream(out, enc);
+        cout.write(data);
+        cout.close();
+        byte[] read = new byte[data.length];
+        new CipherDataByteArrayInputStream(new DataByteArrayInputStream(out.toByteArray()), dec).readFully(read);
+        assertArrayEquals(data, read);
     }
 }
