@@ -2,12 +2,14 @@ package com.fensalor.mq.remote.transfer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import com.fensalor.mq.remote.ChannelConnection;
 import com.fensalor.mq.remote.transfer.sample.SampleMessage;
 import com.fensalor.mq.remote.transfer.sample.SampleMessageQueue;
 import com.fensalor.mq.remote.transfer.sample.SampleQueueManager;
 
+import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -59,5 +61,30 @@ public class TransferSampleTest {
 			sendConn.close();
 			recvConn.close();
 		}
+	}
+
+	@Test(timeout = 60000)
+	public void sentMessageSurvivesRestart() throws Exception {
+		File before = tmp.newFolder("before"), after = tmp.newFolder("after");
+		SampleMessageQueue send = new SampleQueueManager(before).createSendQueue("send", "recv");
+		send.sendMessage("key", "message");
+		send.close();
+		assertTrue(new File(before, "send").renameTo(new File(after, "send")));
+		SampleMessageQueue reopened = new SampleQueueManager(after).getQueue("send");
+		assertEquals(1, reopened.getMessageCount());
+		assertEquals("message", new String(((SampleMessage) reopened.getMessage()).getData(), "UTF8"));
+	}
+
+	@Test(timeout = 60000)
+	public void recoveredMessagesKeepTheirOrder() throws Exception {
+		SampleMessageQueue send = new SampleQueueManager(tmp.newFolder("order")).createSendQueue("send", "recv");
+		MQMessage last = null;
+		for (int i = 0; i < 3; i++) {
+			send.sendMessage("key" + i, "message " + i);
+			last = send.getMessage();
+		}
+		send.recoverMessage(last.getKey());
+		for (int i = 0; i < 3; i++)
+			assertEquals("message " + i, new String(((SampleMessage) send.getMessage()).getData(), "UTF8"));
 	}
 }
