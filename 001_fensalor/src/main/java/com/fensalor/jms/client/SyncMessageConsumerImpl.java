@@ -223,12 +223,12 @@ public class SyncMessageConsumerImpl extends BaseMessageConsumerImpl {
                     sendCloseConsumerRequest();
                     stopReceiving();
                 }
-                // Wakes receive callers so they see closed and return null.
-                subpendSignal();
                 this.asyncMessageListener = null;
             } catch (Exception e) {
                 throw JMSExceptionConverter.convert(e);
             } finally {
+                // Wakes receive callers so they see closed and return null, even if a request failed.
+                subpendSignal();
                 session.removeConsumer(this);
                 cleanup();
             }
