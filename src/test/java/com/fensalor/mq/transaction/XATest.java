@@ -114,6 +114,17 @@ public class XATest {
     }
 
     @Test(timeout = 60000)
+    public void suspendedBranchEndsAndCommits() throws Exception {
+        Xid xid = XID.create();
+        xr.start(xid, XAResource.TMNOFLAGS);
+        xs.getSession().createProducer(queue).send(xs.createTextMessage("new"));
+        xr.end(xid, XAResource.TMSUSPEND);
+        xr.end(xid, XAResource.TMSUCCESS);
+        xr.commit(xid, true);
+        assertEquals("new", receive(5000));
+    }
+
+    @Test(timeout = 60000)
     public void rollbackUndoesTheWork() throws Exception {
         Xid xid = work();
         xr.rollback(xid);
