@@ -163,6 +163,23 @@ public class SessionTest {
     }
 
     @Test(timeout = 60000)
+    public void objectMessageWithoutObject() throws Exception {
+        session.createProducer(queue).send(session.createObjectMessage());
+        assertNull(((ObjectMessage) session.createConsumer(queue).receive(5000)).getObject());
+    }
+
+    @Test(timeout = 60000)
+    public void streamReadAfterWholeBytesField() throws Exception {
+        StreamMessage stream = session.createStreamMessage();
+        stream.writeBytes(new byte[] {1, 2});
+        stream.writeInt(7);
+        session.createProducer(queue).send(stream);
+        StreamMessage got = (StreamMessage) session.createConsumer(queue).receive(5000);
+        assertEquals(2, got.readBytes(new byte[2]));
+        assertEquals(7, got.readInt());
+    }
+
+    @Test(timeout = 60000)
     public void messageListener() throws Exception {
         BlockingQueue<String> got = collect(session.createConsumer(queue));
         Session sender = conn.createSession(false, Session.AUTO_ACKNOWLEDGE);
