@@ -11,6 +11,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -29,12 +31,14 @@ public class HttpAccesserTest {
 
     private static final String AUTH = "dest=testQueue&user=test&pwd=secret";
     private static int port;
+    private static Path home;
 
     @BeforeClass
     public static void startBroker() throws Exception {
         port = TestBroker.freePort();
         System.setProperty(J2EEServer.HTTP_PORT_PROPERTY, String.valueOf(port));
-        TestBroker.start(TestBroker.copyHome(tmp, "home", "user.test=secret"));
+        home = TestBroker.copyHome(tmp, "home", "user.test=secret");
+        TestBroker.start(home);
     }
 
     @AfterClass
@@ -104,5 +108,20 @@ public class HttpAccesserTest {
         HttpURLConnection put = post("opt=put&msg=no&dest=testQueue&user=test&pwd=wrong");
         assertEquals(400, put.getResponseCode());
         assertEquals("-605:Auth Failed:test", body(put));
+    }
+
+    @Test(timeout = 30000)
+    public void changedPasswordTakesEffect() throws Exception {
+        assertEquals(200, post("opt=put&msg=old&" + AUTH).getResponseCode());
+        Path realm = home.resolve("config/realm.properties");
+        Files.write(realm, "user.test=changed\n".getBytes());
+        realm.toFile().setLastModified(System.currentTimeMillis() + 2000);
+        try {
+            assertEquals(400, post("opt=put&msg=no&dest=testQueue&user=test&pwd=secret").getResponseCode());
+            assertEquals(200, post("opt=put&msg=new&dest=testQueue&user=test&pwd=changed").getResponseCode());
+        } finally {
+            Files.write(realm, "user.test=secret\n".getBytes());
+            realm.toFile().setLastModified(System.currentTimeMillis() + 4000);
+        }
     }
 }
