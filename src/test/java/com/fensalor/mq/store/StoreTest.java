@@ -12,7 +12,10 @@ import com.fensalor.mq.server.MQServerMBean;
 import com.fensalor.mq.transaction.TransactionId;
 import com.fensalor.server.J2EEServer;
 import com.fensalor.test.TestBroker;
+import com.fensalor.xml.writer.XmlWriter;
 
+import java.io.File;
+import java.io.FileWriter;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -71,6 +74,17 @@ public class StoreTest {
         assertEquals("d", take("dbmQ"));
         assertEquals("b", take("berkeleyQ"));
         assertNull(take("memoryQ"));
+    }
+
+    @Test
+    public void emptyStoreConfigKeepsAddedTypesThroughWriteAndRead() throws Exception {
+        MQStoreConfig cfg = new MQStoreConfig();
+        cfg.addProviderType("Memory", "com.fensalor.mq.store.memory.MemoryStoreProvider");
+        File file = tmp.newFile("mq_store.xml");
+        try (XmlWriter writer = new XmlWriter(new FileWriter(file))) {
+            cfg.writeXml(writer);
+        }
+        assertEquals(cfg.getMapping(), new MQStoreConfig(file).getMapping());
     }
 
     @Test(timeout = 180000)
