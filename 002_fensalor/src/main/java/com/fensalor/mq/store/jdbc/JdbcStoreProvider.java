@@ -177,10 +177,9 @@ public class JdbcStoreProvider extends ManagedStoreProvider implements MQStorePr
                 String regularExpression = "(?ms)('(?:''|[^'])*')|(--.*?$|/\\*.*?\\*/)|\n|\r";
                 String noCommentStr = Pattern.compile(regularExpression).matcher(sqlStr).replaceAll("$1 ").trim();
                 
-                // Statements are split on every ';', including one inside a quoted literal; a
-                // trailing ';' yields no empty last element because String.split drops trailing
-                // empty strings.
-                String[] script = noCommentStr.split(";");
+                // Statements are split on each ';' outside a quoted literal; a trailing ';' yields
+                // no empty last element because String.split drops trailing empty strings.
+                String[] script = noCommentStr.split(";(?=(?:[^']*'[^']*')*[^']*$)");
 
                 Pattern msgTemp = Pattern.compile("MQSEQ");
                 for (String sql : script) {
