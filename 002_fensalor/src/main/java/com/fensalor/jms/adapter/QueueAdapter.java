@@ -5,8 +5,8 @@ import com.fensalor.jms.destination.QueueImpl;
 import java.util.Map;
 
 /**
- * Delegates almost every call to impl, which exists only after setName; the name given to the
- * constructors is not used by these methods.
+ * Delegates almost every call to impl, which the name constructor or setName creates; the
+ * placeholder name of the no-argument constructor is not used by these methods.
  */
 public class QueueAdapter extends QueueImpl {
 
@@ -17,7 +17,7 @@ public class QueueAdapter extends QueueImpl {
 
 	@Override
 	public boolean equals(Object obj) {
-		// Throws NullPointerException if setName has not been called yet.
+		// Throws NullPointerException if neither the name constructor nor setName has run.
 		return impl.equals(obj);
 	}
 
@@ -30,6 +30,7 @@ public class QueueAdapter extends QueueImpl {
 
 	public QueueAdapter(String name) {
 		super(name);
+		impl = new QueueImpl(name);
 	}
 
 	public void setName(String name) {
