@@ -9,7 +9,10 @@ import com.fensalor.mq.config.service.ServiceConfigContainer;
 import com.fensalor.server.Config;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.management.ManagementFactory;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Map;
 
 import javax.management.MBeanServer;
@@ -54,15 +57,19 @@ public class ConfigDepository {
     }
 
     /**
-     * Writes to a temporary file first, then deletes the real file and renames the temporary one
-     * over it. If the delete succeeds but the rename fails, the real file is gone; false is
-     * returned and a warning is logged.
+     * Writes to a temporary file first, then moves the temporary one over the real file. If the
+     * move fails, the real file stays; false is returned and a warning is logged.
      */
     public boolean saveMQResourceConfig() throws Exception {
         File tfile = Config.getFile(TMP_RESOURCE_CONFIG_FILE);
         resourceCfg.save(tfile);
         
-        boolean result =  resourceCfgFile.delete() && tfile.renameTo(resourceCfgFile);
+        boolean result = true;
+        try {
+            Files.move(tfile.toPath(), resourceCfgFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        } catch (IOException e) {
+            result = false;
+        }
         if(!result) {
         	log.warning("can not re-write the mq-security configuration file.");
         }

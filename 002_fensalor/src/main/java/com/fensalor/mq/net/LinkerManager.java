@@ -17,6 +17,9 @@ import com.fensalor.mq.net.linker.Linker;
 import com.fensalor.server.Config;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -72,15 +75,18 @@ public class LinkerManager extends MQManager implements LinkerManagerMBean{
 	}
 	
 	/**
-	 * Writes to a temporary file first, then deletes the real file and renames. If the delete
-	 * fails the rename is skipped; if the rename fails the real file is already gone. Either case
-	 * returns false.
+	 * Writes to a temporary file first, then moves it over the real file. If the move fails the
+	 * real file stays and false is returned.
 	 */
 	private boolean saveMQLinkerConfig() throws Exception {
 		File file = Config.getFile(TMP_LINKER_CONFIG_FILE);
 		this.linkerCfg.save(file);
-		boolean ret = linkerCfgFile.delete();
-		ret = ret && file.renameTo(linkerCfgFile);
+		boolean ret = true;
+		try {
+			Files.move(file.toPath(), linkerCfgFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		} catch (IOException e) {
+			ret = false;
+		}
 		if(!ret){
 			log.warning("can not re-write the mq-linker configuration file.");
 		}

@@ -7,6 +7,9 @@ import com.fensalor.mq.server.MQServer;
 import com.fensalor.server.Config;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -62,8 +65,7 @@ public final class ProcesserManager extends MQManager
 
     /**
      * The config is written to a temp file first, so a failed save leaves the existing file in
-     * place. The delete-then-rename step is not atomic: if the rename fails after the delete, the
-     * file is gone.
+     * place. The temp file then replaces it in one move; if the move fails the existing file stays.
      */
     private boolean saveConfig() throws Exception {
         // save as tmp file
@@ -71,7 +73,12 @@ public final class ProcesserManager extends MQManager
         config.save(saf);
         // Returns false and logs, without throwing, when the file cannot be replaced; in-memory
         // state is still updated by the callers.
-        boolean flag = configFile.delete() && saf.renameTo(configFile);
+        boolean flag = true;
+        try {
+            Files.move(saf.toPath(), configFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        } catch (IOException e) {
+            flag = false;
+        }
         if ( !flag)
             log.warning("can not re-write the mq-process configuration file.");
         return flag;

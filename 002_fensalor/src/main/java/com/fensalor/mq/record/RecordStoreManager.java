@@ -15,6 +15,9 @@ import com.fensalor.server.Config;
 import com.fensalor.util.FileUtil;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -100,9 +103,14 @@ public class RecordStoreManager extends MQManager implements RecordStoreManagerM
 		boolean success = false;
 		File tmpFile = Config.getFile(TMP_ECORD_STORE_CONFIG_FILE);
 		config.save(tmpFile);
-		// Writes to a temporary file first so a failed save leaves the old file alone; between
-		// delete and rename no config file exists, and failure is logged and returned, not thrown.
-		success = configFile.delete() && tmpFile.renameTo(configFile);
+		// Writes to a temporary file first so a failed save leaves the old file alone; the move
+		// replaces it in one step, and failure is logged and returned, not thrown.
+		try {
+			Files.move(tmpFile.toPath(), configFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			success = true;
+		} catch (IOException e) {
+			success = false;
+		}
 		if (!success) {
 			this.log.warning("can not re-write the mq-record-store configuration file.");
 		}

@@ -6,6 +6,9 @@ import com.fensalor.mq.manager.MQManager;
 import com.fensalor.server.Config;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collection;
 
@@ -61,8 +64,13 @@ public class RedirectMapManager extends MQManager implements RedirectMapManagerM
         // throws.
         config.save(tmp);
         
-    	// 然后删除原文件，将新文件重命名为原文件
-        boolean ok = this.configFile.delete() && tmp.renameTo(configFile);
+    	// 然后用新文件替换原文件
+        boolean ok = true;
+        try {
+            Files.move(tmp.toPath(), configFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        } catch (IOException e) {
+            ok = false;
+        }
         if (!ok) log.warning("can not re-write the mq-redirect configuration file.");
         
         return ok;

@@ -29,6 +29,9 @@ import com.fensalor.server.Config;
 import com.fensalor.util.Utils;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -477,17 +480,18 @@ public final class ResourceManager extends MQManager implements ResourceManagerM
     }
 
     /**
-     * Writes to a temporary file first, then deletes the live file and renames, so a failed save
-     * leaves the old file untouched. If the rename fails after the delete, no file remains at the
-     * configured path; the return value is then false.
+     * Writes to a temporary file first, then moves it over the live file, so a failed save
+     * leaves the old file untouched; the return value is then false.
      */
     public boolean saveMQResourceConfig() throws Exception {
         File tmpFile = Config.getFile(TMP_RESOURCE_CONFIG_FILE);
         resourceCfg.save(tmpFile);
-        // renameTo does not reliably replace an existing target on every platform, hence the
-        // explicit delete first.
-        boolean saved = resourceCfgFile.delete();
-        saved = saved && tmpFile.renameTo(resourceCfgFile);
+        boolean saved = true;
+        try {
+            Files.move(tmpFile.toPath(), resourceCfgFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        } catch (IOException e) {
+            saved = false;
+        }
         if (!saved) {
             log.warning("can not re-write the mq-resource configuration file.");
         }

@@ -13,6 +13,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.security.Principal;
 
 import javax.management.MBeanServer;
@@ -147,7 +149,12 @@ public class SecurityManager extends MQManager implements SecurityManagerMBean{
         }finally{
             IOUtils.closeIO(writer);
         }
-        boolean ok = securityCfgFile.delete() && newCfgFile.renameTo(securityCfgFile);
+        boolean ok = true;
+        try {
+            Files.move(newCfgFile.toPath(), securityCfgFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        } catch (IOException e) {
+            ok = false;
+        }
         if(!ok){
             log.warning("can not re-write the mq-security configuration file.");
         }

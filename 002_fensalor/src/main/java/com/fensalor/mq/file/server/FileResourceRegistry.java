@@ -8,6 +8,9 @@ import com.fensalor.mq.server.MQServer;
 import com.fensalor.server.Config;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
@@ -141,9 +144,13 @@ public class FileResourceRegistry {
         // Writes to the temporary file first so a failed write leaves the existing config file in
         // place.
         cfg.save(tmpFile);
-        // Returns false if either the delete or the rename fails; if the delete succeeds and the
-        // rename fails, only the temporary file remains.
-        return cfgFile.delete() && tmpFile.renameTo(cfgFile);
+        // Returns false if the temporary file cannot replace the config file, which then stays.
+        try {
+            Files.move(tmpFile.toPath(), cfgFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     // Register the MBean for the FilePoolConfig configure.
