@@ -139,6 +139,21 @@ public class SessionTest {
     }
 
     @Test(timeout = 60000)
+    public void clearPropertiesKeepsHeaders() throws Exception {
+        TextMessage m = session.createTextMessage("h");
+        m.setJMSCorrelationID("corr-1");
+        m.setJMSType("kind");
+        m.setStringProperty("p", "v");
+        m.clearProperties();
+        session.createProducer(queue).send(m);
+        Message got = session.createConsumer(queue).receive(5000);
+        assertEquals("h", text(got));
+        assertEquals("corr-1", got.getJMSCorrelationID());
+        assertEquals("kind", got.getJMSType());
+        assertNull(got.getStringProperty("p"));
+    }
+
+    @Test(timeout = 60000)
     public void messageTypes() throws Exception {
         MessageProducer producer = session.createProducer(queue);
         BytesMessage bytes = session.createBytesMessage();
