@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNotNull;
 
 import com.fensalor.jms.client.ConnectionFactoryImpl;
 import com.fensalor.mq.cluster.ClusterManagerMBean;
+import com.fensalor.jms.channel.JMSServerChannelManager;
+import com.fensalor.mq.config.resource.ConnectionFactoryConfig;
 import com.fensalor.mq.config.resource.DeadLetterQueueConfig;
 import com.fensalor.mq.config.resource.DestType;
 import com.fensalor.mq.config.resource.DurableSubscriberConfig;
@@ -111,6 +113,16 @@ public class RoutingTest {
     private static void roundTrip(String queue) throws Exception {
         send(queue, "to " + queue);
         assertEquals("to " + queue, receive(queue));
+    }
+
+    @Test(timeout = 60000)
+    public void twoRemoteConnectionFactories() throws Exception {
+        for (String name : new String[] { "remoteCF1", "remoteCF2" }) {
+            ConnectionFactoryConfig config = new ConnectionFactoryConfig(name);
+            config.setServerName("127.0.0.1");
+            create(config);
+            assertNotNull(name, JMSServerChannelManager.getInstance().getConnectionFactory(name));
+        }
     }
 
     @Test(timeout = 60000)
