@@ -88,14 +88,14 @@ public class JMSMessageConsumerAdapter extends BaseObject implements MessageCons
 
 	/**
 	 * Blocks until a consumer exists after reconnect, then spends the remaining time on it. A
-	 * negative timeout waits with no limit. If no consumer is available when the wait ends, null
+	 * zero or negative timeout waits with no limit. If no consumer is available when the wait ends, null
 	 * is returned.
 	 */
 	public Message receive(final long timeout) throws JMSException {
 		checkDestination(destination);
 
 		long timeLeft;
-		if (timeout < 0) {
+		if (timeout <= 0) {
 			timeLeft = Long.MAX_VALUE;
 		} else {
 			timeLeft = TimeUnit.MILLISECONDS.toNanos(timeout);
@@ -123,8 +123,8 @@ public class JMSMessageConsumerAdapter extends BaseObject implements MessageCons
 		Message message = null;
 		consumer = this.consumer;
 		if (consumer != null) {
-			// Less than one millisecond left happens for receiveNoWait or when the wait used up the
-			// timeout, so no further blocking.
+			// Less than one millisecond left happens when the wait used up the timeout, so no
+			// further blocking.
 			final long millisLeft = TimeUnit.NANOSECONDS.toMillis(timeLeft);
 			if (millisLeft <= 0) {
 				message = consumer.receiveNoWait();
@@ -137,7 +137,14 @@ public class JMSMessageConsumerAdapter extends BaseObject implements MessageCons
 	}
 
 	public Message receiveNoWait() throws JMSException {
-		return receive(0);
+		checkDestination(destination);
+		if (closed.get()) {
+			throw new AMQJMSIllegalStateException(
+					"The MessageConsumer has closed.");
+		}
+
+		final BaseMessageConsumerImpl consumer = this.consumer;
+		return consumer == null ? null : consumer.receiveNoWait();
 	}
 
 	/**
