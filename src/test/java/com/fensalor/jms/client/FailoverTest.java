@@ -2,6 +2,7 @@ package com.fensalor.jms.client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import com.fensalor.jms.client.failover.JMSConnectionFactoryAdapter;
 import com.fensalor.server.J2EEServer;
@@ -77,6 +78,28 @@ public class FailoverTest {
         assertEquals("after", text(consumer.receive(5000)));
         producer.send(topic, session.createTextMessage("more news"));
         assertEquals("more news", text(heard.poll(5, TimeUnit.SECONDS)));
+        conn.close();
+    }
+
+    @Test(timeout = 60000)
+    public void receiveZeroWaitsForAMessage() throws Exception {
+        int port = TestBroker.start(TestBroker.copyHome(tmp, "waiting", "user.test=secret"));
+        Connection conn = new JMSConnectionFactoryAdapter("failover:(tcp://127.0.0.1:" + port + ")")
+                .createConnection("test", "secret");
+        conn.start();
+        Session session = conn.createSession(false, Session.AUTO_ACKNOWLEDGE);
+        MessageConsumer consumer = session.createConsumer(session.createQueue("testQueue"));
+        assertNull(consumer.receiveNoWait());
+        Session sender = conn.createSession(false, Session.AUTO_ACKNOWLEDGE);
+        new Thread(() -> {
+            try {
+                Thread.sleep(500);
+                sender.createProducer(sender.createQueue("testQueue")).send(sender.createTextMessage("late"));
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }).start();
+        assertEquals("late", text(consumer.receive(0)));
         conn.close();
     }
 
