@@ -144,7 +144,7 @@ public class JMSMessageConsumerAdapter extends BaseObject implements MessageCons
 		}
 
 		// receive the message.
-		if (nano == 0) {
+		if (TimeUnit.NANOSECONDS.toMillis(nano) <= 0) {
 			return c.receiveNoWait();
 		} else {
 			// Only the time left after waiting is passed on; e.g. 5000 ms with 2000 ms spent
