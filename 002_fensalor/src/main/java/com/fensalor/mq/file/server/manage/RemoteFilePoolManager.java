@@ -46,8 +46,8 @@ public class RemoteFilePoolManager extends FilePoolManager<RemoteFilePoolConfig,
 
     @Override
     public ObjectName createFilePool(RemoteFilePoolConfig config) throws Exception {
-        // Only running pools are checked, so a configured pool that is stopped is not detected.
-        if (isFilePoolContains(config.getName())) {
+        // Running pools and configured pools that are stopped are both detected.
+        if (isFilePoolContains(config.getName()) || getFilePoolConfig(config.getName()) != null) {
             throw new FileStoreException("remote file pool already exists: " + config.getName());
         }
         ManagedRemoteFilePool pool = new ManagedRemoteFilePool(ResourceManager.getInstance(), config);
