@@ -202,6 +202,21 @@ public class FileTransportTest {
         assertFalse(poolsFile().contains("mbeanPool"));
     }
 
+    @Test(timeout = 120000)
+    public void poolRestartKeepsItsUsedSize() throws Exception {
+        MBeanServer mbs = MQServer.getInstance().getMBeanServer();
+        ObjectName mgr = LocalFilePoolManagerMBean.OBJECT_NAME;
+        String[] sig = { FilePoolConfig.class.getName() };
+        LocalFilePoolConfig config = new LocalFilePoolConfig("restartPool");
+        ObjectName pool = (ObjectName) mbs.invoke(mgr, "createFilePool", new Object[] { config }, sig);
+        mbs.invoke(mgr, "startFilePool", new Object[] { config }, sig);
+        assertNull(send(makeFile("kept.bin", 4000), "restartPool").getException());
+        mbs.invoke(mgr, "stopFilePool", new Object[] { config }, sig);
+        mbs.invoke(mgr, "startFilePool", new Object[] { config }, sig);
+        assertEquals(4000L, mbs.getAttribute(pool, "PoolCurSize"));
+        mbs.invoke(mgr, "removeFilePool", new Object[] { config }, sig);
+    }
+
     private static String poolsFile() throws Exception {
         return new String(Files.readAllBytes(Config.getFile("config/mq_file.xml").toPath()), "UTF-8");
     }
