@@ -6,10 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.fensalor.jms.client.ConnectionFactoryImpl;
+import com.fensalor.mq.config.record.BDBRecordStoreConfig;
 import com.fensalor.mq.config.resource.ResourceType;
 import com.fensalor.mq.message.WireMessage;
 import com.fensalor.mq.message.WireMessageUtils;
 import com.fensalor.mq.queue.LocalQueue;
+import com.fensalor.mq.record.RecordStoreManager;
 import com.fensalor.mq.resource.ResourceManager;
 import com.fensalor.mq.server.MQServer;
 import com.fensalor.mq.server.MQServerMBean;
@@ -17,6 +19,7 @@ import com.fensalor.mq.transaction.TransactionId;
 import com.fensalor.server.J2EEServer;
 import com.fensalor.test.TestBroker;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -139,5 +142,18 @@ public class ModulesEventsRecordsTest {
             conn.close();
         }
         assertEquals(201, mbs.getAttribute(recQueue, "RecordsCount"));
+    }
+
+    @Test(timeout = 60000)
+    public void replacingARecordStoreProviderKeepsItsStore() throws Exception {
+        RecordStoreManager rsm = RecordStoreManager.getInstance();
+        BDBRecordStoreConfig bdb = new BDBRecordStoreConfig();
+        bdb.setStoreDir(tmp.newFolder("bdb").getPath());
+        rsm.addRecordStoreProvider(bdb);
+        File kept = new File(bdb.getStoreDir(), "kept");
+        assertTrue(kept.createNewFile());
+        rsm.addRecordStoreProvider(bdb);
+        assertTrue(kept.exists());
+        rsm.removeRecordStoreProvider("BDB");
     }
 }
