@@ -47,6 +47,24 @@ public class BrokerStartTest {
         }
     }
 
+    @Test(timeout = 60000)
+    public void brokerWithTwoLoadGroupsStartsAgainAndAgain() throws Exception {
+        Path home = TestBroker.copyHome(tmp, "home");
+        Path resources = home.resolve("config/mq_resource.xml");
+        Files.write(resources, new String(Files.readAllBytes(resources)).replace("<mq-resource-config>",
+                "<mq-resource-config><queue-local><name>q2</name><parallel-load-group>g2</parallel-load-group></queue-local>")
+                .getBytes());
+        for (int i = 0; i < 3; i++) {
+            TestBroker.start(home);
+            try {
+                assertEquals("Running", MQServer.getInstance().getMBeanServer().getAttribute(ResourceManager.getInstance()
+                        .getResource(ResourceType.Queue, "q2").getObjectName(), "StateString"));
+            } finally {
+                J2EEServer.stop();
+            }
+        }
+    }
+
     @Test(timeout = 120000)
     public void advancedDisableFromTheServiceFileLeavesRoutingOff() throws Exception {
         Path home = TestBroker.copyHome(tmp, "home");
