@@ -64,8 +64,8 @@ public class DestinationPermissionConfig {
         if (denyAll) {
             return true;
         }
-        // Empty map, with denyAll not set: every method is denied.
-        if (methods.isEmpty()) { // 没有约束方法则全部拒绝
+        // Empty map, with neither flag set: every method is denied.
+        if (!allowAll && methods.isEmpty()) { // 没有约束方法则全部拒绝
             return true;
         }
         Boolean b = methods.get(methodName);
