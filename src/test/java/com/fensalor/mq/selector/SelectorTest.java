@@ -46,6 +46,12 @@ public class SelectorTest {
 	}
 
 	@Test
+	public void integerDivisionByZeroIsUnknown() throws ParseException {
+		assertSelects(false, "size / 0 = 1");
+		assertSelects(true, "size / 0 = 1 OR color = 'red'");
+	}
+
+	@Test
 	public void likeWithEscape() throws ParseException {
 		assertSelects(true, "code LIKE 'A_!_%' ESCAPE '!'");
 		assertSelects(false, "code LIKE 'A!_%' ESCAPE '!'");
