@@ -112,7 +112,7 @@ public class ConnectionImpl extends AbstractConnection<JMSException, Channel> im
     private void authenticate0(Authenticate authenticate) throws JMSException {
         try {
             authenticate.setCheckSumAlg(checkSumAlg);
-            Authenticate reply = (Authenticate) requestor.request(authenticate);
+            Authenticate reply = requestor.request(authenticate);
             this.connectionId = reply.getConnectionId();
             this.router= reply.getRouter();
             // Runs only after authentication succeeds, because asking the server for a client ID
@@ -246,7 +246,7 @@ public class ConnectionImpl extends AbstractConnection<JMSException, Channel> im
     private String ensureClientId(String clientId) throws JMSException {
         try{
             SetClientID setClientID = new SetClientID(clientId);
-            SetClientID rep = (SetClientID) requestor.request(setClientID);
+            SetClientID rep = requestor.request(setClientID);
             return rep.getClientId();
         }catch (MessageQueueException e) {
             throw JMSExceptionConverter.convert(e);
@@ -376,7 +376,7 @@ public class ConnectionImpl extends AbstractConnection<JMSException, Channel> im
         this.allowChangeClientId = false;
         CreateSession createSession = new CreateSession(transacted, acknowledgeMode);
         try {
-            CreateSession reply = (CreateSession) requestor.request(createSession);
+            CreateSession reply = requestor.request(createSession);
             return reply.getSessionId();
         } catch (MessageQueueException e) {
             throw JMSExceptionConverter.convert(e);

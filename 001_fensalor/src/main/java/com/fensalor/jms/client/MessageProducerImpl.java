@@ -282,7 +282,7 @@ public class MessageProducerImpl implements MessageProducer {
             	requestor.request(sendMessage);
             }else{
             	// A null reply neither restores permits nor raises an error.
-            	SendMessage rtnMsg = (SendMessage) requestor.request(sendMessage);
+            	SendMessage rtnMsg = requestor.request(sendMessage);
                 if (rtnMsg != null) {
                 	if(semaphore != null)
                 		semaphore.release(asyncSndWindow);

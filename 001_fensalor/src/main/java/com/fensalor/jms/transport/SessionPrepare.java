@@ -47,6 +47,6 @@ public class SessionPrepare extends SessionOperation {
 
     protected void readReply(DataByteArrayInputStream in) throws IOException {
 	super.readReply(in);
-	vote = (int)in.readUnsignedShort();
+	vote = in.readUnsignedShort();
     }
 }

@@ -108,7 +108,7 @@ public class DefaultMXArchitecture implements MXArchitecture, MBeanConstants{
 			throw new IllegalArgumentException(type + " is not in enum type "
 					+ MQType.class);
 		}
-		return ((JMXNode) root).getChildByKeyValue("type", type.toString());
+		return root.getChildByKeyValue("type", type.toString());
 	}
 
 	public JMXNode getResourceTypeNode(String resourceType) {

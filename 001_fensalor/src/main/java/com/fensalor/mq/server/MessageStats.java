@@ -83,7 +83,7 @@ public class MessageStats implements MessageInfo, Serializable {
 	 */
 	public Statistic[] getStatistics() {
 		synchronized (getLock()) {
-			return (Statistic[]) statistics.clone();
+			return statistics.clone();
 		}
 	}
 

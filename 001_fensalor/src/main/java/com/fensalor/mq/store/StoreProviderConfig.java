@@ -185,7 +185,7 @@ public class StoreProviderConfig implements BaseConfig {
 	 */
     @Override
     public String getType() {
-        return (String)type;
+        return type;
     }
 
     /**

@@ -352,7 +352,7 @@ public class DataByteArrayInputStream extends InputStream implements DataInput {
       pos = count;
       throw new EOFException();
     }
-    return (int) (((buf[pos++] & 0xFF) << 16) |
+    return (((buf[pos++] & 0xFF) << 16) |
                   ((buf[pos++] & 0xFF) <<  8) |
                   ((buf[pos++] & 0xFF) <<  0));
   }

@@ -70,7 +70,7 @@ public class StringManager {
      * plain HashMap.
      */
     public synchronized static StringManager getManager(String packageName) {
-        StringManager mgr = (StringManager) managers.get(packageName);
+        StringManager mgr = managers.get(packageName);
         if (mgr == null) {
             mgr = new StringManager(packageName);
             managers.put(packageName, mgr);

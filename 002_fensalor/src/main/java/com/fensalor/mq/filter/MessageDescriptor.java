@@ -170,7 +170,7 @@ public abstract class MessageDescriptor<T> implements Serializable {
 		
 		// A Character gives its Unicode directionality class, not its code value.
 		if (obj instanceof Character) {
-			return (byte) Character.getDirectionality((Character)obj);
+			return Character.getDirectionality((Character)obj);
 		}
 		throw new IllegalArgumentException("the value of property " + name
 				+ " is not byte type.");

@@ -52,7 +52,7 @@ public class Action extends EnumType implements Serializable {
 	 * Returns a new array in declaration order.
 	 */
 	public static Action[] values() {
-		return (Action[]) values.toArray(new Action[values.size()]);
+		return values.toArray(new Action[values.size()]);
 	}
 
 	static Action valueOf(byte id) {

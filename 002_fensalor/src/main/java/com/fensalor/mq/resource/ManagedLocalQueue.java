@@ -43,7 +43,7 @@ public class ManagedLocalQueue<T extends AbstractLocalQueueConfig> extends Manag
      */
     public synchronized void removeService() throws Exception {
         if (this.queue instanceof LocalQueue) {
-            ((LocalQueue) this.queue).delete();
+            this.queue.delete();
         }
         stop();
         getMQMicroContainer().unregisterMBean(objectName());

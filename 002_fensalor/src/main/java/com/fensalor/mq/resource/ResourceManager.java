@@ -251,7 +251,7 @@ public final class ResourceManager extends MQManager implements ResourceManagerM
     private void unregisterResource() throws MQContainerException {
         Iterator<Map<String, ResourceConfig>> iter = getResources().values().iterator();
         while (iter.hasNext()) {
-            for (ResourceConfig config : ((Map<String, ResourceConfig>) iter.next()).values()) {
+            for (ResourceConfig config : iter.next().values()) {
                 getMQMicroContainer().unregisterMBeanIfPresent(config.getObjectName());
             }
         }
@@ -260,7 +260,7 @@ public final class ResourceManager extends MQManager implements ResourceManagerM
     private void stopResource() throws MQContainerException {
         Iterator<Map<String, ResourceConfig>> iter = getResources().values().iterator();
         while (iter.hasNext()) {
-            for (ResourceConfig config : ((Map<String, ResourceConfig>) iter.next()).values()) {
+            for (ResourceConfig config : iter.next().values()) {
                 try {
                     getMQMicroContainer().stopMBean(config.getObjectName());
                 } catch (MQContainerException ex) {
@@ -273,7 +273,7 @@ public final class ResourceManager extends MQManager implements ResourceManagerM
     private void startResource() throws MQContainerException {
         Iterator<Map<String, ResourceConfig>> iter = getResources().values().iterator();
         while (iter.hasNext()) {
-            for (ResourceConfig config : ((Map<String, ResourceConfig>) iter.next()).values()) {
+            for (ResourceConfig config : iter.next().values()) {
                 try {
                     getMQMicroContainer().startMBean(config.getObjectName());
                 } catch (MQContainerException ex) {
@@ -295,7 +295,7 @@ public final class ResourceManager extends MQManager implements ResourceManagerM
     private void registerResource() throws Exception {
         Iterator<Map<String, ResourceConfig>> iter = getResources().values().iterator();
         while (iter.hasNext()) {
-            for (ResourceConfig config : ((Map<String, ResourceConfig>) iter.next()).values()) {
+            for (ResourceConfig config : iter.next().values()) {
                 resourceFc.registerMBean(config);
             }
         }

@@ -151,7 +151,7 @@ public abstract class ResourceManagerAdaptor<T extends ResourceConfig> extends M
       objectName = MBeanUtils.createSystemResourceObjectName(getResourceType(), getSubType(), name);
     else
       objectName = MBeanUtils.createResourceObjectName(getResourceType(), getSubType(), name);
-    ManagedResource mr = (ManagedResource)(getMQMicroContainer().getMBeanInterface(objectName, ManagedResource.class));
+    ManagedResource mr = getMQMicroContainer().getMBeanInterface(objectName, ManagedResource.class);
     return (T)mr.getConfig();
   }
 
@@ -168,7 +168,7 @@ public abstract class ResourceManagerAdaptor<T extends ResourceConfig> extends M
       all = MBeanUtils.queryResourceObjectName(getResourceType(), getSubType(), null, getMBeanServer());
     if( all != null ) {
       for( ObjectName name: all ) {
-        ManagedResource mr = (ManagedResource)(getMQMicroContainer().getMBeanInterface(name, ManagedResource.class));
+        ManagedResource mr = getMQMicroContainer().getMBeanInterface(name, ManagedResource.class);
         ret.add((T)mr.getConfig());
       }
     }

@@ -94,7 +94,7 @@ public class Handshaker
             h.setCompressThreshold(compressThreshold);
             h.setCheckSumAlg(checkSumAlg);
             
-            h = (Handshake)connection.request(h); 
+            h = connection.request(h); 
             serverRandom = h.getServerRandom();  
             oppositeSecureTransport = h.isServerSecureTransport();
             destServerIP = h.getDestServerIP();
@@ -179,7 +179,7 @@ public class Handshaker
         byte[] lh  = computeFinishedHashes(clientMode);
         byte[] rh  = computeFinishedHashes(!clientMode);
         HandshakeFinished f = new HandshakeFinished(lh);
-        f = (HandshakeFinished)connection.request(f); 
+        f = connection.request(f); 
         if (!Arrays.equals(rh, f.getHashes())) {
             throw new MessageQueueException("Bad handshake hashes");
         }

@@ -207,7 +207,7 @@ public class Route {
 			throw new NoRouteToDestinationException("No route to destination: "+ operation.getDestination());
 		}
 
-		return (T) routeConn.request(operation);
+		return routeConn.request(operation);
 	}
 
 	private RoutingConnection findRoute(WireMessage message) {

@@ -32,7 +32,7 @@ public class RouteStatsImpl implements Serializable, RouteStats {
     public Statistic[] getStatistics() {
         // Returns a copy of the array, so callers cannot reorder or replace the entries; the
         // statistic objects themselves are shared.
-        return (Statistic[]) statistics.clone();
+        return statistics.clone();
     }
 
     /**

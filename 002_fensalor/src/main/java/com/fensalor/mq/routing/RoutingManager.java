@@ -298,7 +298,7 @@ public final class RoutingManager extends MQManager implements MuxProtocolHandle
     }
 
     private void startRoutingConnectors() throws Exception {
-        ConfigManager cm = (ConfigManager) getMQMicroContainer().getMBeanInterface(ConfigManagerMBean.OBJECT_NAME,
+        ConfigManager cm = getMQMicroContainer().getMBeanInterface(ConfigManagerMBean.OBJECT_NAME,
                 ConfigManager.class);
 
         // The config lifecycle is parsed and registered only once; a restart after stopService

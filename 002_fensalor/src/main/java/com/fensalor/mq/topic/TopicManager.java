@@ -349,7 +349,7 @@ public class TopicManager extends ResourceManagerAdaptor<TopicConfig> implements
 
     try {
       String name = DurableSubscriberConfig.makeSubscriptionName(durableName, clientID);
-      DurableSubscription subscription = (DurableSubscription) durables.get(name);
+      DurableSubscription subscription = durables.get(name);
 
       // A null template name means the server's default template queue.
       if (templateQueueName == null) templateQueueName = server.getDefaultTemplateQueueName();
@@ -365,7 +365,7 @@ public class TopicManager extends ResourceManagerAdaptor<TopicConfig> implements
         // In that case its queue is deleted and rebuilt, so messages already held for the old
         // pattern or selector are dropped.
         if (!DurableSubscription.eq(topicPattern, subscription.getTopicPattern()) || !DurableSubscription.eq(filter, subscription.getMessageSelector())) {
-          ManagedSubscriber<DurableSubscriberConfig> managedSubscriber = (ManagedSubscriber<DurableSubscriberConfig>) getManagedSubscriber(name);
+          ManagedSubscriber<DurableSubscriberConfig> managedSubscriber = getManagedSubscriber(name);
           if (managedSubscriber == null || !(managedSubscriber instanceof ManagedSubscriber))
             throw new MessageQueueException("Subscriber did not registered while running!");
 
@@ -374,7 +374,7 @@ public class TopicManager extends ResourceManagerAdaptor<TopicConfig> implements
           //Delete previous queue
           subscription.getDurableQueue().delete();
           //Update the config
-          DurableSubscriberConfig config = (DurableSubscriberConfig) managedSubscriber.getConfig();
+          DurableSubscriberConfig config = managedSubscriber.getConfig();
           config.setMessageSelector(filter);
           config.setTopicPattern(topicPattern);
 
@@ -395,7 +395,7 @@ public class TopicManager extends ResourceManagerAdaptor<TopicConfig> implements
           // Dispatch targets are added only for the brokers passed in on this call, which is the
           // same list the subscriber is then given.
           for (TopicBroker broker : brokers) {
-            ManagedTopic<TopicConfig> managedTopic = (ManagedTopic<TopicConfig>) getManagedTopic(broker.getTopicName());
+            ManagedTopic<TopicConfig> managedTopic = getManagedTopic(broker.getTopicName());
             try {
               managedTopic.addDispatchTarget(subscription.getDestinationName(), ResourceType.Queue.toString());
             } catch (Exception e) {
@@ -460,7 +460,7 @@ public class TopicManager extends ResourceManagerAdaptor<TopicConfig> implements
 
     //activate this subscriber
     for (TopicBroker broker : brokers) {
-      ManagedTopic<TopicConfig> managedTopic = (ManagedTopic<TopicConfig>) getManagedTopic(broker.getTopicName());
+      ManagedTopic<TopicConfig> managedTopic = getManagedTopic(broker.getTopicName());
       managedTopic.addDispatchTarget(c.getName(), ResourceType.Queue.toString());
     }
 
@@ -487,11 +487,11 @@ public class TopicManager extends ResourceManagerAdaptor<TopicConfig> implements
         throw new MessageQueueException("Durable subscriber not found: " + durableName);
       }
 
-      ManagedSubscriber<DurableSubscriberConfig> managedSubscriber = (ManagedSubscriber<DurableSubscriberConfig>) getManagedSubscriber(subscriptionName);
+      ManagedSubscriber<DurableSubscriberConfig> managedSubscriber = getManagedSubscriber(subscriptionName);
       if (managedSubscriber == null || !(managedSubscriber instanceof ManagedSubscriber))
         throw new MessageQueueException("Subscriber did not registered while running!");
 
-      DurableSubscriberConfig config = (DurableSubscriberConfig) managedSubscriber.getConfig();
+      DurableSubscriberConfig config = managedSubscriber.getConfig();
       try {
         // Only the managed subscriber is removed here. This method does not touch the durables
         // map; removeDurableSubscriber does that.
@@ -591,7 +591,7 @@ public class TopicManager extends ResourceManagerAdaptor<TopicConfig> implements
     durableLock.lock();
 
     try {
-      return (DurableSubscription) durables.get(subscriptionName);
+      return durables.get(subscriptionName);
     } finally {
       durableLock.unlock();
     }

@@ -253,7 +253,7 @@ public class CoordinatorLoggerImpl implements CoordinatorLogger {
         RoutingConnection connction = getConnction(parentCoordinator);
         if (connction != null) {
             try {
-                CoordinatorMessage response = (CoordinatorMessage) connction.request(CoordinatorMessage
+                CoordinatorMessage response = connction.request(CoordinatorMessage
                         .createRequestMessage(cohort.getXid(), parentCoordinator));
                 // valueOf throws if the status names no Phase; the caller treats that as in doubt.
                 CoordinatorLog.Phase phase = CoordinatorLog.Phase.valueOf(response.getStatus());

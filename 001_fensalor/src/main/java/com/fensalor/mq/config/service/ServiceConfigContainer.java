@@ -526,7 +526,7 @@ public class ServiceConfigContainer extends
             String attributeName = attributeInfo.getName();
             checkedName.add(attributeName);
             // Keys are matched case-sensitively against the MBean's attribute names.
-            String attributeValue = (String) attrs.get(attributeName);
+            String attributeValue = attrs.get(attributeName);
             if (attributeValue != null) {
                 try {
                     if (attributeInfo.isWritable()) {

@@ -14,7 +14,7 @@ public class GsonAdapter implements JsonMapper {
      */
     @SuppressWarnings("unchecked")
     public <T> T fromJson(String json, Class<T> classOfT) throws Exception {
-        return (T)gson.fromJson(json, classOfT);
+        return gson.fromJson(json, classOfT);
     }
 
     /**

@@ -108,7 +108,7 @@ public class FensalorEnv extends RuntimeEnv {
                 String pwd = null;
                 // Credentials are read as a two-element array, user first and password second; a
                 // shorter array throws, and the exception is wrapped below.
-                String[] credentials = (String[])(String[])opts.get("jmx.remote.credentials");
+                String[] credentials = (String[])opts.get("jmx.remote.credentials");
                 if (credentials != null) {
                     user = credentials[0];
                     pwd = credentials[1];

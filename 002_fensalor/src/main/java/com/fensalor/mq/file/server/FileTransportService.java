@@ -618,7 +618,7 @@ public class FileTransportService extends MQService implements
 
 			String desPool = file.getDesPool();
 
-			LocalFilePool pool = (LocalFilePool) localFilePoolMgr
+			LocalFilePool pool = localFilePoolMgr
 					.getFilePool(desPool);
 
 			if (null != pool) {
@@ -685,7 +685,7 @@ public class FileTransportService extends MQService implements
 
 			String desPool = receiveFile.getDesPool();
 
-			LocalFilePool pool = (LocalFilePool) localFilePoolMgr
+			LocalFilePool pool = localFilePoolMgr
 					.getFilePool(desPool);
 
 			if (null != pool) {

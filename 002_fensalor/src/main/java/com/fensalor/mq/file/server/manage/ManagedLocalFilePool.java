@@ -39,7 +39,7 @@ public class ManagedLocalFilePool extends ManagedFilePool<LocalFilePoolConfig> i
         pool.setReceiveTimes(this.getReceiveTimes());
         // MaxSize is kept in MiB and converted to bytes; for example 5 becomes 5 << 20 = 5242880.
         // The cast to long comes first so the shift itself cannot overflow.
-        pool.setPoolMaxSize(((long) this.getMaxSize()) << 20);
+        pool.setPoolMaxSize(this.getMaxSize() << 20);
         // MsgSize is kept in KiB; for example 4 becomes 4096. This is an int shift, so values of
         // 2097152 or more overflow.
         pool.setMsgSize(this.getMsgSize() << 10);

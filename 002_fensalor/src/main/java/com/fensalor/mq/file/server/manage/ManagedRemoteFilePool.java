@@ -41,7 +41,7 @@ public class ManagedRemoteFilePool extends ManagedFilePool<RemoteFilePoolConfig>
         // effect only after a restart.
         pool.setDestinations(getDestinations());
         // Converted from MiB to bytes, as for local pools.
-        pool.setPoolMaxSize(((long) this.getMaxSize()) << 20);
+        pool.setPoolMaxSize(this.getMaxSize() << 20);
         // Converted from KiB to bytes with an int shift, so large values can overflow.
         pool.setMsgSize(this.getMsgSize() << 10);
         pool.setMsgPriority(getMsgPriority());

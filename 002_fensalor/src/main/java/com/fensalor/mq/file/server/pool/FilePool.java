@@ -251,7 +251,7 @@ public abstract class FilePool {
 	private void trackPool(WireMessage wm) {
 		// Appends this pool's name@router to a colon-separated trail, e.g. "a@r1" then
 		// "a@r1:b@r2".
-		String pool = (String)wm.getCustomizedProperty("file:pool_track", String.class);
+		String pool = wm.getCustomizedProperty("file:pool_track", String.class);
 		String fullPoolName = StringUtils.isEmpty(pool) ? fullName : pool + ":" + fullName;
 		wm.setCustomizedProperty("file:pool_track", fullPoolName);
 	}
@@ -269,11 +269,11 @@ public abstract class FilePool {
 		try {
 			checkState();
 			trackPool(message);
-			String uuid = (String) message
+			String uuid = message
 					.getCustomizedProperty("file:file_uid", String.class);
 			// Unboxed before the uuid check, so a message without file:file_size fails with a
 			// NullPointerException, which is wrapped below.
-			long size = (Long) message
+			long size = message
 					.getCustomizedProperty("file:file_size", Long.class);
 			if (uuid == null) {
 				throw new FileTransportException(

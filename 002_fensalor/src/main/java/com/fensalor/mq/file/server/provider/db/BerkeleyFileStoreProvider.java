@@ -274,7 +274,7 @@ public class BerkeleyFileStoreProvider extends ManagedStoreProvider implements
 		}
 		try {
 			// Any failure while listing yields an empty array rather than an exception.
-			return (String[]) dbenv.getDatabaseNames().toArray(names);
+			return dbenv.getDatabaseNames().toArray(names);
 		} catch (Exception e) {
 			return names;
 		}
