@@ -2,7 +2,6 @@ package com.fensalor.mq.transaction;
 
 import com.fensalor.mq.queue.TxLogger;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
