@@ -7,10 +7,12 @@ import com.fensalor.mq.util.IOUtils;
 import com.fensalor.mq.util.KeyValuesUtils;
 
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketException;
+import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.util.Map;
 
@@ -62,21 +64,8 @@ public class SocketBuilder {
 
 				// The trust store is loaded into a context used by this socket only, so it is read on
 				// every call and does not affect other sockets; without one the default is used.
-				SocketFactory factory = SSLSocketFactory.getDefault();
-				if (trustStore != null) {
-					KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
-					FileInputStream in = new FileInputStream(trustStore);
-					try {
-						ks.load(in, trustStorePassword == null ? null : trustStorePassword.toCharArray());
-					} finally {
-						in.close();
-					}
-					TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-					tmf.init(ks);
-					SSLContext ctx = SSLContext.getInstance("TLS");
-					ctx.init(null, tmf.getTrustManagers(), null);
-					factory = ctx.getSocketFactory();
-				}
+				SocketFactory factory = trustStore == null ? SSLSocketFactory.getDefault()
+						: createSocketFactory(trustStore, trustStorePassword);
 				socket = factory.createSocket();
 				SSLParameters params = ((SSLSocket) socket).getSSLParameters();
 				params.setEndpointIdentificationAlgorithm("HTTPS");
@@ -113,6 +102,30 @@ public class SocketBuilder {
 			throw new SocketConnectException(e);
 		}
 		return socket;
+	}
+
+	/**
+	 * An SSL socket factory that trusts the certificates of the given trust store, read on every
+	 * call and used by the sockets of this factory only.
+	 */
+	public static SSLSocketFactory createSocketFactory(String trustStore, String trustStorePassword)
+			throws IOException {
+		try {
+			KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
+			FileInputStream in = new FileInputStream(trustStore);
+			try {
+				ks.load(in, trustStorePassword == null ? null : trustStorePassword.toCharArray());
+			} finally {
+				in.close();
+			}
+			TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+			tmf.init(ks);
+			SSLContext ctx = SSLContext.getInstance("TLS");
+			ctx.init(null, tmf.getTrustManagers(), null);
+			return ctx.getSocketFactory();
+		} catch (GeneralSecurityException e) {
+			throw new IOException(e);
+		}
 	}
 
 	/**

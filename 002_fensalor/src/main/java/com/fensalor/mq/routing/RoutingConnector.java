@@ -5,6 +5,7 @@ import com.fensalor.mq.manager.MQRemovableObject;
 import com.fensalor.mq.mbeans.MBeanUtils;
 import com.fensalor.mq.mbeans.MQType;
 import com.fensalor.mq.server.MQServer;
+import com.fensalor.mq.socket.SocketBuilder;
 import com.fensalor.mq.transport.Ping;
 import com.fensalor.mq.util.IOUtils;
 import com.fensalor.mq.util.StringUtils;
@@ -16,7 +17,6 @@ import com.fensalor.util.NetUtils;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.math.BigInteger;
 import java.net.BindException;
@@ -25,8 +25,6 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.UnknownHostException;
-import java.security.GeneralSecurityException;
-import java.security.KeyStore;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -34,11 +32,9 @@ import java.util.concurrent.TimeUnit;
 
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
-import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManagerFactory;
 import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -414,23 +410,7 @@ public class RoutingConnector extends MQRemovableObject
 			String trustStorePassword = this.config.getTrustStorePassword();
 			// The truststore is loaded into a context used by this connector only, so it is read
 			// on every connect and does not affect other sockets in the process.
-			SSLSocketFactory factory;
-			try {
-				KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
-				FileInputStream in = new FileInputStream(trustStore);
-				try {
-					ks.load(in, trustStorePassword == null ? null : trustStorePassword.toCharArray());
-				} finally {
-					in.close();
-				}
-				TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-				tmf.init(ks);
-				SSLContext ctx = SSLContext.getInstance("TLS");
-				ctx.init(null, tmf.getTrustManagers(), null);
-				factory = ctx.getSocketFactory();
-			} catch (GeneralSecurityException e) {
-				throw new IOException(e);
-			}
+			SSLSocketFactory factory = SocketBuilder.createSocketFactory(trustStore, trustStorePassword);
 			SSLSocket sslSocket = (SSLSocket) factory.createSocket();
 			SSLParameters sslParams = sslSocket.getSSLParameters();
 			sslParams.setEndpointIdentificationAlgorithm("HTTPS");
