@@ -14,6 +14,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
@@ -32,6 +33,10 @@ public final class IOHelper {
     private final static int UTF_BUFFER_SIZE = 8 * 1024;
 
 	private static AtomicReference<byte[]> readBuffer = new AtomicReference<byte[]>();
+
+    // A peer's object may only be made of the platform's and this product's classes.
+    private static final ObjectInputFilter SERIAL_FILTER =
+        ObjectInputFilter.Config.createFilter("java.**;javax.**;com.fensalor.**;!*");
 
     public static int read16bit(InputStream is) throws IOException {
         int b1 = is.read();
@@ -238,7 +243,9 @@ public final class IOHelper {
     public static Object readObject(InputStream is) throws IOException, ClassNotFoundException {
     	byte[] data = readByteArray24(is);
     	InputStream bis = new ByteArrayInputStream(data);
-    	return new ObjectInputStream(bis).readObject();
+    	ObjectInputStream ois = new ObjectInputStream(bis);
+    	ois.setObjectInputFilter(SERIAL_FILTER);
+    	return ois.readObject();
     }
 
     public static String readAsciiString(InputStream is) throws IOException {

@@ -11,6 +11,7 @@ import com.fensalor.mq.remote.util.StateSource;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
@@ -25,6 +26,10 @@ class RPCService<HOME_INTERFACE> extends StateSource implements IChannelProcesso
     IAsyncRequestProcessor {
 
   static final Logger logger = Env.env.getLogger(RPCService.class);
+
+  // A peer's call and result may only be made of the platform's and this product's classes.
+  static final ObjectInputFilter SERIAL_FILTER =
+      ObjectInputFilter.Config.createFilter("java.**;javax.**;com.fensalor.**;!*");
 
   final static int CREATE_HOME = 1;
   final static int INVOKE = 2;
@@ -261,6 +266,7 @@ class RPCService<HOME_INTERFACE> extends StateSource implements IChannelProcesso
     Input(InputStream in) throws IOException {
       super(in);
       super.enableResolveObject(true);
+      setObjectInputFilter(SERIAL_FILTER);
       oldClassLoader = Thread.currentThread().getContextClassLoader();
       Thread.currentThread().setContextClassLoader(accepter.getClassLoader());
     }
