@@ -11,7 +11,10 @@ public interface IDefaultRPCHome
             public Object createObject (String classname,
                                         Class<?>[] parameterTypes,
                                         Object[] args) throws Exception {
-                Class<?> cls = Class.forName(classname);
+                // Only remote models are made here, and a class is checked before it is initialized.
+                Class<?> cls = Class.forName(classname, false, IDefaultRPCHome.class.getClassLoader());
+                if (!IRemoteModel.class.isAssignableFrom(cls))
+                    throw new ClassCastException(classname + " is not a remote model");
                 Constructor<?> ctor = cls.getConstructor(parameterTypes);
                 return ctor.newInstance(args);
             }
