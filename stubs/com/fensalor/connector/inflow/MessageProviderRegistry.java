@@ -21,6 +21,10 @@ public final class MessageProviderRegistry {
         providers.put(id, provider);
     }
 
+    public void unregisterMessageProvider(String id) {
+        providers.remove(id);
+    }
+
     public MessageProviderSupport getMessageProvider(String id) {
         return providers.get(id);
     }

@@ -1,9 +1,13 @@
 package com.fensalor.mq.server;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.fensalor.connector.inflow.MessageProviderRegistry;
+import com.fensalor.jms.adapter.JmsMessageProvider;
 import com.fensalor.mq.config.resource.ResourceType;
 import com.fensalor.mq.resource.ResourceManager;
 import com.fensalor.net.MuxSocket;
@@ -40,11 +44,13 @@ public class BrokerStartTest {
                     rm.getResource(ResourceType.Queue, "testQueue").getObjectName(), "StateString"));
             assertEquals("Running", mbs.getAttribute(
                     rm.getResource(ResourceType.Topic, "testTopic").getObjectName(), "StateString"));
+            assertNotNull(MessageProviderRegistry.getInstance().getMessageProvider(JmsMessageProvider.JMS_MESSAGE_PROVIDER_ID));
         } finally {
             J2EEServer.stop();
             System.clearProperty(J2EEServer.HOME_PROPERTY);
             System.clearProperty(J2EEServer.PORT_PROPERTY);
         }
+        assertNull(MessageProviderRegistry.getInstance().getMessageProvider(JmsMessageProvider.JMS_MESSAGE_PROVIDER_ID));
     }
 
     @Test(timeout = 60000)

@@ -172,7 +172,7 @@ public class JMSServerChannelManager extends ChannelManager implements MQModuleA
 
     protected void stopService() throws Exception {
         MessageProviderRegistry registry = MessageProviderRegistry.getInstance();
-        registry.registerMessageProvider(":jms", this.msgProvider);
+        registry.unregisterMessageProvider(":jms");
         // Clearing the map does not itself stop the channels or unregister their MBeans; that is
         // left to the configuration lifecycle calls that follow.
         channels.clear();
