@@ -192,8 +192,6 @@ public class NonPersistenceDispatchHistoryManager implements DispatchHistoryMana
 
 		DispatchHistory history = this.history.get(id);
 
-		// Throws NullPointerException when datas has no entry for this id, e.g. one created here
-		// and never added.
 		history.updateHistory(messageIdx, isDispatch);
 
 		stats.addDispatchedMessageCount(id);
@@ -252,7 +250,8 @@ public class NonPersistenceDispatchHistoryManager implements DispatchHistoryMana
 
 			// The count follows the change in set bits, so repeated or clearing updates do not
 			// inflate it.
-			int c = datas.get(id);
+			// An id created by updateDispatchHistory and never added starts from no count.
+			int c = datas.getOrDefault(id, 0);
 			datas.put(id, c + set.cardinality() - before);
 		}
 	}
