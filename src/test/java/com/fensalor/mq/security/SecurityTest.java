@@ -1,6 +1,7 @@
 package com.fensalor.mq.security;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -130,8 +131,10 @@ public class SecurityTest {
         perm.setPattern("audit*");
         perm.addRole("restricted");
         perm.setDenyAll();
+        assertTrue(SecurityChecker.INSTANCE.hasPermission("audit.log", "bob", "secret", "receive", DestType.Queue));
         mbs.invoke(SecurityManagerMBean.OBJECT_NAME, "addQueuePermission", new Object[] { perm },
                 new String[] { DestinationPermission.class.getName() });
+        assertFalse(SecurityChecker.INSTANCE.hasPermission("audit.log", "bob", "secret", "receive", DestType.Queue));
         try {
             mbs.invoke(SecurityManagerMBean.OBJECT_NAME, "checkPermission",
                     new Object[] { "audit.log", "receive", new UserPrincipal("bob"), DestType.Queue }, new String[] {

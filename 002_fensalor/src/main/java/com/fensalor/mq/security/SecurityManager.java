@@ -36,6 +36,9 @@ public class SecurityManager extends MQManager implements SecurityManagerMBean{
 
     private static SecurityManager instance;
 
+    /** Counts the changes of the permissions, so that cached checks can tell they are stale. */
+    private static volatile int permissionChanges;
+
     public SecurityManager(){
         super("SecurityManager");
         instance = this;
@@ -72,6 +75,11 @@ public class SecurityManager extends MQManager implements SecurityManagerMBean{
         }
 
         securityCfg = SecurityConfigContainer.parse(cfgFile);
+        permissionChanges++;
+    }
+
+    public static int getPermissionChanges(){
+        return permissionChanges;
     }
 
     /**
@@ -81,6 +89,7 @@ public class SecurityManager extends MQManager implements SecurityManagerMBean{
         // TODO 需要验证配置的正确性
         synchronized(securityCfg){
             securityCfg.addQueuePermission(perm);
+            permissionChanges++;
         }
     }
 
@@ -91,6 +100,7 @@ public class SecurityManager extends MQManager implements SecurityManagerMBean{
         // TODO 需要验证配置的正确性
         synchronized(securityCfg){
             securityCfg.addTopicPermission(perm);
+            permissionChanges++;
         }
     }
 

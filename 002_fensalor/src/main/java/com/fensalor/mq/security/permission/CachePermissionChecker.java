@@ -10,12 +10,19 @@ public final class CachePermissionChecker implements PermissionChecker {
     public static final String ANONYMOUS = "anonymous";
     private final ConcurrentHashMap<Principal, CheckResult> cacheUser = new ConcurrentHashMap<Principal, CheckResult>();
     private static final Logger log = Logger.getLogger(CachePermissionChecker.class.getName());
+    private volatile int permissionChanges = -1;
     public CachePermissionChecker(){
 
     }
 
     public boolean hasPermission(String dest, Principal principal,
                                  String method, DestType type) {
+        // The cached checks are dropped once the permissions have changed.
+        int changes = com.fensalor.mq.security.SecurityManager.getPermissionChanges();
+        if (changes != permissionChanges) {
+            cacheUser.clear();
+            permissionChanges = changes;
+        }
         if (!cacheUser.containsKey(principal)) {
             cacheUser.putIfAbsent(principal, new CheckResult());
         }
