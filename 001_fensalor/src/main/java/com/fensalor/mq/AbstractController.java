@@ -24,6 +24,7 @@ public abstract class AbstractController implements Controller {
     private boolean usePool;
     private final Condition cond = lock.newCondition();
     private long scheduleTime;
+    private boolean pending;//未处理的通知，在锁内读写
     
     public AbstractController(String name) {
 	this.name = name;
@@ -91,8 +92,11 @@ public abstract class AbstractController implements Controller {
 				lock.lockInterruptibly();
 				try {
 				    // A positive schedule time makes manage() run at least once per period even
-				    // with no signal. Zero or less waits only for a signal.
-				    if (getScheduleTime() > 0) {
+				    // with no signal. Zero or less waits only for a signal. A notification that came
+				    // while no one waited is pending, and manage() runs without waiting.
+				    if (pending) {
+					// 通知已到
+				    } else if (getScheduleTime() > 0) {
 					if (cond.await(getScheduleTime(), TimeUnit.MILLISECONDS)) {
 					    // 因为直接被唤醒
 					} else {
@@ -101,6 +105,7 @@ public abstract class AbstractController implements Controller {
 				    } else {
 					cond.await();
 				    }
+				    pending = false;
 				    manage();
 				} finally {
 				    lock.unlock();
@@ -128,6 +133,7 @@ public abstract class AbstractController implements Controller {
 	
 	try {
 	    lock.lock();
+	    pending = true;
 	    cond.signal();
 	} finally {
 	    lock.unlock();
