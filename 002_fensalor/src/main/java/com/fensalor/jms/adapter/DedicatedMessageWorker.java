@@ -71,8 +71,9 @@ public class DedicatedMessageWorker implements Work {
                         endpoint.release();
                 }
             } catch (JMSException e) {
-                // A JMS failure skips both commit and rollback, leaving the transaction open for
-                // the next status check.
+                // A JMS failure is logged and skips both commit and rollback, leaving the
+                // transaction open for the next status check.
+                listener.log.warning("Failed to receive message", e);
                 continue;
             } catch (Throwable th) {
                 t = th;
