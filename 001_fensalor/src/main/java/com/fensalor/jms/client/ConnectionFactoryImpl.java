@@ -164,8 +164,10 @@ public class ConnectionFactoryImpl extends BaseConnectionFactoryImpl {
             // Every connection shares the one static reader thread.
             conn.open(s, getReaderThread());
         } catch (JMSException e) {
-            // A JMSException from open is rethrown without closing the socket; only other failures
-            // close it here.
+            // A JMSException from open closes the socket too, and is rethrown as it is.
+            try {
+                s.close();
+            } catch (Exception e2) {}
             throw e;
         } catch (Exception e) {
             try {
