@@ -120,8 +120,8 @@ public class JmsIOHelper
 		env.put(Context.INITIAL_CONTEXT_FACTORY,initialContextFactory); 
 		//设置Naming服务的地址和端口号 例如：t3://203.0.113.10:5888
 		env.put(Context.PROVIDER_URL,url); 
-		env.put(Context.SECURITY_PRINCIPAL, "admin"); 
-		env.put(Context.SECURITY_CREDENTIALS, "admin");
+		env.put(Context.SECURITY_PRINCIPAL, System.getProperty("fensalor.naming.user", "admin")); 
+		env.put(Context.SECURITY_CREDENTIALS, System.getProperty("fensalor.naming.password", "admin"));
 		final InitialContext ic = new InitialContext(env);
 		return ic;
 	}
