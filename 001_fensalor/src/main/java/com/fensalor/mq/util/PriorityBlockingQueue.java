@@ -173,9 +173,9 @@ public class PriorityBlockingQueue<E> extends AbstractQueue<E> implements Queue<
     }
 
     /**
-     * Blocks until an element matching selector exists, then removes it. Requires a comparator and
-     * a recorded minimum, since both are used in compare. An interrupt ends the wait and returns
-     * null.
+     * Blocks until an element matching selector exists, then removes it. With a comparator the
+     * recorded minimum is used in compare; with natural ordering the whole queue is scanned. An
+     * interrupt ends the wait and returns null.
      */
     public E take(Selector<E> selector) {
         final ReentrantLock lock = this.lock;
@@ -189,7 +189,9 @@ public class PriorityBlockingQueue<E> extends AbstractQueue<E> implements Queue<
                     E newPriority = minimumPriorityRef.get();
                     // If the minimum has dropped since entry, the scan stops at the old minimum;
                     // otherwise it runs to the end.
-                    if (comparator().compare(priority, newPriority) > 0) { // 如果新的最小权重小于当前最小权重，重置
+                    if (comparator() == null) { // 自然顺序时记录的是最后放入的元素，从头查找
+                        q_it = new Itr(q.iterator(), selector, null, null);
+                    } else if (comparator().compare(priority, newPriority) > 0) { // 如果新的最小权重小于当前最小权重，重置
                         q_it = new Itr(q.iterator(), selector, newPriority, priority);
                     } else {
                         q_it = new Itr(q.iterator(), selector, newPriority, null);
